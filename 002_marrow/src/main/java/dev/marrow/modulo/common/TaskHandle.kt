@@ -1,0 +1,24 @@
+package dev.marrow.modulo.common
+
+import java.util.concurrent.CompletionStage
+
+/**
+ * A task handle owns cancellation of one accepted task; closing it cancels
+ * the task.
+ */
+interface TaskHandle<T> : Registration {
+    fun getTaskState(): TaskState
+
+    val cancellationRequested: Boolean
+
+    val completion: CompletionStage<T>
+
+    fun cancel(): Boolean
+
+    /**
+     * Closing cancels the task and discards whether cancel() reported success.
+     */
+    override fun close() {
+        cancel()
+    }
+}

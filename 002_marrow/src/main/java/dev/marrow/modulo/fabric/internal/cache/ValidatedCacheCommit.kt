@@ -1,0 +1,9 @@
+package dev.marrow.modulo.fabric.internal.cache
+
+/**
+ * A cache publication together with its pinned object.
+ */
+data class ValidatedCacheCommit(
+    val publication: CachePublication,
+    val pin: ContentAddressedCache.PinnedObject,
+)

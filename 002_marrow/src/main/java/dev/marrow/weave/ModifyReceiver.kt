@@ -1,0 +1,23 @@
+package dev.marrow.weave
+
+import kotlin.reflect.KClass
+
+/**
+ * Rewrites the receiver of a call site.
+ */
+@MustBeDocumented
+@Retention(AnnotationRetention.BINARY)
+@Target(AnnotationTarget.FUNCTION)
+public annotation class ModifyReceiver(
+    public val id: String = "",
+    public val method: String = "",
+    public val at: At = At(Pointcut.HEAD),
+    public val methods: Array<String> = [],
+    public val ats: Array<At> = [],
+    public val owner: KClass<*> = Unit::class,
+    public val ownerName: String = "",
+    public val cardinality: Int = 1,
+    public val after: Array<String> = [],
+    public val optional: Boolean = false,
+    public val behavior: PatchBehavior = PatchBehavior.STRICT,
+)

@@ -1,0 +1,21 @@
+package dev.marrow.weave
+
+import kotlin.reflect.KClass
+
+/**
+ * Replaces the effective body of a target method.
+ */
+@MustBeDocumented
+@Retention(AnnotationRetention.BINARY)
+@Target(AnnotationTarget.FUNCTION)
+public annotation class Overwrite(
+    public val id: String = "",
+    public val method: String = "",
+    public val methods: Array<String> = [],
+    public val owner: KClass<*> = Unit::class,
+    public val ownerName: String = "",
+    public val cardinality: Int = 1,
+    public val after: Array<String> = [],
+    public val optional: Boolean = false,
+    public val behavior: PatchBehavior = PatchBehavior.STRICT,
+)
