@@ -142,14 +142,14 @@ object ModuloBootstrap {
 
         val context = HandoffContext(
             instrumentation = acquisition.instrumentation,
-            instrumentationMode = acquisition.mode,
-            instrumentationDiagnostic = acquisition.diagnostic,
+            acquisitionMode = acquisition.mode,
+            acquisitionDiagnostic = acquisition.diagnostic,
             moduloHome = moduloRoot,
-            runtimeJar = candidate.path,
+            bundlePath = candidate.path,
             runtimeSha256 = candidate.sha256,
             runtimeOrigin = candidate.origin,
-            safeMode = misses >= STALLED_MISS_THRESHOLD,
-            onDisablePersisted = {
+            updateStalled = misses >= STALLED_MISS_THRESHOLD,
+            bootConfirmed = {
                 store.clearAttempt(sessionId)
                 store.resetStrikes(candidate.sha256)
             },
@@ -357,7 +357,7 @@ object ModuloBootstrap {
         store: RuntimeStore,
         client: java.net.http.HttpClient,
         deadline: Long,
-        ownSha: String?,
+        ownSha: String,
         origin: java.net.URI,
     ): Candidate? {
         val half = response.runtime ?: return null
