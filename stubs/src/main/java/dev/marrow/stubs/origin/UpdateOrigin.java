@@ -33,7 +33,8 @@ import java.util.stream.Stream;
  * {@code bootstrap-<commit>.jar} from the folder as halves {@code {"url","hash","commit","bytes"}}: hash and
  * byte count are computed from the file, the commit is the file name's part after the dash (the first 12 hex
  * digits of the hash for a plain {@code runtime.jar}/{@code bootstrap.jar}). A half the client already runs
- * (its census names the same hash) is left out; with no half left the answer is {@code {"current":true}}.</li>
+ * (its census names the same hash) is left out, and so is a file past the client's 16 MiB bound for one half; with
+ * no half left the answer is {@code {"current":true}}. Answers stay far below the client's 64 KiB bound.</li>
  * <li>{@code GET /blobs/<file name>} serves such a file; a name the folder no longer holds is a 404.</li>
  * </ul>
  * The folder is read on every request, so files may be put in or taken out while it runs.
@@ -43,6 +44,8 @@ public final class UpdateOrigin {
     static final List<String> CENSUS = List.of("install", "session", "minecraft", "bootstrap", "runtime", "instrumentation", "os");
     /** The same bound the client puts on a check answer; a census is far smaller. */
     static final int BODY_LIMIT = 65_536;
+    /** The client's ceiling for one downloaded half; a larger file is not offered. */
+    static final long HALF_LIMIT = 16L * 1024 * 1024;
     private static final Pattern OFFER = Pattern.compile("(runtime|bootstrap)(?:-([A-Za-z0-9._]+))?\\.jar");
 
     private final Path folder;
@@ -104,6 +107,10 @@ public final class UpdateOrigin {
             for (Path file : sorted) {
                 Matcher name = OFFER.matcher(file.getFileName().toString());
                 if (!name.matches()) {
+                    continue;
+                }
+                if (Files.size(file) > HALF_LIMIT) {
+                    System.out.println("[origin] " + file.getFileName() + " is past the client's " + HALF_LIMIT + " byte bound; not offered");
                     continue;
                 }
                 String sha256 = sha256(file);
