@@ -78,6 +78,7 @@ object ModuloBootstrap {
         // launch.
         val sessionId = UUID.randomUUID().toString()
         val acquisition = ClientInstrumentationAcquirer.acquire()
+        BootstrapLog.info("instrumentation: ${acquisition.mode} (${acquisition.diagnostic})")
         if (!acquisition.available) {
             BootstrapLog.warn(
                 "modulo instrumentation unavailable; servers without modulo extensions remain usable, and " +
