@@ -1,7 +1,7 @@
 package dev.marrow.modulo.common
 
 /** Callback-scoped cancellation state. */
-interface CancellationState {
+fun interface CancellationState {
     /** Whether cancellation was requested. */
-    val isCancellationRequested: Boolean
+    fun isCancellationRequested(): Boolean
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CompletionStage
 /**
  * A transport capability bound to a scope.
  */
-interface ScopedSender<in T : Any> {
+interface ScopedSender<in T> {
     /**
      * Sends a payload to the scope's recipients.
      */

@@ -1,6 +1,6 @@
 package dev.marrow.modulo.common
 
-public interface Registration : AutoCloseable {
+public fun interface Registration : AutoCloseable {
     /**
      * Redeclared without a checked Exception, so Java callers need not catch one.
      */

@@ -3,6 +3,6 @@ package dev.marrow.modulo.common
 /**
  * Gives no promise about which thread runs the task or when.
  */
-interface DeliveryScheduler {
+fun interface DeliveryScheduler {
     fun execute(task: Runnable)
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CompletionStage
  * the task.
  */
 interface TaskHandle<T> : Registration {
-    fun getTaskState(): TaskState
+    val taskState: TaskState
 
     val cancellationRequested: Boolean
 

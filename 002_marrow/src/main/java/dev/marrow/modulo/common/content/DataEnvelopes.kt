@@ -10,7 +10,7 @@ object DataEnvelopes {
     private const val MAXIMUM_VERSION_VAR_INT_BYTES = 3
 
     @JvmStatic
-    fun <T : Any> encode(type: DataType<T>, value: T): ByteArray {
+    fun <T> encode(type: DataType<T>, value: T): ByteArray {
         val payload = encodePayload(type, value)
         val versionOutput = ByteArrayBoundedOutput(MAXIMUM_VERSION_VAR_INT_BYTES)
         versionOutput.writeVarInt(type.version)
@@ -23,7 +23,7 @@ object DataEnvelopes {
     }
 
     @JvmStatic
-    fun <T : Any> decode(type: DataType<T>, bytes: ByteArray): T {
+    fun <T> decode(type: DataType<T>, bytes: ByteArray): T {
         val maximumEnvelopeBytes = Math.addExact(type.maximumEncodedBytes, MAXIMUM_VERSION_VAR_INT_BYTES)
         // Oversized input is rejected before any decoding work.
         require(bytes.size <= maximumEnvelopeBytes) { "Encoded envelope exceeds $maximumEnvelopeBytes bytes" }
@@ -38,11 +38,11 @@ object DataEnvelopes {
     }
 
     @JvmStatic
-    fun <T : Any> encodePayload(type: DataType<T>, value: T): ByteArray =
+    fun <T> encodePayload(type: DataType<T>, value: T): ByteArray =
         ByteArrayBoundedOutput(type.maximumEncodedBytes).also { type.codec.encode(value, it) }.toByteArray()
 
     @JvmStatic
-    fun <T : Any> decodePayload(type: DataType<T>, version: Int, payload: ByteArray): T {
+    fun <T> decodePayload(type: DataType<T>, version: Int, payload: ByteArray): T {
         // Decoding may allocate up to three times the encoded maximum, e.g. 300 bytes for a
         // 100-byte type.
         val input = ByteArrayBoundedInput(payload, type.maximumEncodedBytes * 3)

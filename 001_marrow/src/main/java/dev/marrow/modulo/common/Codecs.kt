@@ -48,7 +48,7 @@ object Codecs {
     }
 
     @JvmStatic
-    fun <T> optional(element: Codec<T>): Codec<Optional<T>> = object : Codec<Optional<T>> {
+    fun <T : Any> optional(element: Codec<T>): Codec<Optional<T>> = object : Codec<Optional<T>> {
         override fun encode(value: Optional<T>, output: BoundedOutput) {
             // The presence flag always comes before the value. An empty Optional writes only the
             // flag.

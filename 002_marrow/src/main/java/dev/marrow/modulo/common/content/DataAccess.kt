@@ -7,9 +7,9 @@ interface DataAccess {
     /**
      * Result is nullable; the DataType fixes T, so callers need no cast.
      */
-    fun <T : Any> get(type: DataType<T>): T?
+    fun <T> get(type: DataType<T>): T?
 
-    fun <T : Any> set(type: DataType<T>, value: T)
+    fun <T> set(type: DataType<T>, value: T)
 
     fun remove(type: DataType<*>)
 }
