@@ -5,7 +5,7 @@ import dev.marrow.modulo.protocol.Binary
 /**
  * Result of accepting one segment; only Complete carries the logical record.
  */
-internal sealed interface SegmentAcceptance {
+sealed interface SegmentAcceptance {
     data class Complete(val logicalRecord: Binary) : SegmentAcceptance
 
     data object Accepted : SegmentAcceptance

@@ -87,7 +87,7 @@ internal object ClientProtocolReducer {
                                 deactivationOperation = operation,
                                 pendingTerminal = ConfigurationTerminal.CLOSED,
                             ),
-                            listOf(ClientCommand.DeactivateProfile(operation, null)),
+                            listOf(ClientCommand.DeactivateProfile(operation)),
                         )
                     }
                     else -> {
@@ -135,7 +135,7 @@ internal object ClientProtocolReducer {
                             reentryFingerprint = state.activeFingerprint,
                             deactivationOperation = operation,
                         ),
-                        listOf(ClientCommand.DeactivateProfile(operation, null)),
+                        listOf(ClientCommand.DeactivateProfile(operation)),
                     )
                 }
             }
@@ -148,8 +148,7 @@ internal object ClientProtocolReducer {
 
     private fun inbound(state: ClientState, event: ClientEvent.Inbound): Reduction<ClientState, ClientCommand> {
         // A retransmitted copy of the accepted challenge is dropped before consumeInbound sees it.
-        if (isDuplicateInitialChallenge(
-                state.transaction,
+        if (state.transaction.isDuplicateInitialChallenge(
                 event.raw,
                 event.frame,
                 state.acceptedChallengeWire,
@@ -190,7 +189,7 @@ internal object ClientProtocolReducer {
                             offerAssemblyOperation = operation,
                             offerId = segment.offerId,
                         ),
-                        listOf(ClientCommand.AcceptOfferSegment(operation, segment, null)),
+                        listOf(ClientCommand.AcceptOfferSegment(operation, segment)),
                     )
             }
             ClientMessageType.PROFILE_PLAN -> profilePlan(state.copy(transaction = transaction), event.frame)
@@ -249,7 +248,7 @@ internal object ClientProtocolReducer {
             ),
             listOf(
                 ClientCommand.Send(keepalive),
-                ClientCommand.EvaluateTrust(operation, challenge, null),
+                ClientCommand.EvaluateTrust(operation, challenge),
                 ClientCommand.ArmDeadline(deadline),
             ),
         )
@@ -264,9 +263,9 @@ internal object ClientProtocolReducer {
         val challenge = checkNotNull(state.challenge) { "Trust completion without a challenge" }
         val decision = TrustDecision(
             serverNonce = challenge.serverNonce,
-            proposedSessionId = challenge.proposedSessionId,
+            sessionId = challenge.proposedSessionId,
             choice = if (event.resolution.accepted) TrustChoice.ACCEPT else TrustChoice.REJECT,
-            diagnostic = event.resolution.diagnostic.takeIf { !event.resolution.accepted },
+            rejectionReason = event.resolution.diagnostic.takeIf { !event.resolution.accepted },
         )
         val (transaction, decisionFrame) = state.transaction.allocateOutbound(
             ClientMessageType.TRUST_DECISION,
@@ -304,7 +303,7 @@ internal object ClientProtocolReducer {
             request.maximumFrameBytes,
             30719L,
         )
-        val response = HelloResponse(776L, 0, 7, 0, state.clientBuildId, maximumFrame, 32)
+        val response = HelloResponse(776L, 0, 7, 0, state.clientBuildId, maximumFrame.toLong(), 32)
         // The transfer window is capped at 32, for example a request of 64 gives 32 and a request
         // of 8 gives 8.
         val (transaction, outbound) = state.transaction.copy(
@@ -452,7 +451,7 @@ internal object ClientProtocolReducer {
             entry = entry,
             transferId = chunk.transferId,
             chunkSize = chunk.chunkSize,
-            priorChunks = assignment.startChunk,
+            startChunk = assignment.startChunk,
         )
         return Reduction(
             state.copy(
@@ -746,7 +745,7 @@ internal object ClientProtocolReducer {
         transaction = transaction.copy(terminal = ConfigurationTerminal.VANILLA)
         val commands = buildList {
             // A pending deactivation is issued ahead of completion.
-            state.deactivationOperation?.let { add(ClientCommand.DeactivateProfile(it, null)) }
+            state.deactivationOperation?.let { add(ClientCommand.DeactivateProfile(it)) }
             add(ClientCommand.Complete(ConfigurationTerminal.VANILLA))
         }
         return Reduction(
@@ -781,7 +780,7 @@ internal object ClientProtocolReducer {
                 val (next, error) = transaction.allocateOutbound(
                     ClientMessageType.ERROR,
                     ProfileSyncCodec.encodeError(
-                        SyncError(failure.code, recoverable = false, diagnostic = diagnostic),
+                        SyncError(failure.code, retryable = false, diagnostic = diagnostic),
                     ),
                 )
                 transaction = next
@@ -789,7 +788,7 @@ internal object ClientProtocolReducer {
             }
             // A deactivation already in flight is issued again, so the failed session still
             // unmounts the profile.
-            state.deactivationOperation?.let { add(ClientCommand.DeactivateProfile(it, null)) }
+            state.deactivationOperation?.let { add(ClientCommand.DeactivateProfile(it)) }
             // Only the first 200 characters of the diagnostic go into the disconnect reason.
             if (disconnect) add(ClientCommand.Disconnect("modulo sync failed: ${failure.diagnostic.take(200)}"))
             add(ClientCommand.Complete(ConfigurationTerminal.FAILED))

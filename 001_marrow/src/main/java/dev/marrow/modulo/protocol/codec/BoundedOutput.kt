@@ -95,6 +95,8 @@ internal class BoundedOutput(maxBytes: Int) : dev.marrow.modulo.common.BoundedOu
         for (shift in 24 downTo 0 step 8) bytes[position++] = (value ushr shift).toByte()
     }
 
+    fun writeU32(value: Int): BoundedOutput = writeU32(value.toLong())
+
     fun writeU64Bits(value: Long): BoundedOutput = apply {
         requireCapacity(8)
         for (shift in 56 downTo 0 step 8) bytes[position++] = (value ushr shift).toByte()

@@ -16,6 +16,9 @@ internal fun protocolFailure(failure: Throwable): ProtocolFailure = when (failur
     )
 }
 
+@JvmName("protocolFailureOf")
+internal fun Throwable.protocolFailure(): ProtocolFailure = protocolFailure(this)
+
 /**
  * Keeps only a valid UTF-8 prefix of a diagnostic that fits within [maximumUtf8Bytes].
  *

@@ -11,7 +11,7 @@ import java.util.UUID
 /**
  * Immutable snapshot of the client side of a configuration transaction.
  */
-public data class ClientState(
+internal data class ClientState(
     val transaction: TransactionState,
     val clientBuildId: String = "modulo-client",
     val activeFingerprint: Digest? = null,
@@ -52,7 +52,7 @@ public data class ClientState(
             // operation fields start empty, null or zero, so a resumed transaction always begins
             // with no negotiation progress.
             return ClientState(
-                transaction = TransactionState(machine = resume.machine, namespaceId = namespace),
+                transaction = TransactionState(machine = resume.machine, transitionNamespace = namespace),
                 clientBuildId = clientBuildId,
                 activeFingerprint = resume.activeFingerprint
             )

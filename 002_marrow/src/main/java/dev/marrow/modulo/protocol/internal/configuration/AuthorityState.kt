@@ -32,7 +32,7 @@ internal data class AuthorityState(
                 setup = setup,
                 transaction = TransactionState(
                     machine = ConnectionStateMachine.initial(),
-                    configurationNamespace = namespace,
+                    transitionNamespace = namespace,
                     sessionId = setup.sessionId
                 ),
                 challenge = TrustChallenge(

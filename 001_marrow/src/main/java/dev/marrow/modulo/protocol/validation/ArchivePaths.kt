@@ -10,6 +10,7 @@ import dev.marrow.modulo.protocol.ProtocolException
  * The per-platform host paths ([hostManifest] / [hostSlice]) exist once for each of [HOST_PLATFORMS].
  */
 object ArchivePaths {
+    const val MAX_ENTRIES: Int = 65536
 
     /**
      * Every canonical entry path below is built under this directory.

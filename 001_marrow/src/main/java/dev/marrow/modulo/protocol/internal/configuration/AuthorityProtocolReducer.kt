@@ -181,7 +181,7 @@ internal object AuthorityProtocolReducer {
                 maximumTransferWindow = negotiated.maximumTransferWindow,
             )
             .advance(ConnectionEvent.HELLO_COMPLETE)
-        val offerBytes = ProfileSyncCodec.encodeOffer(state.setup.offer).ownedBytes
+        val offerBytes = ProfileSyncCodec.encodeOffer(state.setup.offer).ownedBytes()
         val segmentData = ClientFrameContract.profileSegmentDataBytes(negotiated.maximumFrameBytes)
         // Ceiling division, at least one segment, so an empty offer still sends one segment with
         // no data. For example, 10,000 bytes with 4,000 data bytes per segment gives 3 segments of
@@ -202,9 +202,9 @@ internal object AuthorityProtocolReducer {
                     offerId = state.setup.offerId,
                     segmentIndex = index,
                     segmentCount = totalSegments,
-                    totalOfferBytes = offerBytes.size,
-                    offerDigest = digest,
-                    data = Binary.takeOwnership(offerBytes.copyOfRange(start, end)),
+                    totalLogicalLength = offerBytes.size,
+                    logicalDigest = digest,
+                    bytes = Binary.takeOwnership(offerBytes.copyOfRange(start, end)),
                 )
             val payload =
                 ClientPayloadCodec.encodeProfileOfferSegment(
@@ -355,7 +355,7 @@ internal object AuthorityProtocolReducer {
                 BlobSendWindowState(
                     maximumWindow = state.transaction.maximumTransferWindow,
                     chunkCount = chunkCount,
-                    firstUnacknowledgedChunk = startChunk,
+                    startChunk = startChunk,
                 ),
             )
         // Transfers stay in plan order, so requestChunks fills the window for the earlier entry
@@ -415,7 +415,7 @@ internal object AuthorityProtocolReducer {
                         entry = transfer.entry,
                         chunkIndex = chunkIndex,
                         offset = chunkOffset,
-                        requestedLength = requestedLength,
+                        length = requestedLength,
                     )
                 inFlight += 1
             }
@@ -544,9 +544,9 @@ internal object AuthorityProtocolReducer {
                         offerId = state.setup.offerId,
                         transferId = updated.transferId,
                         digest = updated.entry.digest,
-                        objectSize = updated.entry.size,
+                        totalSize = updated.entry.size,
                         chunkSize = updated.chunkSize,
-                        chunkIndex = chunkIndex,
+                        chunkIndex = chunkIndex.toLong(),
                         data = event.bytes,
                     ),
                 ),
@@ -585,7 +585,7 @@ internal object AuthorityProtocolReducer {
         validateAcknowledgementIdentity(state, transfer, acknowledgement)
         val adjustedWindow =
             transfer.sendWindow.acknowledge(
-                acknowledged = acknowledgement.contiguousChunkCount,
+                contiguousCount = acknowledgement.contiguousChunkCount,
                 selectiveBitmap = acknowledgement.selectiveBitmap.toByteArray(),
             )
         val updatedState =
@@ -724,8 +724,8 @@ internal object AuthorityProtocolReducer {
                         ConfigurationTerminal.ACTIVE,
                         ActivePlayCounters(
                             sessionId = state.setup.sessionId,
-                            expectedInboundSequence = active.expectedInboundSequence,
-                            nextOutboundSequence = active.nextOutboundSequence,
+                            expectedClientSequence = active.expectedInboundSequence,
+                            nextServerSequence = active.nextOutboundSequence,
                             maximumFrameBytes = active.maximumFrameBytes,
                         ),
                     ),

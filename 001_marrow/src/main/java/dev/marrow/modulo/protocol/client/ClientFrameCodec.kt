@@ -60,8 +60,8 @@ public class ClientFrameCodec @JvmOverloads constructor(
         validateEncodedLength(bytes.size)
         return decode(
             bytes.boundedInputForCodec(
-                maxBytes = maxFrameBytes,
-                totalAllocationBudget = BoundedInput.allocationBudget(maxFrameBytes),
+                maximumEncodedBytes = maxFrameBytes,
+                maximumAllocationBytes = BoundedInput.allocationBudget(maxFrameBytes),
             ),
         )
     }
@@ -95,9 +95,9 @@ public class ClientFrameCodec @JvmOverloads constructor(
         val streamId = input.readU32()
         val sequence = input.readU32()
         val declaredPayload = BoundedInput.checkedLength(
-            raw = input.readU32(),
+            value = input.readU32(),
             maxBytes = maxFrameBytes - 40,
-            description = "MOD0 payload",
+            field = "MOD0 payload",
         )
         // The declared length must equal the bytes left exactly, so truncated input and trailing
         // bytes both fail.
