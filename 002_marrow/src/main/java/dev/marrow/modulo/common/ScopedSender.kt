@@ -10,13 +10,13 @@ interface ScopedSender<in T> {
     /**
      * Sends a payload to the scope's recipients.
      */
-    fun send(value: T): CompletionStage<Void>
+    fun send(value: T): CompletionStage<*>
 
     /**
      * Because T is declared in, a ScopedSender<Any> can be used where ScopedSender<String> is
      * expected.
      */
-    fun sendTo(recipient: UUID, value: T): CompletionStage<Void>
+    fun sendTo(recipient: UUID, value: T): CompletionStage<*>
 
-    fun sendTo(peer: PeerContext, value: T): CompletionStage<Void>
+    fun sendTo(peer: PeerContext, value: T): CompletionStage<*>
 }

@@ -416,3 +416,9 @@ internal class ScopedChannelRegistry(
             throw failure
         }
 }
+
+/**
+ * True while a scope in this state carries channel traffic, that is while it is
+ * opening or active.
+ */
+internal fun ScopeState.carriesChannelTraffic(): Boolean = this == ScopeState.OPENING || this == ScopeState.ACTIVE

@@ -171,11 +171,11 @@ class IdentityDocumentStore(
         identity: UUID,
         path: Path,
     ) = EnvelopeDocument(
-        name = "$owner/$identity",
+        label = "$owner/$identity",
         store = BoundedEnvelopeStore(path),
         flusher = flusher,
         reportFailure = reportFailure,
-        onGrowth = { growth -> observeGrowth(owner, growth) },
+        reportGrowth = { growth -> observeGrowth(owner, growth) },
     )
 
     /**
@@ -221,12 +221,12 @@ class IdentityDocumentStore(
             while (true) {
                 // The protected document counts even when it is not resident yet, so a freshly
                 // created document already weighs against the document cap.
-                val residents = owned.documents.count { (id, resident) -> resident.document.isResident || id == protecting }
-                val bytes = owned.documents.values.sumOf { it.document.residentBytes }
+                val residents = owned.documents.count { (id, resident) -> resident.document.isResident() || id == protecting }
+                val bytes = owned.documents.values.sumOf { it.document.getResidentBytes() }
                 if (residents <= maximumResidentDocuments && bytes <= maximumResidentBytes) return
                 val victim =
                     owned.documents.entries.filter { (id, resident) ->
-                        resident.document.isResident && id != protecting && id !in liveIdentities && id !in undroppable
+                        resident.document.isResident() && id != protecting && id !in liveIdentities && id !in undroppable
                     }.minByOrNull { it.value.lastUse }
                         ?: return
                 if (victim.value.document.retireIfClean()) {

@@ -18,12 +18,12 @@ internal class ScopeOwnedSubmissions(private val owner: RegistrationOwner) {
         val raw = try {
             submit(
                 ScheduledAction { delegateCancellation ->
-                    when (proxy.claimStart(delegateCancellation.isCancellationRequested)) {
+                    when (proxy.claimStart(delegateCancellation.isCancellationRequested())) {
                         StartDecision.START -> try {
                             action.run {
                                 // The action sees cancellation from either the scope or the
                                 // delegate.
-                                proxy.isCancellationRequested || delegateCancellation.isCancellationRequested
+                                proxy.isCancellationRequested || delegateCancellation.isCancellationRequested()
                             }
                         } finally {
                             // This runs in finally, so the handles are released and waiting

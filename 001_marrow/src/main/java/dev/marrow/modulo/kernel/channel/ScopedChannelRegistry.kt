@@ -187,7 +187,7 @@ public class ScopedChannelRegistry internal constructor(
 
                 private fun refuse(failure: Throwable): CompletionStage<*> {
                     report(failure)
-                    return CompletableFuture.failedFuture(failure)
+                    return CompletableFuture.failedFuture<Any?>(failure)
                 }
 
                 private fun report(raw: Throwable) {
@@ -235,8 +235,8 @@ public class ScopedChannelRegistry internal constructor(
             val admission = AtomicBoolean(true)
             try {
                 val input = body.boundedInputForCodec(
-                    declaredMaximum = key.maximumEncodedBytes,
-                    decodeAllocationLimit = key.maximumDecodedAllocationBytes,
+                    maximumEncodedBytes = key.maximumEncodedBytes,
+                    maximumAllocationBytes = key.maximumDecodedAllocationBytes,
                 )
                 val value = key.codec.decode(input)
                 // Rejects frames with trailing bytes after a successful decode.
@@ -319,3 +319,9 @@ public class ScopedChannelRegistry internal constructor(
             throw failure
         }
 }
+
+/**
+ * True while a scope in this state carries channel traffic, that is while it is
+ * opening or active.
+ */
+internal fun carriesChannelTraffic(state: ScopeState): Boolean = state == ScopeState.OPENING || state == ScopeState.ACTIVE

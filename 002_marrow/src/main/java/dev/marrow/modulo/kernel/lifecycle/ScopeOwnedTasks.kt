@@ -9,7 +9,7 @@ import dev.marrow.modulo.common.TaskState
  * Adapts an implementation-specific task submission and its native handle to the API task contract.
  */
 internal object ScopeOwnedTasks {
-    fun <T : Any> owned(
+    fun <T> owned(
         owner: RegistrationOwner,
         submit: (TaskAction<T>) -> TaskHandle<T>,
         action: TaskAction<T>,

@@ -5,7 +5,7 @@ import dev.marrow.modulo.common.content.DataEnvelopes
 import dev.marrow.modulo.common.content.DataType
 
 /** Namespace-confined access handle; it opens no file and stores no descriptor. */
-class EnvelopeDataAccess(
+internal class EnvelopeDataAccess(
     private val ownerNamespace: String,
     private val ensureUsable: () -> Unit,
     private val document: () -> EnvelopeDocument,
