@@ -87,8 +87,8 @@ internal class ClientExtensionStores(
         // document that is resident then, never on one this grant still remembered from before.
         val access =
             EnvelopeDataAccess(
-                namespace = namespace,
-                guard = ensureUsable,
+                ownerNamespace = namespace,
+                ensureUsable = ensureUsable,
                 document = { current(key, serverIdentity, identity) },
             )
         return Opened(
@@ -152,10 +152,10 @@ internal class ClientExtensionStores(
                 .resolve(hash(serverIdentity))
                 .resolve(identity.packageId.value.replace(':', '.') + ".bin")
         return EnvelopeDocument(
-            resource = key,
+            label = key,
             store = BoundedEnvelopeStore(path),
             flusher = flusher,
-            containFailure = reportFailure,
+            reportFailure = reportFailure,
         )
     }
 
