@@ -95,8 +95,8 @@ object ContentPlanner {
             registries = registries,
         )
         val delta = RegistryDelta(
-            generation = generation,
-            registrySizes = registries.mapKeys { it.key.registryKey }
+            ledgerGeneration = generation,
+            registryWatermarks = registries.mapKeys { it.key.registryKey }
                 .mapValues { it.value.watermark } + nativeWatermarks,
             blockStateWatermark = watermarks.blockStates,
             fluidStateWatermark = watermarks.fluidStates,
@@ -242,7 +242,7 @@ object ContentPlanner {
             deltaEntries += RegistryDeltaEntry(
                 key = key,
                 rawId = complete.rawId,
-                tombstone = complete.status == LedgerStatus.TOMBSTONE,
+                tombstoneAlias = complete.status == LedgerStatus.TOMBSTONE,
                 payload = payloadFor(kind, key, complete, declaredForKind[key]),
                 stateIdBase = stateIdBase,
                 stateCount = stateCount,
@@ -290,7 +290,7 @@ object ContentPlanner {
             val rawId = cursors.getOrPut(targetKey) { watermark }
             cursors[targetKey] = rawId + 1
             entries += RegistryDeltaEntry(
-                key = key, rawId = rawId, tombstone = false, payload = declaration.payload,
+                key = key, rawId = rawId, tombstoneAlias = false, payload = declaration.payload,
             )
         }
         return RegistryDeltaSection(
@@ -317,7 +317,7 @@ object ContentPlanner {
         var rawId = watermark
         val entries = declared.keys.sorted().map { key ->
             RegistryDeltaEntry(
-                key = key, rawId = rawId++, tombstone = false,
+                key = key, rawId = rawId++, tombstoneAlias = false,
                 payload = DeltaPayload.Identity,
             )
         }
@@ -492,7 +492,7 @@ object ContentPlanner {
             )
             ContentRegistryKind.SOUND_EVENT -> DeltaPayload.Sound(SoundEventSpec(key))
             ContentRegistryKind.PARTICLE_TYPE -> DeltaPayload.Particle(ParticleSpec(key))
-            ContentRegistryKind.STATUS_EFFECT -> DeltaPayload.StatusEffect(StatusEffectSpec(key, color = 0))
+            ContentRegistryKind.STATUS_EFFECT -> DeltaPayload.StatusEffect(StatusEffectSpec(key, colorRgb = 0))
             // These kinds are planned outside the ledger and never carry a tombstone status.
             ContentRegistryKind.ATTRIBUTE, ContentRegistryKind.NATIVE -> throw ContentPlanException(
                 "${kind.registryKey} entries never tombstone",
@@ -504,7 +504,7 @@ object ContentPlanner {
                         key,
                         hardness = -1f,
                         resistance = 3_600_000f,
-                        shape = VoxelShapeSpec.FULL_CUBE,
+                        outlineShape = VoxelShapeSpec.FULL_CUBE,
                         states = entry.stateSchema ?: StateSchema.EMPTY,
                     )
                 DeltaPayload.Block(spec)

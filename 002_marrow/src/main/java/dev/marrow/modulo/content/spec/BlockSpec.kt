@@ -3,6 +3,11 @@ package dev.marrow.modulo.content.spec
 import dev.marrow.modulo.common.content.ContentKey
 
 /**
+ * One to 64 characters, which matches the 64-character limit the block codec uses for soundType.
+ */
+val CONSTANT_NAME_PATTERN = Regex("[A-Z][A-Z0-9_]{0,63}")
+
+/**
  * A block, as pure data.
  *
  * @property soundType a `SoundType` constant name (e.g. `"STONE"`, `"WOOD"`).
