@@ -1,8 +1,0 @@
-package dev.marrow.modulo.common
-
-public interface Registration : AutoCloseable {
-    /**
-     * Redeclared without a checked Exception, so Java callers need not catch one.
-     */
-    override fun close()
-}
