@@ -1,8 +1,0 @@
-package dev.marrow.weave
-
-import kotlin.reflect.KFunction
-
-/** Zero-arity [Delegation]; it carries no parameter-type tokens. */
-class Delegation0<R : Any> @PublishedApi internal constructor(
-    ctor: KFunction<R>?,
-) : Delegation(ctor)

@@ -1,6 +1,0 @@
-package dev.marrow.weave
-
-/**
- * Adds no members to NodeScope; the instance is passed straight to its constructor.
- */
-public class Injection<T : Any, out E : Any>(instance: Any?) : NodeScope<T, E>(instance)

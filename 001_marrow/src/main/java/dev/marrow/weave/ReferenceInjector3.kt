@@ -1,0 +1,22 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "NOTHING_TO_INLINE")
+
+package dev.marrow.weave
+
+import kotlin.PublishedApi
+import kotlin.internal.LowPriorityInOverloadResolution
+import kotlin.jvm.JvmName
+
+public class ReferenceInjector3<P1, P2, P3, R> @PublishedApi internal constructor(selection: Selection<P1, R>) :
+    NodeInjector<P1, R>(selection) {
+  @JvmName("member")
+  public inline fun member(noinline body: Injection<P1, R>.(P2, P3) -> Unit) {
+    // Names lag the types by one: p1 holds P2 and p2 holds P3.
+    attach<Unit>(selection) { scope: Injection<P1, R>, p1: P2, p2: P3 -> body(scope, p1, p2) }
+  }
+
+  @LowPriorityInOverloadResolution
+  @JvmName("wide")
+  public inline fun wide(noinline body: Injection<R, R>.(P1, P2, P3) -> Unit) {
+    attach<Unit>(selection) { scope: Injection<R, R>, p1: P1, p2: P2, p3: P3 -> body(scope, p1, p2, p3) }
+  }
+}
