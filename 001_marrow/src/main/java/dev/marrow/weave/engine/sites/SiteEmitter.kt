@@ -76,19 +76,19 @@ class SiteEmitter(private val classFile: ClassFile) {
     )
 
     /** A local slot or a stack depth, with the verifier's type of the value there; `null` for a null. */
-    private class Restored(
+    internal class Restored(
         val slot: Int,
         val type: ClassDesc?,
     )
 
     /** The locals and the stack of one stack-map frame. */
-    private class FrameAt(
+    internal class FrameAt(
         val locals: List<Restored>,
         val stack: List<Restored>,
     )
 
     /** One node's plan together with the frame at its region's start. */
-    private class Lowering(val kind: SiteKind, val plan: Regions.Plan, val frame: FrameAt) {
+    internal class Lowering(val kind: SiteKind, val plan: Regions.Plan, val frame: FrameAt) {
         val eager: Boolean get() = plan.pure
         /**
          * -1 until `emit` numbers the lazy lowerings.
@@ -108,7 +108,7 @@ class SiteEmitter(private val classFile: ClassFile) {
     private class Unliftable(reason: String) : RuntimeException(reason)
 
     /** One method's sites after checking them against its code. */
-    private class Checked(
+    internal class Checked(
         val signature: String, val static: Boolean,
         val instructions: List<Instruction>, val delegation: Int,
         val dropped: Set<Int>, val ok: MutableList<SiteDescription>,
