@@ -18,7 +18,7 @@ import dev.marrow.modulo.protocol.codec.BoundedOutput
  * Wiring of declared content runs after every section is registered; a failed
  * mirror commit restores the registries to their recorded watermarks.
  */
-object ContentEngine {
+internal object ContentEngine {
     /**
      * Phase 1: construct every value (wiring deferred), validate it, extract
      * durables, then plan the delta against [previous].

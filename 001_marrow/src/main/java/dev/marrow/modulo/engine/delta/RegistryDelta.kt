@@ -23,7 +23,7 @@ public class RegistryDelta(
 		require(sections.size <= 255) { "Delta section count must fit a u8" }
 		// A section is identified by its registry id and kind id together, so one registry may
 		// hold several sections of different kinds.
-		val seenSections = HashSet<Pair<String, Any>>()
+		val seenSections = HashSet<Pair<String, String?>>()
 		for (section in sections) {
 			require(seenSections.add(section.registryId to section.kindId)) {
 				"Delta repeats section ${section.registryId}/${section.kindId}"

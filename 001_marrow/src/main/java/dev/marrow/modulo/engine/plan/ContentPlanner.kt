@@ -97,8 +97,8 @@ object ContentPlanner {
             registries = ledgerRegistries,
         )
         val delta = RegistryDelta(
-            generation = generation,
-            watermarks = registryWatermarks,
+            ledgerGeneration = generation,
+            registryWatermarks = registryWatermarks,
             stateWatermarks = stateWatermarks,
             sections = sections,
         )
@@ -113,10 +113,10 @@ object ContentPlanner {
         // With no persisted registry, the live size is accepted as the watermark.
         if (previous != null && previous.watermark != live) {
             throw ContentRefusal(
-                reason = "content.watermark-drift",
-                details = linkedMapOf("registry" to registryId,
+                event = "content.watermark-drift",
+                fields = linkedMapOf("registry" to registryId,
                     "expected" to previous.watermark.toString(), "actual" to live.toString()),
-                doing = "the ledger was written against a different vanilla build — " +
+                remedy = "the ledger was written against a different vanilla build — " +
                     "restore content-ledger.json from backup or reinstall the previous server build",
             )
         }
@@ -133,10 +133,10 @@ object ContentPlanner {
             val live = watermarks.stateSizes[registryId] ?: continue
             if (live != persisted) {
                 throw ContentRefusal(
-                    reason = "content.watermark-drift",
-                    details = linkedMapOf("registry" to "$registryId states",
+                    event = "content.watermark-drift",
+                    fields = linkedMapOf("registry" to "$registryId states",
                         "expected" to persisted.toString(), "actual" to live.toString()),
-                    doing = "the ledger was written against a different vanilla build — " +
+                    remedy = "the ledger was written against a different vanilla build — " +
                         "restore content-ledger.json from backup or reinstall the previous server build",
                 )
             }
@@ -317,9 +317,9 @@ object ContentPlanner {
         if (destructive.isEmpty() || key in confirmedSchemaLoss) return
         val fromTombstone = persisted.status == LedgerStatus.TOMBSTONE
         throw ContentRefusal(
-            reason = "content.schema-loss",
-            details = linkedMapOf("key" to key.value, "lost" to destructive.joinToString("; ")),
-            doing = "block $key ${if (fromTombstone) "returns from a tombstone" else "changes its state schema"} " +
+            event = "content.schema-loss",
+            fields = linkedMapOf("key" to key.value, "lost" to destructive.joinToString("; ")),
+            remedy = "block $key ${if (fromTombstone) "returns from a tombstone" else "changes its state schema"} " +
                 "destructively. Values stored under the removed names reset to defaults when a chunk " +
                 "holding them is next saved — the loss is LAZY, so re-adding the removed property or " +
                 "value BEFORE chunks churn recovers the stored values. To proceed anyway, confirm the " +

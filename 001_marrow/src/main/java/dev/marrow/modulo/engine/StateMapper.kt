@@ -4,7 +4,7 @@ package dev.marrow.modulo.engine
  * The engine's view of a registry's `stateId` sub-space, independent of the game's own state-id
  * type.
  */
-internal interface StateMapper {
+interface StateMapper {
 	/** The number of states mapped. */
 	fun size(): Int
 
