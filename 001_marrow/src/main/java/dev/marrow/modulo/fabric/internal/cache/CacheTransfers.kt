@@ -1,7 +1,7 @@
 package dev.marrow.modulo.fabric.internal.cache
 
 import dev.marrow.modulo.common.Sha256
-import dev.marrow.modulo.fabric.internal.io.AtomicFileReplace
+import dev.marrow.modulo.kernel.io.AtomicFileReplace
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel

@@ -3,7 +3,7 @@ package dev.marrow.modulo.fabric.internal.cache
 /**
  * The state of a descriptor pin after validation.
  */
-sealed interface ValidatedPinResult {
+internal sealed interface ValidatedPinResult {
     data class Valid(val pin: ContentAddressedCache.PinnedObject) : ValidatedPinResult
     data object Missing : ValidatedPinResult
     /**

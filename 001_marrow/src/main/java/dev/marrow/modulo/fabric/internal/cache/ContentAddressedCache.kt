@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class ContentAddressedCache
+internal class ContentAddressedCache
     @JvmOverloads
     constructor(
         root: Path,
@@ -546,7 +546,7 @@ class ContentAddressedCache
                                     digest = digest,
                                     path = path,
                                     bytes = Files.size(path),
-                                    modifiedAt = Files.getLastModifiedTime(path, LinkOption.NOFOLLOW_LINKS),
+                                    lastAccess = Files.getLastModifiedTime(path, LinkOption.NOFOLLOW_LINKS),
                                 )
                         }
                     }
@@ -554,7 +554,7 @@ class ContentAddressedCache
             var reclaimed = 0L
             // Objects with the oldest modification time go first. The digest breaks ties so the
             // order is deterministic.
-            for (candidate in candidates.sortedWith(compareBy({ it.modifiedAt }, { it.digest.value }))) {
+            for (candidate in candidates.sortedWith(compareBy({ it.lastAccess }, { it.digest.value }))) {
                 // Eviction stops once enough bytes are reclaimed. If too few candidates exist, it
                 // may return less than requiredBytes.
                 if (reclaimed >= requiredBytes) break
@@ -822,6 +822,11 @@ class ContentAddressedCache
                             committed.pin ?: error("Required value was null."),
                         )
                     }
+
+                private data class CacheCommitInternal(
+                    val publication: CachePublication,
+                    val pin: PinnedObject?,
+                )
 
                 private fun commitInternal(
                     validator: ArtifactValidator,

@@ -3,7 +3,7 @@ package dev.marrow.modulo.fabric.internal.cache
 /**
  * A cache publication together with its pinned object.
  */
-data class ValidatedCacheCommit(
+internal data class ValidatedCacheCommit(
     val publication: CachePublication,
     val pin: ContentAddressedCache.PinnedObject,
 )
