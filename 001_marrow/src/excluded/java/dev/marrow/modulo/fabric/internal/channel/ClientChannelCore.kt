@@ -43,10 +43,10 @@ internal class ClientChannelCore(
         defaultScheduler: DeliveryScheduler,
     ): ChannelRegistry = channels.forExtension(
         identity = identity,
-        scope = extensionScope,
+        extensionScope = extensionScope,
         defaultScheduler = defaultScheduler,
-        broadcast = { key, payload -> fanOut(extensionScope, defaultScheduler, key, payload) },
-        peer = { key, payload, peer -> pinned(extensionScope, defaultScheduler, key, payload, peer) },
+        outbound = { key, payload -> fanOut(extensionScope, defaultScheduler, key, payload) },
+        peerOutbound = { key, payload, peer -> pinned(extensionScope, defaultScheduler, key, payload, peer) },
     )
 
     private fun fanOut(
