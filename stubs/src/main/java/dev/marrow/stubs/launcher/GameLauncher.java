@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -122,13 +121,23 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
             }
         }
         startMixins();
-        for (JsonObject mod : mods) {
-            for (String name : entrypoints(mod, "client")) {
-                ((ClientModInitializer) instantiate(name)).onInitializeClient();
+        // The game's own main loop (the stand-in client) runs on the game class loader; the client
+        // entrypoints run once the client exists, as Fabric runs them from the client's constructor.
+        Runnable clientEntrypoints = () -> {
+            try {
+                for (JsonObject mod : mods) {
+                    for (String name : entrypoints(mod, "client")) {
+                        ((ClientModInitializer) instantiate(name)).onInitializeClient();
+                    }
+                }
+            } catch (ReflectiveOperationException failure) {
+                throw new IllegalStateException(failure);
             }
-        }
-        System.out.println("[launcher] game started; type quit to end");
-        console();
+        };
+        System.out.println("[launcher] starting the game");
+        Class.forName("net.minecraft.client.main.Main", true, gameLoader)
+            .getMethod("run", Path.class, String.class, Runnable.class)
+            .invoke(null, gameDir, System.getProperty("quickPlayMultiplayer"), clientEntrypoints);
     }
 
     /** Moves Mixin to its default phase, as Fabric does after pre-launch, and lets it transform game classes. */
@@ -139,21 +148,6 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = ((LauncherMixinService) MixinService.getService()).transformer();
         gameLoader.transformer((name, bytes) -> transformer.transformClassBytes(name, name, bytes));
-    }
-
-    private void console() throws IOException {
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = input.readLine()) != null) {
-            String command = line.trim();
-            if (command.equals("quit")) {
-                break;
-            }
-            if (!command.isEmpty()) {
-                System.out.println("[game] commands: quit");
-            }
-        }
-        System.out.println("[game] stopping");
     }
 
     private Object instantiate(String className) throws ReflectiveOperationException {
