@@ -1,8 +1,0 @@
-package dev.marrow.modulo.common
-
-/**
- * Gives no promise about which thread runs the task or when.
- */
-interface DeliveryScheduler {
-    fun execute(task: Runnable)
-}
