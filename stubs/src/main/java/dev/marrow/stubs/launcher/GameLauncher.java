@@ -23,6 +23,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.impl.launch.FabricLauncherBase;
 
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -108,6 +109,7 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
 
         LauncherMixinService.loader = gameLoader;
         MixinBootstrap.init();
+        MixinExtrasBootstrap.init();
 
         try {
             for (JsonObject mod : mods) {

@@ -32,7 +32,7 @@ import java.util.concurrent.ScheduledExecutorService
  * Runs the Modulo client configuration phase. Inbound payloads enter a bounded serial mailbox, and
  * completion drains that mailbox before the caller may finish vanilla configuration.
  */
-class ClientConfigEngine(
+internal class ClientConfigEngine(
     private val transport: EngineTransport,
     private val cache: ContentAddressedCache,
     private val trust: ClientTrust.Gate,

@@ -292,8 +292,8 @@ internal fun awaitExecutorTermination(
     subject: String,
 ): Boolean {
     val terminated = wait.pumpUntil(
-        complete = { executor.isTerminated },
-        lastFailure = { null },
+        isDone = { executor.isTerminated },
+        progress = { null },
         subject = { "$subject to terminate" },
     )
     if (!terminated) return false

@@ -10,7 +10,6 @@ import org.slf4j.LoggerFactory
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 
-private val logger = LoggerFactory.getLogger("modulo")
 
 /**
  * Returns [live] when it may still be ended on behalf of [expected]: either nothing specific is

@@ -21,9 +21,9 @@ internal class FabricStartupOwnership {
     fun rollback(startupFailure: Throwable): Nothing {
         rollbackFabricRuntimeResources(
             startupFailure = startupFailure,
-            drainables = listOfNotNull(networking, syncOverlay),
-            patchController = patches,
-            transferables = listOfNotNull(
+            beforePatches = listOfNotNull(networking, syncOverlay),
+            closePatches = patches,
+            afterPatches = listOfNotNull(
                 processScope,
                 deadlines,
                 worker,

@@ -101,7 +101,7 @@ public class ClientThreadScheduler(
         val pendingRun = AtomicBoolean()
         val guard = RepeatingActionGuard(
             action,
-            onFailure = { failure, count -> logRepeatingFailure(failure, count) }
+            report = { failure, count -> logRepeatingFailure(failure, count) }
         )
         val timerHandle = timer.scheduleAtFixedRate(
             {

@@ -41,12 +41,12 @@ internal class ClientChannelCore(
         identity: ExtensionIdentity,
         extensionScope: RuntimeScope,
         defaultScheduler: DeliveryScheduler,
-    ): ChannelRegistry = channels.forExtension(
+    ): ChannelRegistry = @Suppress("UNCHECKED_CAST") channels.forExtension(
         identity = identity,
-        scope = extensionScope,
+        extensionScope = extensionScope,
         defaultScheduler = defaultScheduler,
-        broadcast = { key, payload -> fanOut(extensionScope, defaultScheduler, key, payload) },
-        peer = { key, payload, peer -> pinned(extensionScope, defaultScheduler, key, payload, peer) },
+        outbound = { key, payload -> fanOut(extensionScope, defaultScheduler, key, payload) as CompletionStage<Void> },
+        peerOutbound = { key, payload, peer -> pinned(extensionScope, defaultScheduler, key, payload, peer) as CompletionStage<Void> },
     )
 
     private fun fanOut(

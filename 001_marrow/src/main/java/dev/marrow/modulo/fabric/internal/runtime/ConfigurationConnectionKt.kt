@@ -11,7 +11,6 @@ import org.slf4j.LoggerFactory
 import java.net.InetSocketAddress
 import java.net.URI
 
-private val logger = LoggerFactory.getLogger("modulo")
 
 /** Reads vanilla's endpoint facts; returns null if the remote address is missing or the endpoint is invalid. */
 internal fun configurationConnectionOrNull(listener: ClientConfigurationPacketListenerImpl): ConfigurationConnection? {

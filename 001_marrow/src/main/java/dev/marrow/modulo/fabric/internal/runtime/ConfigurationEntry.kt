@@ -31,16 +31,16 @@ internal class ConfigurationEntry(
     fun proxyTransport(disconnect: (String) -> Unit): EngineTransport =
         ConfigurationEntryTransport(
             entry = this,
-            recipient = "proxy",
-            sendFrame = ConfigurationEntryChannel::sendProxyFrame,
-            disconnect = disconnect,
+            authority = "proxy",
+            emit = ConfigurationEntryChannel::sendProxyFrame,
+            disconnectOwner = disconnect,
         )
 
     fun serverTransport(disconnect: (String) -> Unit): EngineTransport =
         ConfigurationEntryTransport(
             entry = this,
-            recipient = "server",
-            sendFrame = ConfigurationEntryChannel::sendServerFrame,
-            disconnect = disconnect,
+            authority = "server",
+            emit = ConfigurationEntryChannel::sendServerFrame,
+            disconnectOwner = disconnect,
         )
 }

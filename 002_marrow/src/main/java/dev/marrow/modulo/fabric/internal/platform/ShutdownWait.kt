@@ -4,7 +4,7 @@ internal fun interface ShutdownWait {
     /**
      * BLOCKING ignores all three suppliers and never calls them.
      */
-    fun pumpUntil(isDone: () -> Boolean, progress: () -> Any, subject: () -> String?): Boolean
+    fun pumpUntil(isDone: () -> Boolean, progress: () -> Any?, subject: () -> String?): Boolean
 
     companion object {
         /**

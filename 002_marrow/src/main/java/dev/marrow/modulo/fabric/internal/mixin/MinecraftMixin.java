@@ -1,6 +1,6 @@
 package dev.marrow.modulo.fabric.internal.mixin;
 
-import dev.marrow.modulo.fabric.internal.platform.ClientTrustPreflight;
+import dev.marrow.modulo.fabric.internal.trust.ClientTrust;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.GameConfig;
@@ -22,11 +22,11 @@ abstract class MinecraftMixin {
   @Inject(method = "<init>", at = @At("TAIL"))
   private void modulo$captureQuickPlayTarget(GameConfig config, CallbackInfo callback) {
     if (config.quickPlay.variant() instanceof GameConfig.QuickPlayMultiplayerData multiplayer) {
-      ClientTrustPreflight.setQuickPlayTarget(multiplayer.serverAddress());
+      ClientTrust.setQuickPlayTarget(multiplayer.serverAddress());
     } else {
       // Any variant other than multiplayer, or none, clears the target so the preflight never
       // holds a stale address.
-      ClientTrustPreflight.setQuickPlayTarget(null);
+      ClientTrust.setQuickPlayTarget(null);
     }
   }
 }

@@ -51,9 +51,9 @@ internal class FabricTeardownTracker {
             // When pumpUntil returns false, the ticket is skipped and any failure it reports later
             // goes unrecorded.
             if (!wait.pumpUntil(
-                    done = { ticket.completion.isDone },
+                    isDone = { ticket.completion.isDone },
                     progress = { null },
-                    diagnostic = { "a runtime teardown that began before shutdown has not finished" },
+                    subject = { "a runtime teardown that began before shutdown has not finished" },
                 )) {
                 continue
             }

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.min
 
-public class ClientChannelRouter(
+internal class ClientChannelRouter(
     private val core: ClientChannelCore,
     private val sink: ClientPlayFrameSink,
     private val warning: (String, Throwable?) -> Unit,
@@ -513,11 +513,11 @@ public class ClientChannelRouter(
             channel = NamespacedId.parse(key.id.value),
             messageId = messageIds.getAndIncrement(),
             body = body,
-            maximumDataBytes = ClientFrameContract.maximumConfigChunkBytes(
+            maximumChunkBytes = ClientFrameContract.maximumConfigChunkBytes(
                 frameCodec.maxFrameBytes,
                 key.id.value.toByteArray(Charsets.UTF_8).size,
             ),
-            maximumEncodedBytes = 1_048_576,
+            maximumMessageBytes = 1_048_576,
         )
         // Every fragment becomes its own frame and consumes its own outbound sequence number.
         for (part in parts) {

@@ -1,7 +1,7 @@
 package dev.marrow.modulo.fabric.internal.runtime
 
 /** State of the wait for proxy evidence. */
-private enum class ProxyAdmission {
+internal enum class ProxyAdmission {
     PENDING,
 
     OBSERVED,

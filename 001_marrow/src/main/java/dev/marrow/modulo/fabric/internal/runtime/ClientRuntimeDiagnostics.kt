@@ -19,7 +19,7 @@ internal class ClientRuntimeDiagnostics(
         runCatching {
             StructuredEventLog(
                 directory = runtimeRoot.resolve("diagnostics"),
-                owner = "fabric-client",
+                component = "fabric-client",
             )
         }
             .onFailure { failure ->

@@ -10,7 +10,7 @@ import java.util.UUID
  * Bundles the outcome with the connection state it leaves behind; receivedChannels defaults to
  * empty, so callers may omit it.
  */
-data class EngineResult(
+internal data class EngineResult(
     val outcome: EngineOutcome,
     val machine: ConnectionStateMachine,
     val activeFingerprint: Digest?,
