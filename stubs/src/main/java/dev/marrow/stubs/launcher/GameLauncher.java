@@ -109,6 +109,10 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
 
         LauncherMixinService.loader = gameLoader;
         MixinBootstrap.init();
+        // The game here is the client, so a config's client mixins apply.
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        // MixinExtras joins the active transformer, so the transformer is made first, as Fabric does.
+        ((LauncherMixinService) MixinService.getService()).transformer();
         MixinExtrasBootstrap.init();
 
         try {
@@ -144,12 +148,37 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
 
     /** Moves Mixin to its default phase, as Fabric does after pre-launch, and lets it transform game classes. */
     private void startMixins() throws ReflectiveOperationException {
+        startMixins(gameLoader);
+    }
+
+    private static void startMixins(GameClassLoader loader) throws ReflectiveOperationException {
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = ((LauncherMixinService) MixinService.getService()).transformer();
-        gameLoader.transformer((name, bytes) -> transformer.transformClassBytes(name, name, bytes));
+        loader.transformer((name, bytes) -> transformer.transformClassBytes(name, name, bytes));
+    }
+
+    /**
+     * A game class loader over {@code classPath} with Mixin started on it and {@code configs} applied, the
+     * way {@link #main} prepares the game, for checking mixins without a game directory. Once per JVM.
+     */
+    public static ClassLoader mixinGameLoader(List<Path> classPath, String... configs) throws ReflectiveOperationException {
+        GameClassLoader loader = new GameClassLoader(GameLauncher.class.getClassLoader());
+        classPath.forEach(loader::add);
+        LauncherMixinService.loader = loader;
+        MixinBootstrap.init();
+        // The game here is the client, so a config's client mixins apply.
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        // MixinExtras joins the active transformer, so the transformer is made first, as Fabric does.
+        ((LauncherMixinService) MixinService.getService()).transformer();
+        MixinExtrasBootstrap.init();
+        for (String config : configs) {
+            Mixins.addConfiguration(config);
+        }
+        startMixins(loader);
+        return loader;
     }
 
     private Object instantiate(String className) throws ReflectiveOperationException {

@@ -32,9 +32,14 @@ public final class LauncherMixinService extends MixinServiceAbstract
 
     static GameClassLoader loader;
 
-    /** The transformer Mixin offers this service, for the game class loader. */
-    IMixinTransformer transformer() {
-        return getInternal(IMixinTransformerFactory.class).createTransformer();
+    private IMixinTransformer transformer;
+
+    /** The transformer Mixin offers this service, for the game class loader; made once, on first use. */
+    synchronized IMixinTransformer transformer() {
+        if (transformer == null) {
+            transformer = getInternal(IMixinTransformerFactory.class).createTransformer();
+        }
+        return transformer;
     }
 
     @Override
