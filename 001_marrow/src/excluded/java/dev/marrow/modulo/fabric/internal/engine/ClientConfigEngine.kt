@@ -75,7 +75,7 @@ internal class ClientConfigEngine(
      * Serializes both terminal publication and mailbox ownership.
      */
     private val completionLock = Any()
-    val configurationDrained: CompletableFuture<Void?> = CompletableFuture()
+    val configurationDrained: CompletableFuture<Void> = CompletableFuture()
 
     // The mailbox reads this through its closed-check lambda, which can run on a worker thread
     // outside completionLock.
@@ -185,7 +185,7 @@ internal class ClientConfigEngine(
      * Seals late admissions and returns a completion that follows the reductions for frames already
      * admitted.
      */
-    fun finishConfiguration(): CompletableFuture<Void?> {
+    fun finishConfiguration(): CompletableFuture<Void> {
         val executorFailure = synchronized(completionLock) {
             // Sealing happens only once, so repeated calls return the same configurationDrained
             // without queueing a second finishing action.

@@ -129,7 +129,7 @@ internal class ClientProtocolEffectRunner(
                                 cacheInventory.state == CacheInventoryState.PARTIAL &&
                                 cacheInventory.chunkBytes == chunkBytes
                             ) cacheInventory.durableContiguousChunks.coerceAtMost(blobChunks) else 0
-                            missing += SyncInventoryEntry(index, chunkBytes, start)
+                            missing += SyncInventoryEntry(index, chunkBytes, start.toLong())
                             // The skipped bytes are capped at the entry size because the last
                             // chunk may be short. With size 10, 4-byte chunks and start 3, 12 is
                             // capped to 10, so nothing is pending for that entry.
@@ -484,7 +484,7 @@ internal class ClientProtocolEffectRunner(
         }
     }
 
-    private fun ensurePin(entry: SyncBlobEntry, offer: SyncProfileOffer): Boolean {
+    private fun ensurePin(entry: SyncBlobEntry, offer: SyncProfileOffer?): Boolean {
         val digest = Sha256(entry.digest.hex())
         if (pins.containsKey(digest)) return true
         val leased = when (val result = cache.validatedPin(digest, entry.size, validator(entry, offer))) {
@@ -497,7 +497,7 @@ internal class ClientProtocolEffectRunner(
     }
 
     @Throws(IOException::class)
-    private fun ensurePresent(entry: SyncBlobEntry, offer: SyncProfileOffer): Boolean =
+    private fun ensurePresent(entry: SyncBlobEntry, offer: SyncProfileOffer?): Boolean =
         if (pinnedKind(entry.kind)) ensurePin(entry, offer)
         else cache.verifiedObject(Sha256(entry.digest.hex()), entry.size) != null
 

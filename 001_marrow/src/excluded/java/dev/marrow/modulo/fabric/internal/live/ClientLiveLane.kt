@@ -31,7 +31,7 @@ internal class ClientLiveLane(
      */
     private val assemblies = ConcurrentHashMap<Pair<PeerContext, ContentKey>, Assembly>()
 
-    internal interface SurfaceSinkFactory {
+    internal fun interface SurfaceSinkFactory {
         fun open(key: ContentKey, width: Int, height: Int): SurfaceSink
     }
 

@@ -8,6 +8,8 @@ import java.util.concurrent.Executor
 import net.minecraft.client.Minecraft
 import net.minecraft.client.renderer.texture.DynamicTexture
 import net.minecraft.resources.Identifier
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * Client side loader platform services: the [clientThread] executor, the
@@ -168,3 +170,6 @@ public class FabricClientPlatform(private val minecraft: Minecraft) {
         }
     }
 }
+
+/** Logger for shutdown wait reports. */
+internal val shutdownLogger: Logger = LoggerFactory.getLogger("modulo")

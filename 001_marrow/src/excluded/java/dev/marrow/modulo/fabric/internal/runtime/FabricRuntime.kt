@@ -66,7 +66,7 @@ object FabricRuntime : AutoCloseable {
         InstrumentationAcquisition(instrumentation = null, mode = "unavailable", diagnostic = "preLaunch has not run")
 
     /** Publish the pre-launch acquisition result before the runtime entrypoint opens. */
-    fun publishAcquisition(value: InstrumentationAcquisition) {
+    internal fun publishAcquisition(value: InstrumentationAcquisition) {
         // Publishing after startup would leave services built with the earlier acquisition.
         check(!initialized) { "Instrumentation must be published during preLaunch" }
         acquisition = value
@@ -246,8 +246,11 @@ object FabricRuntime : AutoCloseable {
             playServer = true
 
             ClientConfigurationConnectionEvents.INIT.register { listener, _ -> onConfigurationInit(listener) }
+            // START: the server's channel registration is in and configuration packets may be
+            // sent, so REGISTER goes out and the standalone-admission deadline starts here.
             ClientConfigurationConnectionEvents.START.register { listener, _ ->
                 configurationOwning(listener)?.configuration?.registrationReady()
+                onConfigurationOutboundReady()
             }
             ClientConfigurationConnectionEvents.COMPLETE.register { listener, _ ->
                 val owner = configurationOwning(listener)
@@ -283,7 +286,7 @@ object FabricRuntime : AutoCloseable {
                     current.backendTransport.bind(packetListener, { frame -> sender.sendPacket(ModuloServerPayload(frame)) })
                 } catch (failure: RuntimeException) {
                     logger.warn("Could not admit a modulo PLAY sender", failure)
-                    current.requestPlayTransportDisconnect("modulo PLAY sender could not be rebound")
+                    requestPlayTransportDisconnect(current, "modulo PLAY sender could not be rebound")
                     return@register
                 }
                 current.playSender = sender
@@ -387,22 +390,22 @@ object FabricRuntime : AutoCloseable {
             state.platform.clientThread,
             state.deadlines,
         )
-        // The onAmbiguous callbacks read `created`, which is assigned only once the session is
+        // The terminalFailure callbacks read `created`, which is assigned only once the session is
         // built; a sink reporting ambiguity before then would throw
         // UninitializedPropertyAccessException.
         lateinit var created: ConnectionSession
         val network = RebindableClientPlayFrameSink(
-            onAmbiguous = { failure ->
+            terminalFailure = { failure ->
                 logger.error("modulo proxy PLAY transport became ambiguous and was retired", failure)
-                created.requestPlayTransportDisconnect("modulo proxy PLAY transport failed")
+                requestPlayTransportDisconnect(created, "modulo proxy PLAY transport failed")
             },
         )
-        // Unlike the proxy sink, the server sink is created with allowTakeover = false.
+        // Unlike the proxy sink, the server sink is created with queueWhileUnbound = false.
         val server = RebindableClientPlayFrameSink(
-            allowTakeover = false,
-            onAmbiguous = { failure ->
+            queueWhileUnbound = false,
+            terminalFailure = { failure ->
                 logger.error("modulo server PLAY transport became ambiguous and was retired", failure)
-                created.requestPlayTransportDisconnect("modulo server PLAY transport failed")
+                requestPlayTransportDisconnect(created, "modulo server PLAY transport failed")
             },
         )
         val core = ClientChannelCore { message, throwable ->

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory
 // returns: FabricRuntime.RuntimeServices with every opened resource registered on the ownership.
 // throws: VirtualMachineError from the patch runtime; other patch runtime failures are
 // logged and leave the services without patches.
-fun openRuntimeServices(
+internal fun openRuntimeServices(
     runtimeRoot: Path,
     ownership: FabricStartupOwnership,
     platform: FabricClientPlatform,
@@ -137,9 +137,9 @@ fun closeRuntime() {
                             val beginClose = session.activator.beginRuntimeShutdown()
                             nativeDrains.add(
                                 NativeDrain(
-                                    description = "active set",
-                                    begin = beginClose,
-                                    outstanding = session.activator::outstandingNativeCloses,
+                                    profile = "active set",
+                                    drain = beginClose,
+                                    outstandingCloses = session.activator::outstandingNativeCloses,
                                 ),
                             )
                         },
@@ -337,4 +337,3 @@ internal fun rollbackFabricRuntimeResources(
     failures.rethrowStartupFailure()
 }
 
-private val logger = LoggerFactory.getLogger("modulo")

@@ -1,5 +1,6 @@
 package dev.marrow.modulo.fabric.internal.mixin;
 
+import dev.marrow.modulo.fabric.internal.runtime.FabricRuntime;
 import dev.marrow.modulo.fabric.internal.trust.ClientTrust;
 
 import net.minecraft.client.Minecraft;
@@ -28,5 +29,19 @@ abstract class MinecraftMixin {
       // holds a stale address.
       ClientTrust.setQuickPlayTarget(null);
     }
+  }
+
+  /**
+   * A vanilla disconnect (leaving a server, or the connect screen replacing the session) is
+   * bracketed so the runtime ends the session once the client holds no level or connection.
+   */
+  @Inject(method = "disconnect(Lnet/minecraft/client/gui/screens/Screen;Z)V", at = @At("HEAD"))
+  private void modulo$vanillaDisconnectStarted(CallbackInfo callback) {
+    FabricRuntime.onVanillaDisconnectStarted();
+  }
+
+  @Inject(method = "disconnect(Lnet/minecraft/client/gui/screens/Screen;Z)V", at = @At("RETURN"))
+  private void modulo$vanillaDisconnectComplete(CallbackInfo callback) {
+    FabricRuntime.onVanillaDisconnectComplete();
   }
 }

@@ -48,8 +48,8 @@ internal fun acknowledgement(command: ClientCommand.WriteChunk, effect: Transfer
         offerId = command.chunk.offerId,
         transferId = command.chunk.transferId,
         digest = command.chunk.digest,
-        contiguousReceived = contiguousReceived,
-        bitmap = Binary.copyOf(bitmap),
+        contiguousChunkCount = contiguousReceived.toLong(),
+        selectiveBitmap = Binary.copyOf(bitmap),
     )
 }
 
