@@ -24,5 +24,10 @@ class ServerDataMixinTest {
         val read = serverData.getMethod("read", tag.javaClass).invoke(null, tag)
 
         assertEquals("example.org:25570", modulo.getMethod("moduloTrustedEndpoint").invoke(read))
+
+        // Trust belongs to the address it was given for: an edited address saves without it.
+        serverData.getField("ip").set(read, "other.example.org:25570")
+        val edited = serverData.getMethod("write").invoke(read)
+        assertEquals(null, modulo.getMethod("moduloTrustedEndpoint").invoke(serverData.getMethod("read", tag.javaClass).invoke(null, edited)))
     }
 }
