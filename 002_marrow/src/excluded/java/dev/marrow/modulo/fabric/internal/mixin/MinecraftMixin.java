@@ -1,6 +1,7 @@
 package dev.marrow.modulo.fabric.internal.mixin;
 
-import dev.marrow.modulo.fabric.internal.platform.ClientTrustPreflight;
+import dev.marrow.modulo.fabric.internal.runtime.FabricRuntime;
+import dev.marrow.modulo.fabric.internal.trust.ClientTrust;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.GameConfig;
@@ -22,11 +23,25 @@ abstract class MinecraftMixin {
   @Inject(method = "<init>", at = @At("TAIL"))
   private void modulo$captureQuickPlayTarget(GameConfig config, CallbackInfo callback) {
     if (config.quickPlay.variant() instanceof GameConfig.QuickPlayMultiplayerData multiplayer) {
-      ClientTrustPreflight.setQuickPlayTarget(multiplayer.serverAddress());
+      ClientTrust.setQuickPlayTarget(multiplayer.serverAddress());
     } else {
       // Any variant other than multiplayer, or none, clears the target so the preflight never
       // holds a stale address.
-      ClientTrustPreflight.setQuickPlayTarget(null);
+      ClientTrust.setQuickPlayTarget(null);
     }
+  }
+
+  /**
+   * A vanilla disconnect (leaving a server, or the connect screen replacing the session) is
+   * bracketed so the runtime ends the session once the client holds no level or connection.
+   */
+  @Inject(method = "disconnect(Lnet/minecraft/client/gui/screens/Screen;Z)V", at = @At("HEAD"))
+  private void modulo$vanillaDisconnectStarted(CallbackInfo callback) {
+    FabricRuntime.onVanillaDisconnectStarted();
+  }
+
+  @Inject(method = "disconnect(Lnet/minecraft/client/gui/screens/Screen;Z)V", at = @At("RETURN"))
+  private void modulo$vanillaDisconnectComplete(CallbackInfo callback) {
+    FabricRuntime.onVanillaDisconnectComplete();
   }
 }
