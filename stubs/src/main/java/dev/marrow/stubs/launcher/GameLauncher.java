@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -24,6 +23,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.impl.launch.FabricLauncherBase;
 
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -109,6 +109,7 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
 
         LauncherMixinService.loader = gameLoader;
         MixinBootstrap.init();
+        MixinExtrasBootstrap.init();
 
         try {
             for (JsonObject mod : mods) {
@@ -122,13 +123,23 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
             }
         }
         startMixins();
-        for (JsonObject mod : mods) {
-            for (String name : entrypoints(mod, "client")) {
-                ((ClientModInitializer) instantiate(name)).onInitializeClient();
+        // The game's own main loop (the stand-in client) runs on the game class loader; the client
+        // entrypoints run once the client exists, as Fabric runs them from the client's constructor.
+        Runnable clientEntrypoints = () -> {
+            try {
+                for (JsonObject mod : mods) {
+                    for (String name : entrypoints(mod, "client")) {
+                        ((ClientModInitializer) instantiate(name)).onInitializeClient();
+                    }
+                }
+            } catch (ReflectiveOperationException failure) {
+                throw new IllegalStateException(failure);
             }
-        }
-        System.out.println("[launcher] game started; type quit to end");
-        console();
+        };
+        System.out.println("[launcher] starting the game");
+        Class.forName("net.minecraft.client.main.Main", true, gameLoader)
+            .getMethod("run", Path.class, String.class, Runnable.class)
+            .invoke(null, gameDir, System.getProperty("quickPlayMultiplayer"), clientEntrypoints);
     }
 
     /** Moves Mixin to its default phase, as Fabric does after pre-launch, and lets it transform game classes. */
@@ -139,21 +150,6 @@ public final class GameLauncher extends FabricLauncherBase implements FabricLoad
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = ((LauncherMixinService) MixinService.getService()).transformer();
         gameLoader.transformer((name, bytes) -> transformer.transformClassBytes(name, name, bytes));
-    }
-
-    private void console() throws IOException {
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = input.readLine()) != null) {
-            String command = line.trim();
-            if (command.equals("quit")) {
-                break;
-            }
-            if (!command.isEmpty()) {
-                System.out.println("[game] commands: quit");
-            }
-        }
-        System.out.println("[game] stopping");
     }
 
     private Object instantiate(String className) throws ReflectiveOperationException {
