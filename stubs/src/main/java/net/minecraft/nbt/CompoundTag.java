@@ -61,4 +61,12 @@ public class CompoundTag {
     public String toString() {
         return entries.toString();
     }
+
+    public static final com.mojang.serialization.Codec<CompoundTag> CODEC = com.mojang.serialization.Codec.of(
+        tag -> new LinkedHashMap<>(tag.entries),
+        tree -> {
+            CompoundTag tag = new CompoundTag();
+            tag.entries.putAll((Map<String, Object>) tree);
+            return tag;
+        });
 }

@@ -41,4 +41,6 @@ public class Gui {
             System.out.println("[screen] (none: in game)");
         }
     }
+
+    public final Hud hud = new Hud();
 }

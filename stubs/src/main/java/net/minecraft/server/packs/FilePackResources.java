@@ -83,4 +83,36 @@ public class FilePackResources implements PackResources {
             return openPrimary(location);
         }
     }
+
+    @Override
+    public IoSupplier<InputStream> getRootResource(String... path) {
+        ZipEntry entry = zip.getEntry(String.join("/", path));
+        return entry == null ? null : () -> zip.getInputStream(entry);
+    }
+
+    @Override
+    public void listResources(PackType type, String namespace, String path, ResourceOutput output) {
+        String prefix = type.getDirectory() + "/" + namespace + "/";
+        for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+            ZipEntry entry = entries.nextElement();
+            String name = entry.getName();
+            if (!entry.isDirectory() && name.startsWith(prefix + path + "/")) {
+                output.accept(Identifier.fromNamespaceAndPath(namespace, name.substring(prefix.length())), () -> zip.getInputStream(entry));
+            }
+        }
+    }
+
+    @Override
+    public <T> T getMetadataSection(net.minecraft.server.packs.metadata.MetadataSectionType<T> type) {
+        ZipEntry entry = zip.getEntry("pack.mcmeta");
+        if (entry == null) {
+            return null;
+        }
+        try (java.io.Reader reader = new java.io.InputStreamReader(zip.getInputStream(entry), java.nio.charset.StandardCharsets.UTF_8)) {
+            com.google.gson.JsonElement section = new com.google.gson.JsonParser().parse(reader).getAsJsonObject().get(type.name());
+            return section == null ? null : type.parser().apply(section);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
 }

@@ -16,4 +16,13 @@ public interface PackResources extends AutoCloseable {
 
     @Override
     void close();
+
+    IoSupplier<InputStream> getRootResource(String... path);
+
+    void listResources(PackType type, String namespace, String path, ResourceOutput output);
+
+    <T> T getMetadataSection(net.minecraft.server.packs.metadata.MetadataSectionType<T> type);
+
+    interface ResourceOutput extends java.util.function.BiConsumer<Identifier, IoSupplier<InputStream>> {
+    }
 }
