@@ -79,10 +79,6 @@ public class Minecraft {
         }
     }
 
-    public CompletableFuture<Void> submit(Runnable task) {
-        return CompletableFuture.runAsync(task, tasks::add);
-    }
-
     public <V> CompletableFuture<V> submit(Supplier<V> task) {
         return CompletableFuture.supplyAsync(task, tasks::add);
     }
@@ -91,7 +87,7 @@ public class Minecraft {
         if (isSameThread()) {
             task.run();
         } else {
-            submit(task).join();
+            CompletableFuture.runAsync(task, tasks::add).join();
         }
     }
 

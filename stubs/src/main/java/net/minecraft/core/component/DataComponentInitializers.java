@@ -9,10 +9,10 @@ import net.minecraft.resources.ResourceKey;
 
 /** The component initializers of items, run once the registries they read are loaded. */
 public class DataComponentInitializers {
-    private final List<InitializerEntry<?>> initializers = new ArrayList<>();
+    private final List<InitializerEntry> initializers = new ArrayList<>();
 
-    public <T> void add(ResourceKey<T> key, Initializer<T> initializer) {
-        initializers.add(new InitializerEntry<>(key, initializer));
+    public void add(ResourceKey<?> key, Initializer initializer) {
+        initializers.add(new InitializerEntry(key, initializer));
     }
 
     public List<ResourceKey<?>> keys() {
@@ -20,10 +20,10 @@ public class DataComponentInitializers {
     }
 
     @FunctionalInterface
-    public interface Initializer<T> {
-        void run(DataComponentMap.Builder components, HolderLookup.Provider registries, ResourceKey<T> key);
+    public interface Initializer {
+        void run(DataComponentMap.Builder components, HolderLookup.Provider registries, ResourceKey<?> key);
     }
 
-    record InitializerEntry<T>(ResourceKey<T> key, Initializer<T> initializer) {
+    record InitializerEntry(ResourceKey<?> key, Initializer initializer) {
     }
 }

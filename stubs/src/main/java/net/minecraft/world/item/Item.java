@@ -67,7 +67,7 @@ public class Item {
             return this;
         }
 
-        private DataComponentInitializers.Initializer<Item> finalizeInitializer(Component name, Identifier id) {
+        private DataComponentInitializers.Initializer finalizeInitializer(Component name, Identifier id) {
             int stackSize = maxStackSize;
             Integer damage = maxDamage;
             Rarity itemRarity = rarity;

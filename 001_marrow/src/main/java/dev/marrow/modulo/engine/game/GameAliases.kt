@@ -34,7 +34,7 @@ import net.minecraft.world.level.material.FlowingFluid
 import com.mojang.serialization.Codec
 import com.mojang.serialization.Dynamic
 
-public class GameAliases(
+internal class GameAliases(
     private val platform: AliasPlatformWiring = AliasPlatformWiring.None,
     public val deferredBindings: MutableList<ItemComponentBinding.Deferred> = mutableListOf(),
 ) : AliasConstruction {

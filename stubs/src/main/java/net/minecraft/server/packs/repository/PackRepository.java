@@ -37,4 +37,22 @@ public class PackRepository {
         }
         return selected;
     }
+
+    private final Set<String> selectedIds = new java.util.LinkedHashSet<>();
+
+    public boolean addPack(String id) {
+        return available.containsKey(id) && selectedIds.add(id);
+    }
+
+    public boolean removePack(String id) {
+        return selectedIds.remove(id);
+    }
+
+    public Set<String> getSelectedIds() {
+        return Set.copyOf(selectedIds);
+    }
+
+    public Pack getPack(String id) {
+        return available.get(id);
+    }
 }

@@ -7,4 +7,22 @@ public interface PackSource {
     PackSource SERVER = () -> "server";
 
     String describe();
+
+    static PackSource create(java.util.function.UnaryOperator<net.minecraft.network.chat.Component> decorator, boolean shouldAddAutomatically) {
+        return new PackSource() {
+            @Override
+            public String describe() {
+                return decorator.apply(net.minecraft.network.chat.Component.literal("pack")).getString();
+            }
+
+            @Override
+            public boolean shouldAddAutomatically() {
+                return shouldAddAutomatically;
+            }
+        };
+    }
+
+    default boolean shouldAddAutomatically() {
+        return true;
+    }
 }

@@ -50,6 +50,10 @@ public class Block extends BlockBehaviour {
         return Shapes.box(minX / 16.0, minY / 16.0, minZ / 16.0, maxX / 16.0, maxY / 16.0, maxZ / 16.0);
     }
 
+    public static VoxelShape box(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        return box((double) minX, (double) minY, (double) minZ, (double) maxX, (double) maxY, (double) maxZ);
+    }
+
     /** Drops nothing: the stand-in game has no loot tables. */
     public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {
     }

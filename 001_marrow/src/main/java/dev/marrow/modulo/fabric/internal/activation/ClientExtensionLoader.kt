@@ -132,7 +132,7 @@ class ClientExtensionLoader private constructor(
 private const val SNAPSHOT_BUFFER_BYTES = 64 * 1024
 
 // Copies the source into a fresh file while hashing it, so the returned snapshot holds exactly the verified bytes.
-fun verifiedSnapshot(
+internal fun verifiedSnapshot(
     sourcePath: Path,
     digest: Sha256,
     expectedBytes: Long,

@@ -234,12 +234,12 @@ internal class LoadedSlices(
                     ActivationOutcome.Active(
                         loaded = result.loadedNow.map { it.packageId.value },
                         unloaded = unloading.map(PackageId::value),
-                        kept = loaded.keys.filterNot(loadedNowIds::contains).map(PackageId::value),
-                        total = loaded.size,
+                        retained = loaded.keys.filterNot(loadedNowIds::contains).map(PackageId::value),
+                        packageCount = loaded.size,
                         packsReloaded = result.packsReloaded,
                         packsIn = result.packsIn,
                         packsOut = result.packsOut,
-                        activationNanos = System.nanoTime() - started,
+                        durationNanos = System.nanoTime() - started,
                     )
                 }
             }
@@ -667,12 +667,12 @@ internal class LoadedSlices(
                 ActivationOutcome.Active(
                     loaded = emptyList(),
                     unloaded = unloading.map(PackageId::value),
-                    kept = loaded.keys.map(PackageId::value),
-                    total = loaded.size,
+                    retained = loaded.keys.map(PackageId::value),
+                    packageCount = loaded.size,
                     packsReloaded = switched.reloaded,
                     packsIn = switched.packsIn,
                     packsOut = switched.packsOut,
-                    activationNanos = System.nanoTime() - started,
+                    durationNanos = System.nanoTime() - started,
                 )
             }
         } catch (failure: Exception) {
@@ -864,8 +864,8 @@ internal class LoadedSlices(
         liveLane = surfaceSinks?.let { sinks ->
             ClientLiveLane(
                 registries = channelRegistries,
-                connectionScope = scope,
-                deliveryScheduler = DeliveryScheduler { task -> clientScheduler.execute { task.run() } },
+                profileScope = scope,
+                scheduler = DeliveryScheduler { task -> clientScheduler.execute { task.run() } },
                 sinks = sinks,
                 logger = runtimeLogger,
             )
@@ -1227,10 +1227,10 @@ internal class LoadedSlices(
         ): LoadedPackage {
             val nativeLifecycle = NativeLifecycle()
             val loader = ClientExtensionLoader.open(
-                ownerPackage = cached.expectedIdentity.packageId.value,
-                path = cached.path,
-                expectedDigest = cached.digest,
-                expectedSize = cached.expectedBytes,
+                packageId = cached.expectedIdentity.packageId.value,
+                sliceJar = cached.path,
+                digest = cached.digest,
+                expectedBytes = cached.expectedBytes,
                 parent = parentLoader,
             )
             val manifest = try {
@@ -1263,25 +1263,25 @@ internal class LoadedSlices(
                 derivedScopeId("extension:${manifest.packageId.value}"),
             )
             val identity = ExtensionIdentity(
-                extension = manifest.packageId,
-                build = manifest.buildId,
-                slice = TargetSlice.CLIENT,
+                packageId = manifest.packageId,
+                buildId = manifest.buildId,
+                target = TargetSlice.CLIENT,
             )
             val channels = channelRegistries.create(identity, extensionScope) { task ->
                 clientScheduler.execute { task.run() }
             }
             val context = SliceClientContext(
                 identity = identity,
-                scope = extensionScope,
+                extensionScope = extensionScope,
                 channels = channels,
                 clientData = clientData,
-                native = native,
-                bootstrapScheduler = clientScheduler,
+                nativeAccess = native,
+                clientScheduler = clientScheduler,
                 renderScheduler = renderScheduler,
                 logger = loggers(identity),
-                serverIdentity = serverIdentity,
+                serverIdentityValue = serverIdentity,
                 nativeLifecycle = nativeLifecycle,
-                live = lane,
+                liveLane = lane,
             )
             return LoadedPackage(
                 wire = wire,

@@ -89,7 +89,7 @@ internal class SliceClientContext(
             ?: object : DataAccess {
                 override fun <T> get(type: DataType<T>): T = error(CLIENT_DATA_UNAVAILABLE)
 
-                override fun <T : Any> set(
+                override fun <T> set(
                     type: DataType<T>,
                     value: T,
                 ) {

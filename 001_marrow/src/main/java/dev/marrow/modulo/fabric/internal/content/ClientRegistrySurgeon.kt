@@ -777,7 +777,7 @@ public object ClientRegistrySurgeon : RegistrySurgeon {
      * The client's mirror lifecycle: stages and commits a [RegistryDelta] on the client registries, lifting the
      * client's own entries above the watermarks out of the way and re-slotting them, and restores everything afterwards.
      */
-    public class Mirror(
+    internal class Mirror(
         private val delta: RegistryDelta,
         private val diagnostics: ContentDiagnostics = ContentDiagnostics.NONE,
     ) {

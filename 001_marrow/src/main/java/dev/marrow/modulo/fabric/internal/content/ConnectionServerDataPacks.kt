@@ -51,7 +51,7 @@ internal class ConnectionServerDataPacks(private val connection: Long) {
             // instance stays reachable.
             SnapshotRetirement.retain(prepared.snapshotPath)
             // One path per pack, released once when this publication is revoked.
-            snapshots += prepared.snapshotPath
+            snapshots.add(prepared.snapshotPath)
             val pack = Pack(
                 PackLocationInfo(
                     id,

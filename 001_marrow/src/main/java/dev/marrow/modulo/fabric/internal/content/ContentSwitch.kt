@@ -390,7 +390,7 @@ fun syntheticPackMetadata(owner: SyncPackageIdentity): Pack.Metadata =
  * The judgement is [PackArchiveValidator]'s, applied to each pack's package id and archive. A
  * refusal is rethrown as a [ContentStageException].
  */
-fun refusePackPathCollisions(archives: List<Pair<CachedPack, Path>>) {
+internal fun refusePackPathCollisions(archives: List<Pair<CachedPack, Path>>) {
   // Fewer than two packs cannot collide, so the validator is not called.
   if (archives.size < 2) return
   try {
@@ -407,7 +407,7 @@ fun refusePackPathCollisions(archives: List<Pair<CachedPack, Path>>) {
  *
  * @param temporaryRoot Passed to [verifiedSnapshot] as the root for the snapshot copies.
  */
-fun prepareFabricPacks(
+internal fun prepareFabricPacks(
   packs: List<CachedPack>,
   temporaryRoot: Path? = null,
 ): PreparedFabricPacks {

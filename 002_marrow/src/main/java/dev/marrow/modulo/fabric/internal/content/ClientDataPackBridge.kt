@@ -13,14 +13,14 @@ object ClientDataPackBridge {
 
     private val active = AtomicReference<ConnectionServerDataPacks?>(null)
 
-    fun bind(source: ConnectionServerDataPacks) {
+    internal fun bind(source: ConnectionServerDataPacks) {
         // Replaces any bound source unconditionally; unbind clears only the source that is still
         // bound.
         active.set(source)
     }
 
     /** Unbinds only if [source] is still the bound owner. */
-    fun unbind(source: ConnectionServerDataPacks): Boolean =
+    internal fun unbind(source: ConnectionServerDataPacks): Boolean =
         active.compareAndSet(source, null)
 
     /**

@@ -82,14 +82,14 @@ internal object SnapshotRetirement {
         }
         // Removes the mapping only if it is still this counter instance.
         holders.remove(path, count)
-        pending += path
+        pending.add(path)
         drain()
     }
 
     /** Removes pending files without ever deleting a currently retained path. */
     fun drain() {
         pending.removeIf { path ->
-            if (path in holders) {
+            if (holders.containsKey(path)) {
                 // A retained path leaves the pending set untouched on disk. Its final release adds
                 // it back.
                 return@removeIf true
