@@ -79,10 +79,6 @@ public class Minecraft {
         }
     }
 
-    public CompletableFuture<Void> submit(Runnable task) {
-        return CompletableFuture.runAsync(task, tasks::add);
-    }
-
     public <V> CompletableFuture<V> submit(Supplier<V> task) {
         return CompletableFuture.supplyAsync(task, tasks::add);
     }
@@ -91,7 +87,7 @@ public class Minecraft {
         if (isSameThread()) {
             task.run();
         } else {
-            submit(task).join();
+            CompletableFuture.runAsync(task, tasks::add).join();
         }
     }
 
@@ -198,4 +194,11 @@ public class Minecraft {
         }
         runAllTasks();
     }
+
+    public final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public net.minecraft.world.phys.HitResult hitResult;
+    public net.minecraft.world.entity.Entity crosshairPickEntity;
 }
