@@ -1,0 +1,145 @@
+// Stand-in: the content a modulo game server would offer, read from plain files (no such server can be had here).
+package dev.marrow.stubs.server
+
+import dev.marrow.modulo.common.BuildId
+import dev.marrow.modulo.common.PackageId
+import dev.marrow.modulo.common.content.ContentKey
+import dev.marrow.modulo.content.spec.BlockSpec
+import dev.marrow.modulo.content.spec.ItemSpec
+import dev.marrow.modulo.engine.DurableSpec
+import dev.marrow.modulo.engine.delta.RegistryDelta
+import dev.marrow.modulo.engine.delta.RegistryDeltaCodec
+import dev.marrow.modulo.engine.delta.RegistryDeltaEntry
+import dev.marrow.modulo.engine.delta.RegistryDeltaSection
+import dev.marrow.modulo.protocol.Digest
+import dev.marrow.modulo.protocol.client.SyncBlobEntry
+import dev.marrow.modulo.protocol.client.SyncBlobKind
+import dev.marrow.modulo.protocol.client.SyncPackageIdentity
+import dev.marrow.modulo.protocol.client.SyncProfileOffer
+import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.isDirectory
+import kotlin.io.path.name
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.float
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.world.level.block.Block
+
+/**
+ * The folder's files as one profile offer:
+ * - `pack/`: a resource pack folder (assets and data, tags included), offered as one zip (fixed entry
+ *   times, so the same folder gives the same digest on every start);
+ * - `delta.json`: the registry delta's blocks and items, encoded with the project's RegistryDeltaCodec
+ *   above the vanilla registry sizes of the stand-in game;
+ * - `slices/`: the client slice jars in it; each names its package in `META-INF/modulo/slice.json`.
+ */
+internal class ServedContent(val folder: Path) {
+    class Blob(val label: String, val kind: SyncBlobKind, val packageIndex: Int?, val bytes: ByteArray) {
+        val digest: Digest = Digest.sha256(bytes)
+        fun entry() = SyncBlobEntry(kind, packageIndex, digest, bytes.size.toLong())
+    }
+
+    val blobs: List<Blob>
+    val offer: SyncProfileOffer
+
+    init {
+        val slices = Files.list(folder.resolve("slices")).use { files -> files.filter { it.name.endsWith(".jar") }.sorted().toList() }
+        val packages = slices.map { jar -> packageOf(jar) }.sorted()
+        val found = ArrayList<Blob>()
+        for (jar in slices) {
+            val identity = packageOf(jar)
+            found += Blob("slice ${jar.name}", SyncBlobKind.CLIENT_SLICE, packages.indexOf(identity), Files.readAllBytes(jar))
+        }
+        val pack = folder.resolve("pack")
+        if (pack.isDirectory() && packages.isNotEmpty()) {
+            // The pack belongs to the first package, as a server mod's assets would.
+            found += Blob("resource pack pack/", SyncBlobKind.ASSET, 0, zip(pack))
+        }
+        val deltaFile = folder.resolve("delta.json")
+        if (Files.exists(deltaFile)) {
+            found += Blob("registry delta delta.json", SyncBlobKind.REGISTRY_DELTA, null, delta(Files.readString(deltaFile)))
+        }
+        blobs = found.sortedWith(compareBy<Blob> { it.kind }.thenBy { it.digest.hex() })
+        val fingerprint = Digest.sha256(blobs.joinToString(",") { it.digest.hex() }.encodeToByteArray())
+        offer = SyncProfileOffer("stand-in:demo", fingerprint, packages, blobs.map { it.entry() })
+    }
+
+    private fun packageOf(jar: Path): SyncPackageIdentity {
+        val manifest = java.util.zip.ZipFile(jar.toFile()).use { zip ->
+            val entry = zip.getEntry("META-INF/modulo/slice.json") ?: error("$jar has no META-INF/modulo/slice.json")
+            Json.parseToJsonElement(zip.getInputStream(entry).readAllBytes().decodeToString()).jsonObject
+        }
+        return SyncPackageIdentity(
+            PackageId(manifest.getValue("package").jsonPrimitive.content),
+            BuildId(manifest.getValue("buildId").jsonPrimitive.content),
+            jar.name,
+        )
+    }
+
+    private fun zip(root: Path): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use { out ->
+            val files = Files.walk(root).use { walk -> walk.filter(Files::isRegularFile).toList() }
+                .sortedBy { root.relativize(it).toString() }
+            for (file in files) {
+                val entry = ZipEntry(root.relativize(file).toString().replace('\\', '/'))
+                entry.time = 0L
+                out.putNextEntry(entry)
+                out.write(Files.readAllBytes(file))
+                out.closeEntry()
+            }
+        }
+        return bytes.toByteArray()
+    }
+
+    /**
+     * `{"blocks":[{"key":"demo:marble","hardness":2.0}],"items":[{"key":"demo:marble","block":"demo:marble"}]}`:
+     * blocks without states get one state each; ids start at the stand-in game's vanilla sizes. The entries
+     * are kind-less (no slice declares a factory for them), so the client builds each from its spec.
+     */
+    private fun delta(text: String): ByteArray {
+        val root = Json.parseToJsonElement(text).jsonObject
+        val blockWatermark = BuiltInRegistries.BLOCK.size()
+        val stateWatermark = Block.BLOCK_STATE_REGISTRY.size()
+        val itemWatermark = BuiltInRegistries.ITEM.size()
+        val blocks = root.sortedByKey("blocks").mapIndexed { index, element ->
+            val block = element.jsonObject
+            val key = ContentKey(block.getValue("key").jsonPrimitive.content)
+            val spec = BlockSpec(key, hardness = block["hardness"]?.jsonPrimitive?.float ?: 1.5f)
+            RegistryDeltaEntry(key, blockWatermark + index, true, DurableSpec.Block(spec), stateIdBase = stateWatermark + index, stateCount = 1)
+        }
+        val items = root.sortedByKey("items").mapIndexed { index, element ->
+            val item = element.jsonObject
+            val key = ContentKey(item.getValue("key").jsonPrimitive.content)
+            val spec = ItemSpec(key, blockKey = item.text("block")?.let(::ContentKey))
+            RegistryDeltaEntry(key, itemWatermark + index, true, DurableSpec.Item(spec))
+        }
+        val sections = buildList {
+            if (blocks.isNotEmpty()) add(RegistryDeltaSection("minecraft:block", null, true, blocks))
+            if (items.isNotEmpty()) add(RegistryDeltaSection("minecraft:item", null, false, items))
+        }
+        val delta = RegistryDelta(
+            1,
+            buildMap {
+                if (blocks.isNotEmpty()) put("minecraft:block", blockWatermark)
+                if (items.isNotEmpty()) put("minecraft:item", itemWatermark)
+            },
+            if (blocks.isNotEmpty()) mapOf("minecraft:block" to stateWatermark) else emptyMap(),
+            sections,
+        )
+        return RegistryDeltaCodec.encode(delta)
+    }
+
+    private fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.content
+
+    /** A section's entries go in key order, their raw ids counting up from the watermark. */
+    private fun JsonObject.sortedByKey(name: String) =
+        this[name]?.jsonArray.orEmpty().sortedBy { it.jsonObject.getValue("key").jsonPrimitive.content }
+}

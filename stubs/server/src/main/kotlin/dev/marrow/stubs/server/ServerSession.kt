@@ -1,0 +1,372 @@
+// Stand-in: one player's connection to the modulo server stand-in: status, login, configuration (the modulo
+// authority through the project's AuthorityProtocolReducer) and play (channel frames and live-lane pushes).
+package dev.marrow.stubs.server
+
+import dev.marrow.modulo.common.ChannelKey
+import dev.marrow.modulo.common.Codecs
+import dev.marrow.modulo.common.content.ContentKey
+import dev.marrow.modulo.protocol.Binary
+import dev.marrow.modulo.protocol.NamespacedId
+import dev.marrow.modulo.protocol.client.ChannelEnvelope
+import dev.marrow.modulo.protocol.client.ClientFrame
+import dev.marrow.modulo.protocol.client.ClientFrameCodec
+import dev.marrow.modulo.protocol.client.ClientFrameContract
+import dev.marrow.modulo.protocol.client.ClientMessageType
+import dev.marrow.modulo.protocol.client.ClientPayloadCodec
+import dev.marrow.modulo.protocol.client.ConfigChannelCodec
+import dev.marrow.modulo.protocol.client.ConfigChannelReassembler
+import dev.marrow.modulo.protocol.client.HelloRequest
+import dev.marrow.modulo.protocol.client.ProfileSyncCodec
+import dev.marrow.modulo.protocol.codec.BoundedOutput
+import dev.marrow.modulo.protocol.internal.configuration.AuthorityCommand
+import dev.marrow.modulo.protocol.internal.configuration.AuthorityEvent
+import dev.marrow.modulo.protocol.internal.configuration.AuthorityProtocolReducer
+import dev.marrow.modulo.protocol.internal.configuration.AuthoritySetup
+import dev.marrow.modulo.protocol.internal.configuration.AuthorityState
+import dev.marrow.modulo.protocol.internal.configuration.ConfigurationTerminal
+import dev.marrow.modulo.protocol.live.LiveLane
+import java.io.BufferedInputStream
+import java.io.DataInputStream
+import java.io.IOException
+import java.net.Socket
+import java.security.SecureRandom
+import java.util.ArrayDeque
+import java.util.Optional
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import net.fabricmc.fabric.impl.networking.RegistrationPayload
+import net.minecraft.network.FriendlyByteBuf
+import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.Packet
+import net.minecraft.network.protocol.SimplePacket
+import net.minecraft.network.protocol.common.CustomPayloadPacket
+import net.minecraft.network.protocol.common.custom.DiscardedPayload
+import net.minecraft.network.protocol.configuration.ClientboundFinishConfigurationPacket
+import net.minecraft.network.protocol.status.ClientboundStatusResponsePacket
+import net.minecraft.network.protocol.status.ServerStatus
+import net.minecraft.resources.Identifier
+
+/** The example slice's channel and live surface (stubs/example-slice). */
+internal val ECHO_CHANNEL: NamespacedId = NamespacedId.parse("demo:echo")
+internal val SIGN_SURFACE = ContentKey("demo:sign")
+
+internal class ServerSession(private val server: ModuloServer, private val socket: Socket) {
+    private class Incoming(val name: String, val buffer: FriendlyByteBuf)
+    private class Closed(val reason: String)
+
+    private val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
+    private val queue = LinkedBlockingQueue<Any>()
+    /** Effect results go before the next inbound frame, as in the client engine's mailbox. */
+    private val effects = ArrayDeque<AuthorityEvent>()
+    private val timers = Executors.newSingleThreadScheduledExecutor { Thread.ofPlatform().daemon().unstarted(it) }
+    private val authorityChannel = Identifier.parse(server.options.channel)
+    private val codec = ClientFrameCodec()
+    @Volatile private var phase = "handshake"
+    @Volatile private var player = "?"
+    private var authority: AuthorityState? = null
+    private var sessionId: UUID? = null
+    private var maximumFrameBytes = 30719
+    private var nextServerSequence = 0L
+    private var expectedClientSequence = 0L
+    private var messageIds = 1L
+    private var awaitingConfigEcho = false
+    private val reassembler = ConfigChannelReassembler(30719, Int.MAX_VALUE)
+
+    fun describe(): String = "$player ${socket.remoteSocketAddress} $phase"
+
+    fun run() {
+        try {
+            val intention = read()
+            require(intention.name == "intention") { "expected intention, got ${intention.name}" }
+            val next = intention.buffer.readUtf().substringAfterLast(':')
+            if (next == "status") status() else login()
+        } catch (_: IOException) {
+            // the client went away
+        } catch (failure: RuntimeException) {
+            log("connection ${socket.remoteSocketAddress} failed: $failure")
+        } finally {
+            close(null)
+        }
+    }
+
+    private fun status() {
+        while (true) {
+            val packet = read()
+            if (packet.name == "status_request") {
+                val protocol = server.options.statusProtocol ?: 776
+                val version = if (server.options.statusProtocol == null) "26.2" else "modulo"
+                log("status ping from ${socket.remoteSocketAddress}: version $version, protocol $protocol")
+                send(ClientboundStatusResponsePacket(ServerStatus(Component.literal(server.options.motd), Optional.of(ServerStatus.Version(version, protocol)))))
+            }
+        }
+    }
+
+    private fun login() {
+        val hello = read()
+        require(hello.name == "hello") { "expected hello, got ${hello.name}" }
+        player = hello.buffer.readUtf()
+        server.sessions += this
+        log("$player logging in from ${socket.remoteSocketAddress}")
+        send(SimplePacket("login_finished", ""))
+        Thread.ofPlatform().daemon().name("server read $player").start {
+            try {
+                while (true) queue.put(read())
+            } catch (failure: Exception) {
+                queue.put(Closed(failure.message ?: "end of stream"))
+            }
+        }
+        loop()
+    }
+
+    private fun loop() {
+        while (!socket.isClosed) {
+            val event = effects.pollFirst() ?: queue.poll(1, TimeUnit.SECONDS) ?: continue
+            when (event) {
+                is AuthorityEvent -> reduce(event)
+                is Incoming -> incoming(event)
+                is Closed -> {
+                    log("$player disconnected (${event.reason})")
+                    authority?.let { if (it.transaction.terminal == null) reduce(AuthorityEvent.Disconnected) }
+                    return
+                }
+                is Runnable -> event.run()
+            }
+        }
+    }
+
+    private fun incoming(packet: Incoming) {
+        when (packet.name) {
+            "login_acknowledged" -> {
+                phase = "configuration"
+                log("$player configuring; registering ${server.options.channel}")
+                sendPayload(RegistrationPayload.REGISTER.id(), RegistrationPayload(RegistrationPayload.REGISTER, listOf(authorityChannel)).encode())
+            }
+            "finish_configuration" -> {
+                phase = "play"
+                log("$player joined the game")
+            }
+            "custom_payload" -> {
+                val id = packet.buffer.readIdentifier()
+                val bytes = packet.buffer.readRemaining()
+                when {
+                    id == RegistrationPayload.REGISTER.id() -> registered(RegistrationPayload.decode(RegistrationPayload.REGISTER, bytes).channels())
+                    id == authorityChannel -> modulo(bytes)
+                    else -> log("$player sent $id (${bytes.size} bytes), not ours")
+                }
+            }
+            else -> log("$player sent ${packet.name}")
+        }
+    }
+
+    private fun registered(channels: List<Identifier>) {
+        log("$player registered ${channels.joinToString()} ($phase)")
+        when {
+            phase == "configuration" && authority == null && sessionId == null ->
+                if (server.options.modulo && authorityChannel in channels) beginAuthority() else finishConfiguration()
+            phase == "play" && sessionId != null -> {
+                sayInPlay("hello from play")
+                paint(0x3366ff)
+            }
+        }
+    }
+
+    private fun beginAuthority() {
+        val random = SecureRandom()
+        val setup = AuthoritySetup(
+            sessionId = UUID.randomUUID(),
+            serverNonce = Binary.copyOf(ByteArray(32).also(random::nextBytes)),
+            displayName = server.options.motd.take(128),
+            catalogGeneration = 1,
+            generationFingerprint = server.content.offer.profileFingerprint,
+            offerId = UUID.randomUUID(),
+            offer = server.content.offer,
+            helloRequest = HelloRequest(776L, 0, 7, 0, "stand-in-server", 30719L, 8),
+        )
+        log("$player: modulo session ${setup.sessionId} offering ${server.content.offer.entries.size} blobs")
+        authority = AuthorityState.initial(UUID.randomUUID(), setup)
+        reduce(AuthorityEvent.Begin)
+    }
+
+    private fun reduce(event: AuthorityEvent) {
+        val current = authority ?: return
+        val reduction = AuthorityProtocolReducer.reduce(current, event)
+        authority = reduction.state
+        for (command in reduction.commands) run(command)
+    }
+
+    private fun run(command: AuthorityCommand) {
+        when (command) {
+            is AuthorityCommand.Send -> sendFrame(command.frame)
+            is AuthorityCommand.SendInitialChallenge -> sendFrame(command.frame)
+            AuthorityCommand.ResendInitialChallenge -> authority?.challengeFrame?.let(::sendFrame)
+            is AuthorityCommand.OpenBlob -> {
+                val blob = server.content.blobs.firstOrNull { it.digest == command.entry.digest }
+                log("$player: sending ${command.entry.kind} ${command.entry.digest.hex().take(12)} (${command.entry.size} bytes)")
+                effects += AuthorityEvent.BlobOpened(command.operation, blob != null)
+            }
+            is AuthorityCommand.ReadChunk -> {
+                val blob = server.content.blobs.first { it.digest == command.entry.digest }.bytes
+                val start = command.offset.toInt()
+                val bytes = blob.copyOfRange(start, minOf(blob.size, start + command.length))
+                if (server.options.corrupt) bytes[0] = (bytes[0].toInt() xor 0xff).toByte()
+                effects += AuthorityEvent.BlobChunkRead(command.operation, Binary.copyOf(bytes))
+            }
+            is AuthorityCommand.CloseBlob -> Unit
+            is AuthorityCommand.ArmDeadline -> timers.schedule({ queue.put(AuthorityEvent.TimerFired(command.token)) }, command.delayMillis, TimeUnit.MILLISECONDS)
+            is AuthorityCommand.Disconnect -> close(command.diagnostic)
+            is AuthorityCommand.Complete -> {
+                log("$player: modulo configuration ${command.terminal}")
+                when (command.terminal) {
+                    ConfigurationTerminal.ACTIVE -> {
+                        val counters = checkNotNull(command.active)
+                        sessionId = counters.sessionId
+                        nextServerSequence = counters.nextServerSequence
+                        expectedClientSequence = counters.expectedClientSequence
+                        maximumFrameBytes = counters.maximumFrameBytes
+                        if (server.options.channel == "modulo:proxy") greetOnConfigLane() else finishConfiguration()
+                    }
+                    ConfigurationTerminal.VANILLA -> finishConfiguration()
+                    else -> Unit
+                }
+            }
+        }
+    }
+
+    /** A config-lane channel message the example slice answers before play; configuration finishes on its answer (or after 5 s). */
+    private fun greetOnConfigLane() {
+        awaitingConfigEcho = true
+        val body = encodeText("hello from configuration")
+        val chunk = ClientFrameContract.maximumConfigChunkBytes(maximumFrameBytes, ECHO_CHANNEL.value.length)
+        for (part in ConfigChannelCodec.fragment(ECHO_CHANNEL, messageIds++, body, chunk, Int.MAX_VALUE)) {
+            sendSessionFrame(ClientMessageType.CHANNEL_MESSAGE, ConfigChannelCodec.encodeChannelMessagePart(part, chunk))
+        }
+        log("$player: config lane ${ECHO_CHANNEL.value} <- 'hello from configuration'")
+        timers.schedule({ queue.put(Runnable { if (awaitingConfigEcho) { log("$player: no config-lane answer in 5 s"); finishConfiguration() } }) }, 5, TimeUnit.SECONDS)
+    }
+
+    private fun finishConfiguration() {
+        awaitingConfigEcho = false
+        if (phase != "configuration") return
+        phase = "finishing"
+        log("$player: finish configuration")
+        send(ClientboundFinishConfigurationPacket.INSTANCE)
+    }
+
+    /** A frame on the authority channel: to the reducer while it runs, else the config lane or play. */
+    private fun modulo(bytes: ByteArray) {
+        val frame = codec.decode(bytes)
+        val running = authority?.takeIf { it.transaction.terminal == null }
+        if (running != null) {
+            reduce(AuthorityEvent.Inbound(Binary.copyOf(bytes), frame))
+            return
+        }
+        if (frame.sequence != expectedClientSequence) log("$player: frame ${frame.messageType} seq ${frame.sequence}, expected $expectedClientSequence")
+        expectedClientSequence = frame.sequence + 1
+        when (frame.messageType) {
+            ClientMessageType.CHANNEL_MESSAGE -> {
+                val part = ConfigChannelCodec.decodeChannelMessagePart(frame.payload, ClientFrameContract.maximumPayloadBytes(maximumFrameBytes))
+                val message = reassembler.accept(part) ?: return
+                log("$player: config lane ${message.channel.value} -> '${decodeText(message.body)}'")
+                if (awaitingConfigEcho && message.channel == ECHO_CHANNEL) finishConfiguration()
+            }
+            ClientMessageType.CHANNEL_DATA -> {
+                val envelope = ClientPayloadCodec.decodeChannelEnvelope(frame.payload, ChannelKey.MAXIMUM_CHANNEL_BYTES, 0xffff)
+                val text = if (envelope.channel == ECHO_CHANNEL) "'${decodeText(envelope.body)}'" else "${envelope.body.size} bytes"
+                log("$player: play ${envelope.channel.value} -> $text")
+            }
+            ClientMessageType.ERROR -> log("$player: client error ${ProfileSyncCodec.decodeError(frame.payload)}")
+            else -> log("$player: ${frame.messageType} after configuration")
+        }
+    }
+
+    fun sayInPlay(text: String) = queue.put(Runnable {
+        if (phase != "play" || sessionId == null) return@Runnable
+        sendChannelData(ECHO_CHANNEL, encodeText(text))
+        log("$player: play ${ECHO_CHANNEL.value} <- '$text'")
+    })
+
+    /** Paints the whole 4x4 `demo:sign` surface the example slice opened in one colour. */
+    fun paint(rgb: Int) = queue.put(Runnable {
+        if (phase != "play" || sessionId == null) return@Runnable
+        val push = LiveLane.SurfacePush(SIGN_SURFACE, 4, 4, 0, 0, 4, 4, IntArray(16) { (0xff shl 24) or rgb })
+        val output = BoundedOutput(LiveLane.MAXIMUM_MESSAGE_BYTES)
+        LiveLane.SURFACE_PUSH.encode(push, output)
+        sendChannelData(NamespacedId.parse(LiveLane.SURFACES_CHANNEL), output.toBinary())
+        log("$player: live ${LiveLane.SURFACES_CHANNEL} <- ${SIGN_SURFACE.value} 4x4 #%06x".format(rgb))
+    })
+
+    private fun sendChannelData(channel: NamespacedId, body: Binary) {
+        val payload = ClientPayloadCodec.encodeChannelEnvelope(ChannelEnvelope(channel, messageIds++, 0, body), ChannelKey.MAXIMUM_CHANNEL_BYTES)
+        sendSessionFrame(ClientMessageType.CHANNEL_DATA, payload)
+    }
+
+    private fun sendSessionFrame(type: ClientMessageType, payload: Binary) {
+        sendFrame(ClientFrame(0, type, 0, checkNotNull(sessionId), 0L, nextServerSequence++, payload))
+    }
+
+    private fun sendFrame(frame: ClientFrame) {
+        if (frame.messageType == ClientMessageType.BLOB_CHUNK && server.options.dropAfterChunks > 0 && !server.dropped &&
+            server.chunksSent.incrementAndGet() > server.options.dropAfterChunks
+        ) {
+            server.dropped = true
+            log("$player: dropping the connection after ${server.options.dropAfterChunks} blob chunks (--drop-after-chunks)")
+            socket.close()
+            return
+        }
+        sendPayload(authorityChannel, codec.encode(frame))
+    }
+
+    private fun sendPayload(channel: Identifier, bytes: ByteArray) =
+        send(CustomPayloadPacket(DiscardedPayload(channel, bytes), bytes))
+
+    fun close(reason: String?) {
+        if (socket.isClosed) return
+        if (reason != null) {
+            log("$player: disconnecting: $reason")
+            runCatching { send(SimplePacket("disconnect", reason)) }
+        }
+        runCatching { socket.close() }
+        timers.shutdownNow()
+        server.sessions -= this
+    }
+
+    private fun read(): Incoming {
+        var length = 0
+        var shift = 0
+        while (true) {
+            val b = input.readUnsignedByte()
+            length = length or ((b and 0x7f) shl shift)
+            if (b and 0x80 == 0) break
+            shift += 7
+            if (shift >= 35) throw IOException("VarInt too big")
+        }
+        val frame = ByteArray(length)
+        input.readFully(frame)
+        val buffer = FriendlyByteBuf(frame)
+        return Incoming(buffer.readUtf(), buffer)
+    }
+
+    @Synchronized
+    private fun send(packet: Packet<*>) {
+        val body = FriendlyByteBuf()
+        body.writeUtf(packet.name())
+        packet.write(body)
+        val bytes = body.toByteArray()
+        val frame = FriendlyByteBuf().writeVarInt(bytes.size).writeBytes(bytes)
+        socket.getOutputStream().apply {
+            write(frame.toByteArray())
+            flush()
+        }
+    }
+
+    private fun encodeText(text: String): Binary {
+        val output = BoundedOutput(ChannelKey.MAXIMUM_CHANNEL_BYTES)
+        Codecs.STRING.encode(text, output)
+        return output.toBinary()
+    }
+
+    private fun decodeText(body: Binary): String =
+        Codecs.STRING.decode(body.boundedInputForCodec(ChannelKey.MAXIMUM_CHANNEL_BYTES, ChannelKey.MAXIMUM_CHANNEL_BYTES * 3))
+}
