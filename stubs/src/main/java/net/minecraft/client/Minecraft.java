@@ -29,6 +29,7 @@ import net.minecraft.client.main.GameConfig;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -59,7 +60,7 @@ public class Minecraft {
         this.gameDirectory = config.gameDirectory;
         this.runningThread = Thread.currentThread();
         this.gui = new Gui(this);
-        this.resourcePackRepository = new PackRepository(new ModResourcePackCreator(PackType.CLIENT_RESOURCES));
+        this.resourcePackRepository = new PackRepository(new ClientPackSource(), new ModResourcePackCreator(PackType.CLIENT_RESOURCES));
     }
 
     public static Minecraft getInstance() {
