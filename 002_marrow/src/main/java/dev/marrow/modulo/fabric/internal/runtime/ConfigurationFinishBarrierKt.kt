@@ -12,9 +12,9 @@ internal fun selectFinishDependencies(authorities: List<AuthorityFinishDependenc
             if (authority.observed) add(authority.settled)
         }
     }
-    // Done futures leave pending, but a failed one still sets hasFailure.
+    // Done futures leave pending, but a failed one still sets failed.
     return FinishDependencySelection(
         pending = selected.filterNot(CompletableFuture<*>::isDone),
-        hasFailure = selected.any(CompletableFuture<*>::isCompletedExceptionally),
+        failed = selected.any(CompletableFuture<*>::isCompletedExceptionally),
     )
 }

@@ -7,7 +7,7 @@ import dev.marrow.modulo.protocol.client.SyncProfileOffer
  * Engine entry point for activating a sync profile from a `SyncProfileOffer`
  * and locally cached slices.
  */
-interface ProfileActivator {
+internal interface ProfileActivator {
     fun activate(
         offer: SyncProfileOffer,
         slices: List<CachedSlice>,
