@@ -72,11 +72,13 @@ class ContentSwitchTest {
     }
 
     @Test
-    fun deltaAndPackAreMountedThenRetired() {
+    fun deltaAndPacksAreMountedThenRetired() {
         SnapshotRetirement.initializeVerifiedSnapshotNamespace()
         val minecraft = Minecraft(GameConfig(directory, GameConfig.QuickPlayData(null, GameConfig.QuickPlayDisabled())))
         val watermark = BuiltInRegistries.ITEM.size()
-        val switch = ContentSwitch(minecraft)
+        val dataPacks = ConnectionServerDataPacks(7)
+        ClientDataPackBridge.bind(dataPacks)
+        val switch = ContentSwitch(minecraft, dataPacks)
         val verified = switch.verify(CachedContent(delta(watermark), listOf(pack())))
 
         assertTrue(onWorker(minecraft) { switch.switch(verified, CollectedContentFactories()) })
@@ -84,12 +86,18 @@ class ContentSwitchTest {
         assertNotNull(item)
         assertEquals(watermark, BuiltInRegistries.ITEM.getId(item))
         assertEquals(setOf("modulo/demo:claims"), minecraft.resourcePackRepository.getSelectedIds())
+        assertEquals(listOf("modulo/data/7/1/demo:claims"), serverDataPacks())
 
         assertTrue(onWorker(minecraft) { switch.retire() })
         assertFalse(BuiltInRegistries.ITEM.containsKey(relic))
         assertEquals(watermark, BuiltInRegistries.ITEM.size())
         assertEquals(emptySet<String>(), minecraft.resourcePackRepository.getSelectedIds())
+        assertEquals(emptyList<String>(), serverDataPacks())
+        ClientDataPackBridge.unbind(dataPacks)
     }
+
+    /** What the data-pack discovery of the client (ModResourcePackCreatorMixin) is handed. */
+    private fun serverDataPacks(): List<String> = ArrayList<String>().also { ids -> ClientDataPackBridge.appendTo { ids += it.id } }
 
     @Test
     fun aDeltaCollidingWithAClientLocalEntryIsRefused() {
