@@ -2,6 +2,7 @@ package demo.lamp
 
 import dev.marrow.weave.PlanBuild
 import dev.marrow.weave.PlanOwner
+import dev.marrow.weave.engine.sites.MemberRef
 import dev.marrow.weave.engine.sites.ModuleSites
 import dev.marrow.weave.engine.sites.SiteDescription
 import dev.marrow.weave.engine.sites.SiteKind
@@ -18,7 +19,7 @@ object LampSites {
     }
 
     /** The line of LampSlice.activate's patching call, as the build records it. */
-    private fun patchingLine(): Int {
+    fun patchingLine(): Int {
         val bytes = LampSites::class.java.classLoader.getResourceAsStream("$SLICE.class")!!.readBytes()
         val code = ClassFile.of().parse(bytes).methods().first { it.methodName().equalsString("activate") }.code().get()
         var line = -1
@@ -30,4 +31,14 @@ object LampSites {
     }
 
     private const val SLICE = "demo/lamp/LampSlice"
+}
+
+/** A table built against another game: its site expects a call glow does not make. */
+object LampBrokenSites {
+    @JvmStatic
+    fun sites(owner: PlanOwner, build: PlanBuild): ModuleSites {
+        val strip = MemberRef("java/lang/String", "strip", "()Ljava/lang/String;", false, false)
+        val site = SiteDescription("demo/lamp/LampSlice", LampSites.patchingLine(), "demo/lamp/LampKt", "glow", "(I)Ljava/lang/String;", 0, SiteKind.CALL, member = strip)
+        return ModuleSites(owner, build, listOf(site), emptyList(), LampBrokenSites::class.java.classLoader)
+    }
 }

@@ -17,6 +17,7 @@ import dev.marrow.modulo.fabric.internal.engine.CachedSlice
 import dev.marrow.modulo.fabric.internal.engine.WireKind
 import dev.marrow.modulo.fabric.internal.platform.ClientThreadScheduler
 import dev.marrow.modulo.fabric.internal.platform.FabricExtensionLogger
+import dev.marrow.modulo.fabric.internal.mixin.MixinGame
 import dev.marrow.modulo.fabric.internal.platform.ShutdownWait
 import dev.marrow.modulo.kernel.channel.LocalChannelRole
 import dev.marrow.modulo.kernel.channel.ScopedChannelOutbound
@@ -54,19 +55,19 @@ class LoadedSlicesTest {
 
     private val identity = SyncPackageIdentity(PackageId("demo:lamp"), BuildId("b1"), "lamp.jar")
 
-    private val manifest =
-        """{"aotEntry":"demo.lamp.LampSites","buildId":"b1","dependencies":[],"exports":[],"libraries":[],"package":"demo:lamp",""" +
+    private fun manifest(aotEntry: String) =
+        """{"aotEntry":"$aotEntry","buildId":"b1","dependencies":[],"exports":[],"libraries":[],"package":"demo:lamp",""" +
             """"schema":"dev.marrow.modulo/slice-manifest/v2",""" +
             """"slice":{"construction":"object","hooks":["prepare"],"owner":"demo/lamp/LampSlice"},"version":"1.0.0"}"""
 
-    private fun sliceJar(): Path = directory.resolve("lamp.jar").also { path ->
+    private fun sliceJar(aotEntry: String): Path = directory.resolve("lamp.jar").also { path ->
         ZipOutputStream(Files.newOutputStream(path)).use { zip ->
-            for (name in listOf("demo/lamp/LampSlice", "demo/lamp/LampSites")) {
+            for (name in listOf("demo/lamp/LampSlice", "demo/lamp/LampSites", "demo/lamp/LampBrokenSites")) {
                 zip.putNextEntry(ZipEntry("$name.class"))
                 zip.write(javaClass.classLoader.getResourceAsStream("$name.class")!!.readAllBytes())
             }
             zip.putNextEntry(ZipEntry("META-INF/modulo/slice.json"))
-            zip.write(manifest.encodeToByteArray())
+            zip.write(manifest(aotEntry).encodeToByteArray())
         }
     }
 
@@ -84,8 +85,8 @@ class LoadedSlicesTest {
         fun glow(level: Int): String = loadClass("demo.lamp.LampKt").getMethod("glow", Int::class.java).invoke(null, level) as String
     }
 
-    @Test
-    fun anOfferedSliceIsActivatedWithItsPatchAndUnloaded() {
+    /** Offers the lamp slice built with [aotEntry] on the server wire of a fresh connection and hands [check] the result. */
+    private fun offerLamp(aotEntry: String, check: (LoadedSlices, ActivationOutcome, GameLoader) -> Unit) {
         SnapshotRetirement.initializeVerifiedSnapshotNamespace()
         val minecraft = Minecraft(GameConfig(directory, GameConfig.QuickPlayData(null, GameConfig.QuickPlayDisabled())))
         val game = GameLoader()
@@ -93,7 +94,7 @@ class LoadedSlicesTest {
         connection.activate()
         val scheduler = ClientThreadScheduler(Executor { it.run() }, Executors.newSingleThreadScheduledExecutor())
         val router = ScopedChannelRegistry(LocalChannelRole.CLIENT) { _, _, failure -> throw AssertionError(failure) }
-        val jar = sliceJar()
+        val jar = sliceJar(aotEntry)
         val bytes = Files.readAllBytes(jar)
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes)
         val offer = SyncProfileOffer(
@@ -110,17 +111,34 @@ class LoadedSlicesTest {
                 weave, ContentSwitch(minecraft), ShutdownWait.BLOCKING, null, instrumentation, null, null,
             )
             assertEquals("glow 3", game.glow(3))
-
-            val outcome = slices.activate(WireKind.SERVER, offer, listOf(slice), CachedContent.NONE)
-            assertTrue(outcome is ActivationOutcome.Active, outcome.toString())
-            assertEquals(listOf("demo:lamp"), (outcome as ActivationOutcome.Active).loaded)
-            assertEquals(LoadedSlices.Settled.Kept, slices.configurationFinished(WireKind.SERVER, ConfigurationTerminal.ACTIVE))
-            assertNotNull(LampSlice.prepared)
-            assertEquals("127.0.0.1:25565", LampSlice.context!!.connection.serverIdentity)
-            assertEquals("glow 3!", game.glow(3))
-
-            slices.unloadAll(DeactivationReason.DISCONNECTED)
-            assertEquals("glow 3", game.glow(3))
+            check(slices, slices.activate(WireKind.SERVER, offer, listOf(slice), CachedContent.NONE), game)
         }
+    }
+
+    @Test
+    fun anOfferedSliceIsActivatedWithItsPatchAndUnloaded() = offerLamp("demo.lamp.LampSites") { slices, outcome, game ->
+        assertTrue(outcome is ActivationOutcome.Active, outcome.toString())
+        assertEquals(listOf("demo:lamp"), (outcome as ActivationOutcome.Active).loaded)
+        assertEquals(LoadedSlices.Settled.Kept, slices.configurationFinished(WireKind.SERVER, ConfigurationTerminal.ACTIVE))
+        assertNotNull(LampSlice.prepared)
+        assertEquals("127.0.0.1:25565", LampSlice.context!!.connection.serverIdentity)
+        assertEquals("glow 3!", game.glow(3))
+
+        slices.unloadAll(DeactivationReason.DISCONNECTED)
+        assertEquals("glow 3", game.glow(3))
+    }
+
+    @Test
+    fun aSliceWhosePatchSiteIsBrokenIsRolledBack() {
+        // The broken-site report asks Mixin which mods patched the target, as it can in the game.
+        MixinGame.loader
+        offerLamp("demo.lamp.LampBrokenSites") { _, outcome, game -> brokenRolledBack(outcome, game) }
+    }
+
+    private fun brokenRolledBack(outcome: ActivationOutcome, game: GameLoader) {
+        assertTrue(outcome is ActivationOutcome.Failed, outcome.toString())
+        val diagnostic = (outcome as ActivationOutcome.Failed).diagnostic
+        assertTrue(diagnostic.contains("not a call of java.lang.String.strip()"), diagnostic)
+        assertEquals("glow 3", game.glow(3))
     }
 }
