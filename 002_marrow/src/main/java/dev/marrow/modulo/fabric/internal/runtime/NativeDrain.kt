@@ -7,8 +7,8 @@ import java.util.concurrent.CompletableFuture
  * outstandingCloses is a function, so its list is produced on each call rather than fixed at
  * construction.
  */
-public class NativeDrain(
+internal class NativeDrain(
     public val profile: String,
-    public val drain: CompletableFuture<Void>,
+    public val drain: CompletableFuture<Void?>,
     public val outstandingCloses: () -> List<NativeLifecycle.OutstandingClose>,
 )
