@@ -115,7 +115,7 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: queued tasks, the screen, the connection in play, then Fabric API's end-of-tick listeners. */
+    /** One client tick: queued tasks, the screen, the connection in play, Fabric API's end-of-tick listeners, then a frame of toasts. */
     public void tick() {
         runAllTasks();
         Screen screen = gui.screen();
@@ -132,6 +132,7 @@ public class Minecraft {
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         runAllTasks();
+        gui.toastManager().render();
     }
 
     public PackRepository getResourcePackRepository() {
