@@ -4,6 +4,7 @@ import dev.marrow.modulo.common.BuildId
 import dev.marrow.modulo.common.PackageId
 import dev.marrow.modulo.common.Sha256
 import dev.marrow.modulo.common.content.ContentKey
+import dev.marrow.modulo.content.spec.EntitySpec
 import dev.marrow.modulo.content.spec.ItemSpec
 import dev.marrow.modulo.engine.DurableSpec
 import dev.marrow.modulo.engine.delta.RegistryDelta
@@ -17,8 +18,10 @@ import dev.marrow.modulo.fabric.internal.engine.WireKind
 import dev.marrow.modulo.protocol.client.SyncPackageIdentity
 import net.minecraft.client.Minecraft
 import net.minecraft.client.main.GameConfig
+import net.minecraft.client.renderer.entity.EntityRenderers
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.resources.Identifier
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes
 import net.minecraft.world.item.Item
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -48,7 +51,12 @@ class ContentSwitchTest {
 
     private fun delta(watermark: Int): CachedDelta {
         val entry = RegistryDeltaEntry(ContentKey("demo:relic"), watermark, true, DurableSpec.Item(ItemSpec(ContentKey("demo:relic"))))
-        val delta = RegistryDelta(1, mapOf("minecraft:item" to watermark), emptyMap(), listOf(RegistryDeltaSection("minecraft:item", null, false, listOf(entry))))
+        val entities = BuiltInRegistries.ENTITY_TYPE.size()
+        val golem = RegistryDeltaEntry(ContentKey("demo:golem"), entities, true, DurableSpec.Entity(EntitySpec(ContentKey("demo:golem"))))
+        val delta = RegistryDelta(
+            1, mapOf("minecraft:item" to watermark, "minecraft:entity_type" to entities), emptyMap(),
+            listOf(RegistryDeltaSection("minecraft:item", null, false, listOf(entry)), RegistryDeltaSection("minecraft:entity_type", null, false, listOf(golem))),
+        )
         val path = Files.write(directory.resolve("delta.bin"), RegistryDeltaCodec.encode(delta))
         return CachedDelta(path, digest(path))
     }
@@ -87,12 +95,16 @@ class ContentSwitchTest {
         assertEquals(watermark, BuiltInRegistries.ITEM.getId(item))
         assertEquals(setOf("modulo/demo:claims"), minecraft.resourcePackRepository.getSelectedIds())
         assertEquals(listOf("modulo/data/7/1/demo:claims"), serverDataPacks())
+        val golem = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath("demo", "golem"))
+        assertTrue(DefaultAttributes.hasSupplier(golem))
+        assertNotNull(EntityRenderers.provider(golem))
 
         assertTrue(onWorker(minecraft) { switch.retire() })
         assertFalse(BuiltInRegistries.ITEM.containsKey(relic))
         assertEquals(watermark, BuiltInRegistries.ITEM.size())
         assertEquals(emptySet<String>(), minecraft.resourcePackRepository.getSelectedIds())
         assertEquals(emptyList<String>(), serverDataPacks())
+        assertFalse(DefaultAttributes.hasSupplier(golem) || EntityRenderers.provider(golem) != null)
         ClientDataPackBridge.unbind(dataPacks)
     }
 
