@@ -3,6 +3,7 @@ package dev.marrow.modulo.fabric.internal.activation
 import dev.marrow.modulo.common.Sha256
 import dev.marrow.modulo.fabric.internal.cache.InvalidSliceException
 import dev.marrow.modulo.fabric.internal.content.SnapshotRetirement
+import dev.marrow.modulo.fabric.internal.engine.CachedLibrary
 import dev.marrow.modulo.protocol.metadata.SliceConstruction
 import dev.marrow.modulo.protocol.metadata.SliceSymbol
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -56,6 +57,26 @@ class ClientExtensionLoaderTest {
             val slice = ClientSliceBinding(manifest.slice).instantiate(loader)
             assertSame(loader, slice.javaClass.classLoader)
         }
+    }
+
+    @Test
+    fun aLinkedStandardLibraryServesItsExportedPackage() {
+        SnapshotRetirement.initializeVerifiedSnapshotNamespace()
+        val libraryJar = directory.resolve("lanterns.jar").also { path ->
+            ZipOutputStream(Files.newOutputStream(path)).use { zip ->
+                zip.putNextEntry(ZipEntry("demo/lib/Lantern.class"))
+                zip.write(ClientExtensionLoaderTest::class.java.classLoader.getResourceAsStream("demo/lib/Lantern.class")!!.readAllBytes())
+            }
+        }
+        val library = StandardLibraryLoader.open(CachedLibrary(libraryJar, digest(libraryJar), null, Files.size(libraryJar)), parent)
+        assertEquals(listOf("demo.lib"), library.packages)
+        val jar = jar("claims.jar")
+        ClientExtensionLoader.open("demo:claims", jar, digest(jar), Files.size(jar), parent).use { loader ->
+            assertThrows(ClassNotFoundException::class.java) { loader.loadClass("demo.lib.Lantern") }
+            loader.linkLibraries(listOf(ClientExtensionLoader.LibraryLink(library, library.packages)))
+            assertSame(library, loader.loadClass("demo.lib.Lantern").classLoader)
+        }
+        library.close()
     }
 
     @Test
