@@ -24,7 +24,9 @@ object BeaconSlice : ClientSlice {
         val echo = context.channels.sender(ECHO)
         context.channels.receive(ECHO) { message ->
             println("[demo:beacon] server says: ${message.value}")
-            echo.send("echo of '${message.value}' (visit $visits)")
+            echo.send("echo of '${message.value}' (visit $visits)").whenComplete { _, failure ->
+                if (failure != null) println("[demo:beacon] answer not sent: $failure")
+            }
         }
         val surface = context.surfaces.surface(SIGN, 4, 4)
         println("[demo:beacon] live surface ${surface.textureId} ${surface.width}x${surface.height}")

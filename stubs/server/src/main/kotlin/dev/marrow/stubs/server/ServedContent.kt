@@ -12,6 +12,7 @@ import dev.marrow.modulo.engine.delta.RegistryDeltaCodec
 import dev.marrow.modulo.engine.delta.RegistryDeltaEntry
 import dev.marrow.modulo.engine.delta.RegistryDeltaSection
 import dev.marrow.modulo.protocol.Digest
+import dev.marrow.modulo.protocol.NamespacedId
 import dev.marrow.modulo.protocol.client.SyncBlobEntry
 import dev.marrow.modulo.protocol.client.SyncBlobKind
 import dev.marrow.modulo.protocol.client.SyncPackageIdentity
@@ -38,6 +39,8 @@ import net.minecraft.world.level.block.Block
  *   times, so the same folder gives the same digest on every start);
  * - `delta.json`: the registry delta's blocks and items, encoded with the project's RegistryDeltaCodec
  *   above the vanilla registry sizes of the stand-in game;
+ * - `received-channels.txt`: the channels the server takes from clients, one a line (the offer's received
+ *   channels; a client's extensions send only on these);
  * - `slices/`: the client slice jars in it; each names its package in `META-INF/modulo/slice.json`.
  */
 internal class ServedContent(val folder: Path) {
@@ -68,7 +71,9 @@ internal class ServedContent(val folder: Path) {
         }
         blobs = found.sortedWith(compareBy<Blob> { it.kind }.thenBy { it.digest.hex() })
         val fingerprint = Digest.sha256(blobs.joinToString(",") { it.digest.hex() }.encodeToByteArray())
-        offer = SyncProfileOffer("stand-in:demo", fingerprint, packages, blobs.map { it.entry() })
+        val channelsFile = folder.resolve("received-channels.txt")
+        val received = if (Files.exists(channelsFile)) Files.readAllLines(channelsFile).map(String::trim).filter(String::isNotEmpty) else emptyList()
+        offer = SyncProfileOffer("stand-in:demo", fingerprint, packages, blobs.map { it.entry() }, received.sorted().map(NamespacedId::parse))
     }
 
     private fun packageOf(jar: Path): SyncPackageIdentity {

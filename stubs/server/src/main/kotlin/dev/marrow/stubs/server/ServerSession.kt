@@ -72,6 +72,7 @@ internal class ServerSession(private val server: ModuloServer, private val socke
     private var expectedClientSequence = 0L
     private var messageIds = 1L
     private var awaitingConfigEcho = false
+    private var greetedInPlay = false
     private val reassembler = ConfigChannelReassembler(30719, Int.MAX_VALUE)
 
     fun describe(): String = "$player ${socket.remoteSocketAddress} $phase"
@@ -165,7 +166,8 @@ internal class ServerSession(private val server: ModuloServer, private val socke
         when {
             phase == "configuration" && authority == null && sessionId == null ->
                 if (server.options.modulo && authorityChannel in channels) beginAuthority() else finishConfiguration()
-            phase == "play" && sessionId != null -> {
+            phase == "play" && sessionId != null && !greetedInPlay -> {
+                greetedInPlay = true
                 sayInPlay("hello from play")
                 paint(0x3366ff)
             }
