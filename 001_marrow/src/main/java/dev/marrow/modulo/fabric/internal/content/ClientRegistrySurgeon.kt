@@ -1026,7 +1026,7 @@ public object ClientRegistrySurgeon : RegistrySurgeon {
             }
         }
 
-        private fun reinsertLocalsAfterRestore() {
+        internal fun reinsertLocalsAfterRestore() {
             normalization.values.forEach { normalized ->
                 extractClientLocal(normalized.target)
                 reinsertAtOriginalRawIds(normalized)
