@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
-# Starts the modulo game server stand-in: stubs/run-server.sh [contentDir] [port] [options...]
+# Starts the modulo server stand-in (a proxy and its game server on one address, modulo:proxy and modulo:server):
+#   stubs/run-server.sh [contentDir] [port] [options...]
 # contentDir defaults to stubs/server/target/content (the plain files of stubs/server/content plus the built
 # example slice). It listens on 127.0.0.1 (port 0 or none: a free one, printed on start). Options:
 #   --status modulo|plain|revision=<n>   what the status ping answers (default modulo: StatusSentinel.CURRENT)
-#   --channel modulo:proxy|modulo:server the authority channel (default modulo:proxy)
 #   --corrupt                            every blob chunk goes out with a flipped first byte
 #   --drop-after-chunks <n>              the first connection that passes n blob chunks is dropped
+#   --slow <ms>                          each blob chunk is read that much later (to watch a download)
 #   --vanilla                            no modulo authority: configuration finishes at once
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)

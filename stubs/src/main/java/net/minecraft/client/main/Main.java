@@ -29,7 +29,8 @@ import net.minecraft.nbt.CompoundTag;
  */
 public final class Main {
     private static final String HELP = "commands: screen | press <n> | esc | servers | add <name> <address> | "
-        + "connect <address or saved name> | disconnect | quit";
+        + "edit <name> <address> | connect <address or saved name> | disconnect | registry block|item <namespace> | "
+        + "packs | texture <id> | quit";
 
     private Main() {
     }
@@ -132,10 +133,55 @@ public final class Main {
                 Screen parent = screen instanceof JoinMultiplayerScreen ? screen : new JoinMultiplayerScreen(new TitleScreen());
                 ConnectScreen.startConnecting(parent, minecraft, ServerAddress.parseString(data.ip), data, false, null);
             }
+            case "edit" -> {
+                // What the server list's Edit Server screen does: the entry takes the new address and the list is saved.
+                ServerList list = new ServerList(minecraft);
+                list.load();
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).name.equals(words[1])) {
+                        list.get(i).ip = words[2];
+                    }
+                }
+                list.save();
+                System.out.println("[game] edited " + words[1] + " (" + words[2] + ")");
+            }
+            case "registry" -> {
+                net.minecraft.core.MappedRegistry<?> registry = words[1].equals("block")
+                    ? net.minecraft.core.registries.BuiltInRegistries.BLOCK : net.minecraft.core.registries.BuiltInRegistries.ITEM;
+                System.out.println("[game] " + words[1] + " registry: " + registry.size() + " entries");
+                registry.listElements().filter(holder -> holder.key().identifier().getNamespace().equals(words[2])).forEach(holder ->
+                    System.out.println("[game]   " + holder.key().identifier() + " #" + idOf(registry, holder.value())));
+            }
+            case "packs" -> {
+                System.out.println("[game] resource packs on: " + minecraft.getResourcePackRepository().getSelectedIds());
+                List<String> data = new java.util.ArrayList<>();
+                new net.fabricmc.fabric.impl.resource.pack.ModResourcePackCreator(net.minecraft.server.packs.PackType.SERVER_DATA)
+                    .loadPacks(pack -> data.add(pack.getId()));
+                System.out.println("[game] data packs found: " + data);
+            }
+            case "texture" -> {
+                var texture = minecraft.textureManager.getTexture(net.minecraft.resources.Identifier.parse(words[1]));
+                if (texture instanceof net.minecraft.client.renderer.texture.DynamicTexture dynamic) {
+                    var pixels = dynamic.getPixels();
+                    StringBuilder row = new StringBuilder();
+                    for (int x = 0; x < pixels.getWidth(); x++) {
+                        row.append(String.format(" %08x", pixels.getPixel(x, 0)));
+                    }
+                    System.out.println("[game] texture " + words[1] + " " + pixels.getWidth() + "x" + pixels.getHeight()
+                        + ", uploads " + dynamic.uploads() + ", first row:" + row);
+                } else {
+                    System.out.println("[game] texture " + words[1] + ": " + texture);
+                }
+            }
             case "disconnect" -> minecraft.disconnect(new JoinMultiplayerScreen(new TitleScreen()), false);
             case "quit" -> minecraft.stop();
             default -> System.out.println("[game] " + HELP);
         }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int idOf(net.minecraft.core.MappedRegistry registry, Object value) {
+        return registry.getId(value);
     }
 
     private static void show(Minecraft minecraft) {

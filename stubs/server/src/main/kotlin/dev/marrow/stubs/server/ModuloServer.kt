@@ -23,9 +23,9 @@ internal data class ServerOptions(
     val port: Int = 0,
     val motd: String = "A modulo stand-in server",
     val statusProtocol: Int? = StatusSentinel.CURRENT,
-    val channel: String = "modulo:proxy",
     val corrupt: Boolean = false,
     val dropAfterChunks: Int = 0,
+    val slowMillis: Long = 0,
     val modulo: Boolean = true,
 )
 
@@ -65,7 +65,7 @@ internal fun log(line: String) {
 }
 
 private const val USAGE = "usage: stubs/run-server.sh <contentDir> [port] [--status modulo|plain|revision=<n>] " +
-    "[--channel modulo:proxy|modulo:server] [--corrupt] [--drop-after-chunks <n>] [--vanilla]"
+    "[--corrupt] [--drop-after-chunks <n>] [--slow <ms>] [--vanilla]"
 
 /**
  * `stubs/run-server.sh <contentDir> [port] [options]`. Listens on 127.0.0.1 (port 0 or none: a free one,
@@ -96,9 +96,9 @@ fun main(args: Array<String>) {
                     },
                 )
             }
-            "--channel" -> options = options.copy(channel = args[index++])
             "--corrupt" -> options = options.copy(corrupt = true)
             "--drop-after-chunks" -> options = options.copy(dropAfterChunks = args[index++].toInt())
+            "--slow" -> options = options.copy(slowMillis = args[index++].toLong())
             "--vanilla" -> options = options.copy(modulo = false)
             "--motd" -> options = options.copy(motd = args[index++])
             else -> {
@@ -110,10 +110,15 @@ fun main(args: Array<String>) {
     val content = ServedContent(Path.of(args[0]))
     val server = ModuloServer(content, options).start()
     log("listening on 127.0.0.1:${server.port}")
-    log("status protocol ${options.statusProtocol ?: "776 (plain)"}, modulo authority on ${options.channel}" +
-        if (options.modulo) "" else " (off: --vanilla)")
-    log("offer ${content.offer.profileId} fingerprint ${content.offer.profileFingerprint.hex().take(12)}:")
-    content.blobs.forEach { log("  ${it.kind} ${it.digest.hex().take(12)} ${it.bytes.size} bytes  ${it.label}") }
+    log("status protocol ${options.statusProtocol ?: "776 (plain)"}" + if (options.modulo) "" else "; no modulo authority (--vanilla)")
+    for ((channel, offer) in listOf("modulo:proxy" to content.proxyOffer, "modulo:server" to content.serverOffer)) {
+        log("$channel offers ${offer.profileId} (fingerprint ${offer.profileFingerprint.hex().take(12)}):")
+        for (entry in offer.entries) {
+            val blob = content.blobs.first { it.digest == entry.digest }
+            log("  ${entry.kind} ${entry.digest.hex().take(12)} ${entry.size} bytes  ${blob.label}")
+        }
+    }
+    log("registry delta: ${content.deltaSummary}; received channels: ${content.proxyOffer.receivedChannels.joinToString { it.value }}")
     var stopped = false
     BufferedReader(InputStreamReader(System.`in`)).use { input ->
         while (!stopped) {

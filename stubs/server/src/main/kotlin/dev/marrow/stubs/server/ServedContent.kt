@@ -31,10 +31,12 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.block.Blocks
 
 /**
- * The folder's files as one profile offer:
+ * The folder's files as the offers of a proxy (`modulo:proxy`) and its game server (`modulo:server`):
  * - `pack/`: a resource pack folder (assets and data, tags included), offered as one zip (fixed entry
  *   times, so the same folder gives the same digest on every start);
  * - `delta.json`: the registry delta's blocks and items, encoded with the project's RegistryDeltaCodec
@@ -50,7 +52,10 @@ internal class ServedContent(val folder: Path) {
     }
 
     val blobs: List<Blob>
-    val offer: SyncProfileOffer
+    val proxyOffer: SyncProfileOffer
+    val serverOffer: SyncProfileOffer
+    var deltaSummary = "no delta"
+        private set
 
     init {
         val slices = Files.list(folder.resolve("slices")).use { files -> files.filter { it.name.endsWith(".jar") }.sorted().toList() }
@@ -70,11 +75,17 @@ internal class ServedContent(val folder: Path) {
             found += Blob("registry delta delta.json", SyncBlobKind.REGISTRY_DELTA, null, delta(Files.readString(deltaFile)))
         }
         blobs = found.sortedWith(compareBy<Blob> { it.kind }.thenBy { it.digest.hex() })
-        val fingerprint = Digest.sha256(blobs.joinToString(",") { it.digest.hex() }.encodeToByteArray())
         val channelsFile = folder.resolve("received-channels.txt")
         val received = if (Files.exists(channelsFile)) Files.readAllLines(channelsFile).map(String::trim).filter(String::isNotEmpty) else emptyList()
-        offer = SyncProfileOffer("stand-in:demo", fingerprint, packages, blobs.map { it.entry() }, received.sorted().map(NamespacedId::parse))
+        // A modulo network is a proxy and a game server: the proxy wire carries the packages (slices, their pack) and
+        // the config lane; the server wire carries the registry delta, which the client takes only from it.
+        val packaged = blobs.filter { it.kind != SyncBlobKind.REGISTRY_DELTA }
+        val registry = blobs.filter { it.kind == SyncBlobKind.REGISTRY_DELTA }
+        proxyOffer = SyncProfileOffer("stand-in:network", fingerprint(packaged), packages, packaged.map { it.entry() }, received.sorted().map(NamespacedId::parse))
+        serverOffer = SyncProfileOffer("stand-in:server", fingerprint(registry), emptyList(), registry.map { it.entry() })
     }
+
+    private fun fingerprint(blobs: List<Blob>) = Digest.sha256(blobs.joinToString(",") { it.digest.hex() }.encodeToByteArray())
 
     private fun packageOf(jar: Path): SyncPackageIdentity {
         val manifest = java.util.zip.ZipFile(jar.toFile()).use { zip ->
@@ -111,6 +122,9 @@ internal class ServedContent(val folder: Path) {
      */
     private fun delta(text: String): ByteArray {
         val root = Json.parseToJsonElement(text).jsonObject
+        // The server's own registries hold the vanilla entries before anything is appended.
+        Blocks.AIR
+        Items.AIR
         val blockWatermark = BuiltInRegistries.BLOCK.size()
         val stateWatermark = Block.BLOCK_STATE_REGISTRY.size()
         val itemWatermark = BuiltInRegistries.ITEM.size()
@@ -139,6 +153,7 @@ internal class ServedContent(val folder: Path) {
             if (blocks.isNotEmpty()) mapOf("minecraft:block" to stateWatermark) else emptyMap(),
             sections,
         )
+        deltaSummary = "blocks from #$blockWatermark (states from #$stateWatermark), items from #$itemWatermark"
         return RegistryDeltaCodec.encode(delta)
     }
 

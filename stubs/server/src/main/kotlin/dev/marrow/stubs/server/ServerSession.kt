@@ -17,6 +17,7 @@ import dev.marrow.modulo.protocol.client.ConfigChannelCodec
 import dev.marrow.modulo.protocol.client.ConfigChannelReassembler
 import dev.marrow.modulo.protocol.client.HelloRequest
 import dev.marrow.modulo.protocol.client.ProfileSyncCodec
+import dev.marrow.modulo.protocol.client.SyncProfileOffer
 import dev.marrow.modulo.protocol.codec.BoundedOutput
 import dev.marrow.modulo.protocol.internal.configuration.AuthorityCommand
 import dev.marrow.modulo.protocol.internal.configuration.AuthorityEvent
@@ -55,25 +56,23 @@ internal val SIGN_SURFACE = ContentKey("demo:sign")
 internal class ServerSession(private val server: ModuloServer, private val socket: Socket) {
     private class Incoming(val name: String, val buffer: FriendlyByteBuf)
     private class Closed(val reason: String)
+    private class Effect(val authority: Authority, val event: AuthorityEvent)
 
     private val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
     private val queue = LinkedBlockingQueue<Any>()
     /** Effect results go before the next inbound frame, as in the client engine's mailbox. */
-    private val effects = ArrayDeque<AuthorityEvent>()
+    private val effects = ArrayDeque<Effect>()
     private val timers = Executors.newSingleThreadScheduledExecutor { Thread.ofPlatform().daemon().unstarted(it) }
-    private val authorityChannel = Identifier.parse(server.options.channel)
     private val codec = ClientFrameCodec()
     @Volatile private var phase = "handshake"
     @Volatile private var player = "?"
-    private var authority: AuthorityState? = null
-    private var sessionId: UUID? = null
-    private var maximumFrameBytes = 30719
-    private var nextServerSequence = 0L
-    private var expectedClientSequence = 0L
-    private var messageIds = 1L
+    private val proxy = Authority("proxy", Identifier.parse("modulo:proxy"), server.content.proxyOffer)
+    private val backend = Authority("server", Identifier.parse("modulo:server"), server.content.serverOffer)
+    private val authorities = listOf(proxy, backend)
+    private var started = false
     private var awaitingConfigEcho = false
     private var greetedInPlay = false
-    private val reassembler = ConfigChannelReassembler(30719, Int.MAX_VALUE)
+    private var messageIds = 1L
 
     fun describe(): String = "$player ${socket.remoteSocketAddress} $phase"
 
@@ -125,11 +124,11 @@ internal class ServerSession(private val server: ModuloServer, private val socke
         while (!socket.isClosed) {
             val event = effects.pollFirst() ?: queue.poll(1, TimeUnit.SECONDS) ?: continue
             when (event) {
-                is AuthorityEvent -> reduce(event)
+                is Effect -> event.authority.reduce(event.event)
                 is Incoming -> incoming(event)
                 is Closed -> {
                     log("$player disconnected (${event.reason})")
-                    authority?.let { if (it.transaction.terminal == null) reduce(AuthorityEvent.Disconnected) }
+                    authorities.filter { it.running }.forEach { it.reduce(AuthorityEvent.Disconnected) }
                     return
                 }
                 is Runnable -> event.run()
@@ -141,8 +140,9 @@ internal class ServerSession(private val server: ModuloServer, private val socke
         when (packet.name) {
             "login_acknowledged" -> {
                 phase = "configuration"
-                log("$player configuring; registering ${server.options.channel}")
-                sendPayload(RegistrationPayload.REGISTER.id(), RegistrationPayload(RegistrationPayload.REGISTER, listOf(authorityChannel)).encode())
+                val channels = if (server.options.modulo) authorities.map { it.channel } else emptyList()
+                log("$player configuring; registering ${channels.joinToString()}")
+                sendPayload(RegistrationPayload.REGISTER.id(), RegistrationPayload(RegistrationPayload.REGISTER, channels).encode())
             }
             "finish_configuration" -> {
                 phase = "play"
@@ -151,9 +151,10 @@ internal class ServerSession(private val server: ModuloServer, private val socke
             "custom_payload" -> {
                 val id = packet.buffer.readIdentifier()
                 val bytes = packet.buffer.readRemaining()
+                val authority = authorities.firstOrNull { it.channel == id }
                 when {
                     id == RegistrationPayload.REGISTER.id() -> registered(RegistrationPayload.decode(RegistrationPayload.REGISTER, bytes).channels())
-                    id == authorityChannel -> modulo(bytes)
+                    authority != null -> authority.modulo(bytes)
                     else -> log("$player sent $id (${bytes.size} bytes), not ours")
                 }
             }
@@ -164,9 +165,12 @@ internal class ServerSession(private val server: ModuloServer, private val socke
     private fun registered(channels: List<Identifier>) {
         log("$player registered ${channels.joinToString()} ($phase)")
         when {
-            phase == "configuration" && authority == null && sessionId == null ->
-                if (server.options.modulo && authorityChannel in channels) beginAuthority() else finishConfiguration()
-            phase == "play" && sessionId != null && !greetedInPlay -> {
+            phase == "configuration" && !started -> {
+                started = true
+                val modulo = authorities.filter { server.options.modulo && it.channel in channels }
+                if (modulo.isEmpty()) finishConfiguration() else modulo.forEach(Authority::begin)
+            }
+            phase == "play" && proxy.sessionId != null && !greetedInPlay -> {
                 greetedInPlay = true
                 sayInPlay("hello from play")
                 paint(0x3366ff)
@@ -174,151 +178,176 @@ internal class ServerSession(private val server: ModuloServer, private val socke
         }
     }
 
-    private fun beginAuthority() {
-        val random = SecureRandom()
-        val setup = AuthoritySetup(
-            sessionId = UUID.randomUUID(),
-            serverNonce = Binary.copyOf(ByteArray(32).also(random::nextBytes)),
-            displayName = server.options.motd.take(128),
-            catalogGeneration = 1,
-            generationFingerprint = server.content.offer.profileFingerprint,
-            offerId = UUID.randomUUID(),
-            offer = server.content.offer,
-            helloRequest = HelloRequest(776L, 0, 7, 0, "stand-in-server", 30719L, 8),
-        )
-        log("$player: modulo session ${setup.sessionId} offering ${server.content.offer.entries.size} blobs")
-        authority = AuthorityState.initial(UUID.randomUUID(), setup)
-        reduce(AuthorityEvent.Begin)
-    }
-
-    private fun reduce(event: AuthorityEvent) {
-        val current = authority ?: return
-        val reduction = AuthorityProtocolReducer.reduce(current, event)
-        authority = reduction.state
-        for (command in reduction.commands) run(command)
-    }
-
-    private fun run(command: AuthorityCommand) {
-        when (command) {
-            is AuthorityCommand.Send -> sendFrame(command.frame)
-            is AuthorityCommand.SendInitialChallenge -> sendFrame(command.frame)
-            AuthorityCommand.ResendInitialChallenge -> authority?.challengeFrame?.let(::sendFrame)
-            is AuthorityCommand.OpenBlob -> {
-                val blob = server.content.blobs.firstOrNull { it.digest == command.entry.digest }
-                log("$player: sending ${command.entry.kind} ${command.entry.digest.hex().take(12)} (${command.entry.size} bytes)")
-                effects += AuthorityEvent.BlobOpened(command.operation, blob != null)
-            }
-            is AuthorityCommand.ReadChunk -> {
-                val blob = server.content.blobs.first { it.digest == command.entry.digest }.bytes
-                val start = command.offset.toInt()
-                val bytes = blob.copyOfRange(start, minOf(blob.size, start + command.length))
-                if (server.options.corrupt) bytes[0] = (bytes[0].toInt() xor 0xff).toByte()
-                effects += AuthorityEvent.BlobChunkRead(command.operation, Binary.copyOf(bytes))
-            }
-            is AuthorityCommand.CloseBlob -> Unit
-            is AuthorityCommand.ArmDeadline -> timers.schedule({ queue.put(AuthorityEvent.TimerFired(command.token)) }, command.delayMillis, TimeUnit.MILLISECONDS)
-            is AuthorityCommand.Disconnect -> close(command.diagnostic)
-            is AuthorityCommand.Complete -> {
-                log("$player: modulo configuration ${command.terminal}")
-                when (command.terminal) {
-                    ConfigurationTerminal.ACTIVE -> {
-                        val counters = checkNotNull(command.active)
-                        sessionId = counters.sessionId
-                        nextServerSequence = counters.nextServerSequence
-                        expectedClientSequence = counters.expectedClientSequence
-                        maximumFrameBytes = counters.maximumFrameBytes
-                        if (server.options.channel == "modulo:proxy") greetOnConfigLane() else finishConfiguration()
-                    }
-                    ConfigurationTerminal.VANILLA -> finishConfiguration()
-                    else -> Unit
-                }
-            }
-        }
-    }
-
-    /** A config-lane channel message the example slice answers before play; configuration finishes on its answer (or after 5 s). */
-    private fun greetOnConfigLane() {
-        awaitingConfigEcho = true
-        val body = encodeText("hello from configuration")
-        val chunk = ClientFrameContract.maximumConfigChunkBytes(maximumFrameBytes, ECHO_CHANNEL.value.length)
-        for (part in ConfigChannelCodec.fragment(ECHO_CHANNEL, messageIds++, body, chunk, Int.MAX_VALUE)) {
-            sendSessionFrame(ClientMessageType.CHANNEL_MESSAGE, ConfigChannelCodec.encodeChannelMessagePart(part, chunk))
-        }
-        log("$player: config lane ${ECHO_CHANNEL.value} <- 'hello from configuration'")
-        timers.schedule({ queue.put(Runnable { if (awaitingConfigEcho) { log("$player: no config-lane answer in 5 s"); finishConfiguration() } }) }, 5, TimeUnit.SECONDS)
+    /** Configuration finishes once every started authority is done and the config-lane greeting was answered. */
+    private fun maybeFinish() {
+        if (authorities.none { it.running } && !awaitingConfigEcho) finishConfiguration()
     }
 
     private fun finishConfiguration() {
-        awaitingConfigEcho = false
         if (phase != "configuration") return
         phase = "finishing"
         log("$player: finish configuration")
         send(ClientboundFinishConfigurationPacket.INSTANCE)
     }
 
-    /** A frame on the authority channel: to the reducer while it runs, else the config lane or play. */
-    private fun modulo(bytes: ByteArray) {
-        val frame = codec.decode(bytes)
-        val running = authority?.takeIf { it.transaction.terminal == null }
-        if (running != null) {
-            reduce(AuthorityEvent.Inbound(Binary.copyOf(bytes), frame))
-            return
+    /** One modulo authority of this connection (the proxy's or the game server's), driven by the project's reducer. */
+    private inner class Authority(val name: String, val channel: Identifier, val offer: SyncProfileOffer) {
+        var state: AuthorityState? = null
+        var sessionId: UUID? = null
+        private var maximumFrameBytes = 30719
+        private var nextServerSequence = 0L
+        private var expectedClientSequence = 0L
+        private val reassembler = ConfigChannelReassembler(30719, Int.MAX_VALUE)
+        val running: Boolean get() = state?.let { it.transaction.terminal == null } ?: false
+
+        fun begin() {
+            val setup = AuthoritySetup(
+                sessionId = UUID.randomUUID(),
+                serverNonce = Binary.copyOf(ByteArray(32).also(SecureRandom()::nextBytes)),
+                displayName = server.options.motd.take(128),
+                catalogGeneration = 1,
+                generationFingerprint = offer.profileFingerprint,
+                offerId = UUID.randomUUID(),
+                offer = offer,
+                helloRequest = HelloRequest(776L, 0, 7, 0, "stand-in-$name", 30719L, 8),
+            )
+            log("$player: $name session ${setup.sessionId} offering ${offer.entries.size} blobs")
+            state = AuthorityState.initial(UUID.randomUUID(), setup)
+            reduce(AuthorityEvent.Begin)
         }
-        if (frame.sequence != expectedClientSequence) log("$player: frame ${frame.messageType} seq ${frame.sequence}, expected $expectedClientSequence")
-        expectedClientSequence = frame.sequence + 1
-        when (frame.messageType) {
-            ClientMessageType.CHANNEL_MESSAGE -> {
-                val part = ConfigChannelCodec.decodeChannelMessagePart(frame.payload, ClientFrameContract.maximumPayloadBytes(maximumFrameBytes))
-                val message = reassembler.accept(part) ?: return
-                log("$player: config lane ${message.channel.value} -> '${decodeText(message.body)}'")
-                if (awaitingConfigEcho && message.channel == ECHO_CHANNEL) finishConfiguration()
+
+        fun reduce(event: AuthorityEvent) {
+            val current = state ?: return
+            val reduction = AuthorityProtocolReducer.reduce(current, event)
+            state = reduction.state
+            for (command in reduction.commands) run(command)
+        }
+
+        private fun run(command: AuthorityCommand) {
+            when (command) {
+                is AuthorityCommand.Send -> sendFrame(command.frame)
+                is AuthorityCommand.SendInitialChallenge -> sendFrame(command.frame)
+                AuthorityCommand.ResendInitialChallenge -> state?.challengeFrame?.let(::sendFrame)
+                is AuthorityCommand.OpenBlob -> {
+                    val blob = server.content.blobs.firstOrNull { it.digest == command.entry.digest }
+                    log("$player: $name sending ${command.entry.kind} ${command.entry.digest.hex().take(12)} (${command.entry.size} bytes)")
+                    effects += Effect(this, AuthorityEvent.BlobOpened(command.operation, blob != null))
+                }
+                is AuthorityCommand.ReadChunk -> {
+                    val blob = server.content.blobs.first { it.digest == command.entry.digest }.bytes
+                    val start = command.offset.toInt()
+                    val bytes = blob.copyOfRange(start, minOf(blob.size, start + command.length))
+                    if (server.options.corrupt) bytes[0] = (bytes[0].toInt() xor 0xff).toByte()
+                    val read = Effect(this, AuthorityEvent.BlobChunkRead(command.operation, Binary.copyOf(bytes)))
+                    // --slow: each chunk is read that much later, so a player can watch the download.
+                    if (server.options.slowMillis > 0) timers.schedule({ queue.put(read) }, server.options.slowMillis, TimeUnit.MILLISECONDS)
+                    else effects += read
+                }
+                is AuthorityCommand.CloseBlob -> Unit
+                is AuthorityCommand.ArmDeadline ->
+                    timers.schedule({ queue.put(Effect(this, AuthorityEvent.TimerFired(command.token))) }, command.delayMillis, TimeUnit.MILLISECONDS)
+                is AuthorityCommand.Disconnect -> close(command.diagnostic)
+                is AuthorityCommand.Complete -> {
+                    log("$player: $name configuration ${command.terminal}")
+                    if (command.terminal == ConfigurationTerminal.ACTIVE) {
+                        val counters = checkNotNull(command.active)
+                        sessionId = counters.sessionId
+                        nextServerSequence = counters.nextServerSequence
+                        expectedClientSequence = counters.expectedClientSequence
+                        maximumFrameBytes = counters.maximumFrameBytes
+                        if (this === proxy) greetOnConfigLane()
+                    }
+                    if (command.terminal == ConfigurationTerminal.ACTIVE || command.terminal == ConfigurationTerminal.VANILLA) maybeFinish()
+                }
             }
-            ClientMessageType.CHANNEL_DATA -> {
-                val envelope = ClientPayloadCodec.decodeChannelEnvelope(frame.payload, ChannelKey.MAXIMUM_CHANNEL_BYTES, 0xffff)
-                val text = if (envelope.channel == ECHO_CHANNEL) "'${decodeText(envelope.body)}'" else "${envelope.body.size} bytes"
-                log("$player: play ${envelope.channel.value} -> $text")
+        }
+
+        /** A config-lane channel message the example slice answers before play; configuration finishes on its answer (or after 5 s). */
+        private fun greetOnConfigLane() {
+            awaitingConfigEcho = true
+            val body = encodeText("hello from configuration")
+            val chunk = ClientFrameContract.maximumConfigChunkBytes(maximumFrameBytes, ECHO_CHANNEL.value.length)
+            for (part in ConfigChannelCodec.fragment(ECHO_CHANNEL, messageIds++, body, chunk, Int.MAX_VALUE)) {
+                sendSessionFrame(ClientMessageType.CHANNEL_MESSAGE, ConfigChannelCodec.encodeChannelMessagePart(part, chunk))
             }
-            ClientMessageType.ERROR -> log("$player: client error ${ProfileSyncCodec.decodeError(frame.payload)}")
-            else -> log("$player: ${frame.messageType} after configuration")
+            log("$player: config lane ${ECHO_CHANNEL.value} <- 'hello from configuration'")
+            timers.schedule({
+                queue.put(Runnable {
+                    if (awaitingConfigEcho) {
+                        log("$player: no config-lane answer in 5 s")
+                        awaitingConfigEcho = false
+                        maybeFinish()
+                    }
+                })
+            }, 5, TimeUnit.SECONDS)
+        }
+
+        /** A frame on this authority's channel: to the reducer while it runs, else the config lane or play. */
+        fun modulo(bytes: ByteArray) {
+            val frame = codec.decode(bytes)
+            if (running) {
+                reduce(AuthorityEvent.Inbound(Binary.copyOf(bytes), frame))
+                return
+            }
+            if (frame.sequence != expectedClientSequence) log("$player: $name frame ${frame.messageType} seq ${frame.sequence}, expected $expectedClientSequence")
+            expectedClientSequence = frame.sequence + 1
+            when (frame.messageType) {
+                ClientMessageType.CHANNEL_MESSAGE -> {
+                    val part = ConfigChannelCodec.decodeChannelMessagePart(frame.payload, ClientFrameContract.maximumPayloadBytes(maximumFrameBytes))
+                    val message = reassembler.accept(part) ?: return
+                    log("$player: config lane ${message.channel.value} -> '${decodeText(message.body)}'")
+                    if (awaitingConfigEcho && message.channel == ECHO_CHANNEL) {
+                        awaitingConfigEcho = false
+                        maybeFinish()
+                    }
+                }
+                ClientMessageType.CHANNEL_DATA -> {
+                    val envelope = ClientPayloadCodec.decodeChannelEnvelope(frame.payload, ChannelKey.MAXIMUM_CHANNEL_BYTES, 0xffff)
+                    val text = if (envelope.channel == ECHO_CHANNEL) "'${decodeText(envelope.body)}'" else "${envelope.body.size} bytes"
+                    log("$player: play ${envelope.channel.value} -> $text")
+                }
+                ClientMessageType.ERROR -> log("$player: $name client error ${ProfileSyncCodec.decodeError(frame.payload)}")
+                else -> log("$player: $name ${frame.messageType} after configuration")
+            }
+        }
+
+        fun sendChannelData(channel: NamespacedId, body: Binary) {
+            val payload = ClientPayloadCodec.encodeChannelEnvelope(ChannelEnvelope(channel, messageIds++, 0, body), ChannelKey.MAXIMUM_CHANNEL_BYTES)
+            sendSessionFrame(ClientMessageType.CHANNEL_DATA, payload)
+        }
+
+        private fun sendSessionFrame(type: ClientMessageType, payload: Binary) {
+            sendFrame(ClientFrame(0, type, 0, checkNotNull(sessionId), 0L, nextServerSequence++, payload))
+        }
+
+        private fun sendFrame(frame: ClientFrame) {
+            if (frame.messageType == ClientMessageType.BLOB_CHUNK && server.options.dropAfterChunks > 0 && !server.dropped &&
+                server.chunksSent.incrementAndGet() > server.options.dropAfterChunks
+            ) {
+                server.dropped = true
+                log("$player: dropping the connection after ${server.options.dropAfterChunks} blob chunks (--drop-after-chunks)")
+                socket.close()
+                return
+            }
+            sendPayload(channel, codec.encode(frame))
         }
     }
 
     fun sayInPlay(text: String) = queue.put(Runnable {
-        if (phase != "play" || sessionId == null) return@Runnable
-        sendChannelData(ECHO_CHANNEL, encodeText(text))
+        if (phase != "play" || proxy.sessionId == null) return@Runnable
+        proxy.sendChannelData(ECHO_CHANNEL, encodeText(text))
         log("$player: play ${ECHO_CHANNEL.value} <- '$text'")
     })
 
     /** Paints the whole 4x4 `demo:sign` surface the example slice opened in one colour. */
     fun paint(rgb: Int) = queue.put(Runnable {
-        if (phase != "play" || sessionId == null) return@Runnable
+        if (phase != "play" || proxy.sessionId == null) return@Runnable
         val push = LiveLane.SurfacePush(SIGN_SURFACE, 4, 4, 0, 0, 4, 4, IntArray(16) { (0xff shl 24) or rgb })
         val output = BoundedOutput(LiveLane.MAXIMUM_MESSAGE_BYTES)
         LiveLane.SURFACE_PUSH.encode(push, output)
-        sendChannelData(NamespacedId.parse(LiveLane.SURFACES_CHANNEL), output.toBinary())
+        proxy.sendChannelData(NamespacedId.parse(LiveLane.SURFACES_CHANNEL), output.toBinary())
         log("$player: live ${LiveLane.SURFACES_CHANNEL} <- ${SIGN_SURFACE.value} 4x4 #%06x".format(rgb))
     })
-
-    private fun sendChannelData(channel: NamespacedId, body: Binary) {
-        val payload = ClientPayloadCodec.encodeChannelEnvelope(ChannelEnvelope(channel, messageIds++, 0, body), ChannelKey.MAXIMUM_CHANNEL_BYTES)
-        sendSessionFrame(ClientMessageType.CHANNEL_DATA, payload)
-    }
-
-    private fun sendSessionFrame(type: ClientMessageType, payload: Binary) {
-        sendFrame(ClientFrame(0, type, 0, checkNotNull(sessionId), 0L, nextServerSequence++, payload))
-    }
-
-    private fun sendFrame(frame: ClientFrame) {
-        if (frame.messageType == ClientMessageType.BLOB_CHUNK && server.options.dropAfterChunks > 0 && !server.dropped &&
-            server.chunksSent.incrementAndGet() > server.options.dropAfterChunks
-        ) {
-            server.dropped = true
-            log("$player: dropping the connection after ${server.options.dropAfterChunks} blob chunks (--drop-after-chunks)")
-            socket.close()
-            return
-        }
-        sendPayload(authorityChannel, codec.encode(frame))
-    }
 
     private fun sendPayload(channel: Identifier, bytes: ByteArray) =
         send(CustomPayloadPacket(DiscardedPayload(channel, bytes), bytes))
