@@ -6,7 +6,7 @@
 #   --status modulo|plain|revision=<n>   what the status ping answers (default modulo: StatusSentinel.CURRENT)
 #   --corrupt                            every blob chunk goes out with a flipped first byte
 #   --drop-after-chunks <n>              the first connection that passes n blob chunks is dropped
-#   --slow <ms>                          each blob chunk is read that much later (to watch a download)
+#   --slow <ms>                          blob chunks are read one after another, <ms> apart (to watch a download)
 #   --vanilla                            no modulo authority: configuration finishes at once
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)

@@ -102,6 +102,8 @@ internal class ServedContent(val folder: Path) {
     private fun zip(root: Path): ByteArray {
         val bytes = ByteArrayOutputStream()
         ZipOutputStream(bytes).use { out ->
+            // Stored as is (no compression), so the pack is big enough to travel in several chunks.
+            out.setLevel(0)
             val files = Files.walk(root).use { walk -> walk.filter(Files::isRegularFile).toList() }
                 .sortedBy { root.relativize(it).toString() }
             for (file in files) {

@@ -73,6 +73,7 @@ internal class ServerSession(private val server: ModuloServer, private val socke
     private var awaitingConfigEcho = false
     private var greetedInPlay = false
     private var messageIds = 1L
+    private var nextReadAt = 0L
 
     fun describe(): String = "$player ${socket.remoteSocketAddress} $phase"
 
@@ -198,6 +199,7 @@ internal class ServerSession(private val server: ModuloServer, private val socke
         private var nextServerSequence = 0L
         private var expectedClientSequence = 0L
         private val reassembler = ConfigChannelReassembler(30719, Int.MAX_VALUE)
+        private val chunkRange = HashMap<Int, IntRange>()
         val running: Boolean get() = state?.let { it.transaction.terminal == null } ?: false
 
         fun begin() {
@@ -234,16 +236,25 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                     effects += Effect(this, AuthorityEvent.BlobOpened(command.operation, blob != null))
                 }
                 is AuthorityCommand.ReadChunk -> {
+                    chunkRange.merge(command.entryIndex, command.chunkIndex..command.chunkIndex) { a, b -> minOf(a.first, b.first)..maxOf(a.last, b.last) }
                     val blob = server.content.blobs.first { it.digest == command.entry.digest }.bytes
                     val start = command.offset.toInt()
                     val bytes = blob.copyOfRange(start, minOf(blob.size, start + command.length))
                     if (server.options.corrupt) bytes[0] = (bytes[0].toInt() xor 0xff).toByte()
                     val read = Effect(this, AuthorityEvent.BlobChunkRead(command.operation, Binary.copyOf(bytes)))
-                    // --slow: each chunk is read that much later, so a player can watch the download.
-                    if (server.options.slowMillis > 0) timers.schedule({ queue.put(read) }, server.options.slowMillis, TimeUnit.MILLISECONDS)
-                    else effects += read
+                    // --slow: the chunks are read one after another, each that much after the one before, so a player
+                    // can watch the download.
+                    if (server.options.slowMillis > 0) {
+                        val now = System.currentTimeMillis()
+                        nextReadAt = maxOf(now, nextReadAt) + server.options.slowMillis
+                        timers.schedule({ queue.put(read) }, nextReadAt - now, TimeUnit.MILLISECONDS)
+                    } else {
+                        effects += read
+                    }
                 }
-                is AuthorityCommand.CloseBlob -> Unit
+                is AuthorityCommand.CloseBlob -> chunkRange.remove(command.entryIndex)?.let { range ->
+                    log("$player: $name sent chunks ${range.first}..${range.last} of blob #${command.entryIndex}")
+                }
                 is AuthorityCommand.ArmDeadline ->
                     timers.schedule({ queue.put(Effect(this, AuthorityEvent.TimerFired(command.token))) }, command.delayMillis, TimeUnit.MILLISECONDS)
                 is AuthorityCommand.Disconnect -> close(command.diagnostic)
