@@ -363,11 +363,21 @@ internal class ServerSession(private val server: ModuloServer, private val socke
     private fun sendPayload(channel: Identifier, bytes: ByteArray) =
         send(CustomPayloadPacket(DiscardedPayload(channel, bytes), bytes))
 
+    @Volatile private var closing = false
+
     fun close(reason: String?) {
-        if (socket.isClosed) return
+        if (socket.isClosed || (closing && reason != null)) return
         if (reason != null) {
+            closing = true
             log("$player: disconnecting: $reason")
             runCatching { send(SimplePacket("disconnect", reason)) }
+            // The client reads what was sent before it sees the connection close, as a game server's flush
+            // before the close gives it.
+            Thread.ofPlatform().daemon().start {
+                Thread.sleep(1000)
+                close(null)
+            }
+            return
         }
         runCatching { socket.close() }
         timers.shutdownNow()
