@@ -33,7 +33,9 @@ internal class ModuloServer(val content: ServedContent, val options: ServerOptio
     private val socket = ServerSocket(options.port, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = socket.localPort
     val sessions = CopyOnWriteArrayList<ServerSession>()
-    /** Blob chunks sent so far over all connections; --drop-after-chunks closes the first connection that passes it. */
+    /** What clients answered on `demo:echo`, in configuration and play. */
+    val heard = CopyOnWriteArrayList<String>()
+    /** Blob chunks sent so far over all connections; --drop-after-chunks closes the first connection that reaches it. */
     val chunksSent = AtomicInteger()
     @Volatile var dropped = false
 

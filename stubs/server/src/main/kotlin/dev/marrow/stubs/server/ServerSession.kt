@@ -306,7 +306,9 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                 ClientMessageType.CHANNEL_MESSAGE -> {
                     val part = ConfigChannelCodec.decodeChannelMessagePart(frame.payload, ClientFrameContract.maximumPayloadBytes(maximumFrameBytes))
                     val message = reassembler.accept(part) ?: return
-                    log("$player: config lane ${message.channel.value} -> '${decodeText(message.body)}'")
+                    val text = decodeText(message.body)
+                    server.heard += text
+                    log("$player: config lane ${message.channel.value} -> '$text'")
                     if (awaitingConfigEcho && message.channel == ECHO_CHANNEL) {
                         awaitingConfigEcho = false
                         maybeFinish()
@@ -314,7 +316,7 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                 }
                 ClientMessageType.CHANNEL_DATA -> {
                     val envelope = ClientPayloadCodec.decodeChannelEnvelope(frame.payload, ChannelKey.MAXIMUM_CHANNEL_BYTES, 0xffff)
-                    val text = if (envelope.channel == ECHO_CHANNEL) "'${decodeText(envelope.body)}'" else "${envelope.body.size} bytes"
+                    val text = if (envelope.channel == ECHO_CHANNEL) "'${decodeText(envelope.body).also { server.heard += it }}'" else "${envelope.body.size} bytes"
                     log("$player: play ${envelope.channel.value} -> $text")
                 }
                 ClientMessageType.ERROR -> log("$player: $name client error ${ProfileSyncCodec.decodeError(frame.payload)}")
@@ -332,13 +334,14 @@ internal class ServerSession(private val server: ModuloServer, private val socke
         }
 
         private fun sendFrame(frame: ClientFrame) {
-            if (frame.messageType == ClientMessageType.BLOB_CHUNK && server.options.dropAfterChunks > 0 && !server.dropped &&
-                server.chunksSent.incrementAndGet() > server.options.dropAfterChunks
-            ) {
-                server.dropped = true
-                log("$player: dropping the connection after ${server.options.dropAfterChunks} blob chunks (--drop-after-chunks)")
-                socket.close()
-                return
+            if (frame.messageType == ClientMessageType.BLOB_CHUNK) {
+                if (server.options.dropAfterChunks > 0 && !server.dropped && server.chunksSent.get() >= server.options.dropAfterChunks) {
+                    server.dropped = true
+                    log("$player: dropping the connection after ${server.options.dropAfterChunks} blob chunks (--drop-after-chunks)")
+                    socket.close()
+                    return
+                }
+                server.chunksSent.incrementAndGet()
             }
             sendPayload(channel, codec.encode(frame))
         }

@@ -59,9 +59,9 @@ internal class StandInGame(val gameDir: Path, vararg options: String) : AutoClos
     fun screen(): List<String> {
         console.println("screen")
         expect("> screen")
-        // The screen's lines come at once; a marker command ends them.
-        console.println("help-end")
-        return expect("> help-end").filter { it.startsWith("[screen]") }
+        // The screen's lines come at once; an unknown command (it prints the help) ends them.
+        console.println("end-of-screen")
+        return expect("> end-of-screen").filter { it.startsWith("[screen]") }
     }
 
     override fun close() {
