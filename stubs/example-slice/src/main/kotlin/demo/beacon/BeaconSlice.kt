@@ -7,10 +7,13 @@ import dev.marrow.modulo.common.Codecs
 import dev.marrow.modulo.common.configChannel
 import dev.marrow.modulo.common.content.ContentKey
 import dev.marrow.modulo.common.content.DataType
+import dev.marrow.weave.weave
+import net.minecraft.locale.Language
 
 /**
  * Opens the `demo:echo` channel and answers each server message on it, counts its visits in the
- * per-server DataAccess, and opens the live surface `demo:sign` that the server paints.
+ * per-server DataAccess, opens the live surface `demo:sign` that the server paints, and patches the game's
+ * Language.getOrDefault while it is active: item and block names get a `*` in front.
  */
 object BeaconSlice : ClientSlice {
     val ECHO = configChannel("demo:echo", Codecs.STRING)
@@ -30,5 +33,9 @@ object BeaconSlice : ClientSlice {
         }
         val surface = context.surfaces.surface(SIGN, 4, 4)
         println("[demo:beacon] live surface ${surface.textureId} ${surface.width}x${surface.height}")
+        Language::getOrDefault.weave<Language, String, String, String>().member { key, fallback ->
+            val text = invoke(key, fallback)
+            if (key.startsWith("item.") || key.startsWith("block.")) "* $text" else text
+        }
     }
 }

@@ -150,7 +150,8 @@ public final class Main {
                     ? net.minecraft.core.registries.BuiltInRegistries.BLOCK : net.minecraft.core.registries.BuiltInRegistries.ITEM;
                 System.out.println("[game] " + words[1] + " registry: " + registry.size() + " entries");
                 registry.listElements().filter(holder -> holder.key().identifier().getNamespace().equals(words[2])).forEach(holder ->
-                    System.out.println("[game]   " + holder.key().identifier() + " #" + idOf(registry, holder.value())));
+                    System.out.println("[game]   " + holder.key().identifier() + " #" + idOf(registry, holder.value()) + " \"" + net.minecraft.network.chat.Component.translatable(
+                        words[1] + "." + holder.key().identifier().getNamespace() + "." + holder.key().identifier().getPath()).getString() + "\""));
             }
             case "packs" -> {
                 System.out.println("[game] resource packs on: " + minecraft.getResourcePackRepository().getSelectedIds());

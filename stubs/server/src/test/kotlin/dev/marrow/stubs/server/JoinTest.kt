@@ -121,11 +121,14 @@ class JoinTest {
     }
 
     @Test
-    fun theSliceAnswersInConfigurationAndPlayAndKeepsItsValue() = server().use { server ->
+    fun theSliceAnswersInConfigurationAndPlayPatchesWhileActiveAndKeepsItsValue() = server().use { server ->
         StandInGame(gameDir).use { game ->
             game.join(server)
             game.expect("server says: hello from play")
+            // Its patch on the game's Language.getOrDefault holds while it is active, and not after.
+            assertTrue(game.type("registry item minecraft", "minecraft:air").last().endsWith("\"* item.minecraft.air\""))
             game.type("disconnect", "Play Multiplayer")
+            game.typeUntil("registry item minecraft", "minecraft:air", "#0 \"item.minecraft.air\"")
             game.type("connect Demo", "visit 2 to this server")
             game.expect("server says: hello from play")
             waitFor { server.heard.size >= 4 }
