@@ -5,4 +5,4 @@ package dev.marrow.weave
  */
 @Target()
 @Retention(AnnotationRetention.BINARY)
-internal annotation class Window(val from: Boundary, val to: Boundary)
+annotation class Window(val from: Boundary, val to: Boundary)
