@@ -4,7 +4,7 @@ package dev.marrow.weave.engine
  * Identifies a baseline instruction by the key of its method and its ordinal among the method's
  * baseline instructions.
  */
-internal data class SourceInstructionId(
+data class SourceInstructionId(
     val methodKey: String,
     val baselineOrdinal: Int
 ) {

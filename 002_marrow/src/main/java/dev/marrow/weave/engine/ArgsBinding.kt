@@ -51,7 +51,7 @@ internal object ArgsBinding {
         MethodType.methodType(
             Array<Any?>::class.java,
             MethodHandle::class.java,
-            Array<Class<*>>::class.java,
+            Class::class.java.arrayType(),
             Array<Any?>::class.java,
         ),
     )
