@@ -1,4 +1,4 @@
 package dev.marrow.modulo.fabric.internal.content
 
 /** Registry state could not be restored. */
-internal class RegistryRestoreException(message: String) : IllegalStateException(message)
+internal open class RegistryRestoreException(message: String) : IllegalStateException(message)

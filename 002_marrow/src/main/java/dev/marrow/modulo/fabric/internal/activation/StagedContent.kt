@@ -7,12 +7,12 @@ import dev.marrow.modulo.fabric.internal.content.CollectedContentFactories
  * Captured content staged for a client activation, committed, restored and
  * verified before the activation settles.
  */
-interface StagedContent {
+internal interface StagedContent {
     /**
      * Commits this captured content, applying the collected [factories].
-     * [CollectedContentFactories.empty] is the default.
+     * An empty [CollectedContentFactories] is the default.
      */
-    fun commit(factories: CollectedContentFactories = CollectedContentFactories.empty())
+    fun commit(factories: CollectedContentFactories = CollectedContentFactories())
 
     /** Restores the staged content and verifies it. */
     fun restoreAndVerify()
