@@ -1,6 +1,24 @@
 package dev.marrow.weave.engine
 
 /**
+ * Rejects empty text, text longer than maximum, and any ISO control character.
+ */
+internal fun String.requireText(label: String, maximum: Int): String {
+    require(isNotEmpty() && length <= maximum && chars().noneMatch { Character.isISOControl(it) }) {
+        "Invalid $label"
+    }
+    return this
+}
+
+/**
+ * Same checks as requireText, except an empty value is allowed.
+ */
+internal fun String.optionalText(label: String, maximum: Int): String {
+    require(length <= maximum && chars().noneMatch { Character.isISOControl(it) }) { "Invalid $label" }
+    return this
+}
+
+/**
  * Bounded engine-produced inspection facts.
  * It contains no bytecode bytes, class loaders, callbacks, or executable
  * instrumentation behaviour.
