@@ -26,6 +26,7 @@ internal data class ServerOptions(
     val corrupt: Boolean = false,
     val dropAfterChunks: Int = 0,
     val slowMillis: Long = 0,
+    val finishEarly: Boolean = false,
     val modulo: Boolean = true,
 )
 
@@ -67,7 +68,7 @@ internal fun log(line: String) {
 }
 
 private const val USAGE = "usage: stubs/run-server.sh <contentDir> [port] [--status modulo|plain|revision=<n>] " +
-    "[--corrupt] [--drop-after-chunks <n>] [--slow <ms>] [--vanilla]"
+    "[--corrupt] [--drop-after-chunks <n>] [--slow <ms>] [--finish-early] [--vanilla]"
 
 /**
  * `stubs/run-server.sh <contentDir> [port] [options]`. Listens on 127.0.0.1 (port 0 or none: a free one,
@@ -100,6 +101,7 @@ fun main(args: Array<String>) {
             }
             "--corrupt" -> options = options.copy(corrupt = true)
             "--drop-after-chunks" -> options = options.copy(dropAfterChunks = args[index++].toInt())
+            "--finish-early" -> options = options.copy(finishEarly = true)
             "--slow" -> options = options.copy(slowMillis = args[index++].toLong())
             "--vanilla" -> options = options.copy(modulo = false)
             "--motd" -> options = options.copy(motd = args[index++])

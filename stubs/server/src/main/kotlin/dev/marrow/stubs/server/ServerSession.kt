@@ -170,6 +170,8 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                 started = true
                 val modulo = authorities.filter { server.options.modulo && it.channel in channels }
                 if (modulo.isEmpty()) finishConfiguration() else modulo.forEach(Authority::begin)
+                // --finish-early: the finish goes out with the challenges; the client holds it until its profiles settle.
+                if (server.options.finishEarly) finishConfiguration()
             }
             phase == "play" && proxy.sessionId != null && !greetedInPlay -> {
                 greetedInPlay = true
@@ -266,7 +268,8 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                         nextServerSequence = counters.nextServerSequence
                         expectedClientSequence = counters.expectedClientSequence
                         maximumFrameBytes = counters.maximumFrameBytes
-                        if (this === proxy) greetOnConfigLane()
+                        // No configuration frame may follow the finish, so an early finish (--finish-early) goes without it.
+                        if (this === proxy && phase == "configuration") greetOnConfigLane()
                     }
                     if (command.terminal == ConfigurationTerminal.ACTIVE || command.terminal == ConfigurationTerminal.VANILLA) maybeFinish()
                 }

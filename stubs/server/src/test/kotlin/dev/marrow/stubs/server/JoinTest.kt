@@ -20,11 +20,11 @@ class JoinTest {
     private fun server(options: ServerOptions = ServerOptions()) = ModuloServer(ServedContent(Path.of("target/content")), options).start()
 
     /** Adds the server, connects, sees the trust screen (no login yet), continues and waits for the join. */
-    private fun StandInGame.join(server: ModuloServer, name: String = "Demo") {
+    private fun StandInGame.join(server: ModuloServer, name: String = "Demo"): List<String> {
         type("add $name 127.0.0.1:${server.port}", "added $name")
         type("connect $name", "connecting to")
         screenUntil("Trust 127.0.0.1:${server.port}?")
-        type("press 1", "joined 127.0.0.1:${server.port}")
+        return type("press 1", "joined 127.0.0.1:${server.port}")
     }
 
     private fun StandInGame.screenUntil(vararg texts: String): List<String> {
@@ -171,9 +171,10 @@ class JoinTest {
     }
 
     @Test
-    fun aFailedSyncDisconnectsWithItsReasonAndTheGameStaysUsable() {
+    fun aFailedSyncDisconnectsWithItsReasonTheFinishWaitsForTheProfilesAndDisconnectRollsBack() {
         val broken = server(ServerOptions(corrupt = true))
-        val working = server()
+        // This one sends configuration's finish with its challenges: the client holds it until the profiles settle.
+        val working = server(ServerOptions(finishEarly = true, slowMillis = 50))
         StandInGame(gameDir).use { game ->
             game.type("add Broken 127.0.0.1:${broken.port}", "added Broken")
             game.type("connect Broken", "connecting to")
@@ -181,7 +182,7 @@ class JoinTest {
             game.type("press 1", "Disconnected")
             game.screenUntil("modulo sync failed")
             game.type("press 1", "Play Multiplayer")
-            game.join(working, "Working")
+            assertTrue(game.join(working, "Working").any { it.contains("modulo active for 127.0.0.1:${working.port}") })
             game.type("disconnect", "Play Multiplayer")
             game.typeUntil("registry item demo", "item registry", "item registry: 1 entries")
         }
