@@ -41,7 +41,7 @@ import net.minecraft.world.level.block.Blocks
  *   times, so the same folder gives the same digest on every start);
  * - `delta.json`: the registry delta's blocks and items, encoded with the project's RegistryDeltaCodec
  *   above the vanilla registry sizes of the stand-in game;
- * - `received-channels.txt`: the channels the server takes from clients, one a line (the offer's received
+ * - `received-channels.txt`: the channels the server takes from clients, one a line, `#` comments (the offer's received
  *   channels; a client's extensions send only on these);
  * - `slices/`: the client slice jars in it; each names its package in `META-INF/modulo/slice.json`.
  */
@@ -76,7 +76,7 @@ internal class ServedContent(val folder: Path) {
         }
         blobs = found.sortedWith(compareBy<Blob> { it.kind }.thenBy { it.digest.hex() })
         val channelsFile = folder.resolve("received-channels.txt")
-        val received = if (Files.exists(channelsFile)) Files.readAllLines(channelsFile).map(String::trim).filter(String::isNotEmpty) else emptyList()
+        val received = if (Files.exists(channelsFile)) Files.readAllLines(channelsFile).map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") } else emptyList()
         // A modulo network is a proxy and a game server: the proxy wire carries the packages (slices, their pack) and
         // the config lane; the server wire carries the registry delta, which the client takes only from it.
         val packaged = blobs.filter { it.kind != SyncBlobKind.REGISTRY_DELTA }
