@@ -37,6 +37,7 @@ public class Connection {
     private volatile DataOutputStream out;
     private volatile DisconnectionDetails disconnectionDetails;
     private volatile boolean disconnectionHandled;
+    private volatile boolean endOfStream;
 
     public Connection(PacketFlow receiving) {
         this.receiving = receiving;
@@ -78,7 +79,12 @@ public class Connection {
                 }
             }
         } catch (EOFException end) {
-            disconnect(Component.translatable("disconnect.endOfStream"));
+            if (packetListener instanceof ClientStatusPacketListener) {
+                disconnect(Component.translatable("disconnect.endOfStream"));
+            } else {
+                // The packets read before the end (a disconnect with its reason among them) are handled first.
+                endOfStream = true;
+            }
         } catch (IOException | RuntimeException failure) {
             disconnect(Component.literal(failure.getMessage() == null ? failure.toString() : failure.getMessage()));
         }
@@ -102,6 +108,7 @@ public class Connection {
             case "status_response" -> ClientboundStatusResponsePacket.read(buffer);
             case "pong" -> new ClientboundPongResponsePacket(Long.parseLong(buffer.readUtf()));
             case "finish_configuration" -> ClientboundFinishConfigurationPacket.INSTANCE;
+            case "update_tags" -> net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket.read(buffer);
             case "custom_payload" -> {
                 var id = buffer.readIdentifier();
                 byte[] bytes = buffer.readRemaining();
@@ -175,9 +182,13 @@ public class Connection {
 
     /** Runs the packets that arrived since the last tick, on the calling (client) thread. */
     public void tick() {
+        boolean ended = endOfStream;
         Packet<?> packet;
         while ((packet = pending.poll()) != null) {
             handle(packet);
+        }
+        if (ended) {
+            disconnect(Component.translatable("disconnect.endOfStream"));
         }
     }
 

@@ -36,7 +36,14 @@ public class Gui {
         if (next != null) {
             next.init(minecraft, WIDTH, HEIGHT);
             ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, next, WIDTH, HEIGHT);
-            System.out.println("[screen] " + next.getTitle().getString());
+            String title = next.getTitle().getString();
+            if (title.isEmpty()) {
+                // A screen with an empty title draws its own (the trust screen does): its first drawn line stands for it.
+                GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(WIDTH, HEIGHT);
+                next.extractFrame(graphics);
+                title = graphics.lines().isEmpty() ? "" : graphics.lines().get(0);
+            }
+            System.out.println("[screen] " + title);
         } else {
             System.out.println("[screen] (none: in game)");
         }
