@@ -30,7 +30,7 @@ import net.minecraft.nbt.CompoundTag;
 public final class Main {
     private static final String HELP = "commands: screen | press <n> | esc | servers | add <name> <address> | "
         + "edit <name> <address> | connect <address or saved name> | disconnect | registry block|item <namespace> | "
-        + "packs | texture <id> | quit";
+        + "tags block|item | tabs | packs | texture <id> | quit";
 
     private Main() {
     }
@@ -153,6 +153,23 @@ public final class Main {
                     System.out.println("[game]   " + holder.key().identifier() + " #" + idOf(registry, holder.value()) + " \"" + net.minecraft.network.chat.Component.translatable(
                         words[1] + "." + holder.key().identifier().getNamespace() + "." + holder.key().identifier().getPath()).getString() + "\""));
             }
+            case "tags" -> {
+                net.minecraft.core.MappedRegistry<?> registry = words.length > 1 && words[1].equals("block")
+                    ? net.minecraft.core.registries.BuiltInRegistries.BLOCK : net.minecraft.core.registries.BuiltInRegistries.ITEM;
+                List<String> tags = new java.util.ArrayList<>();
+                registry.getTags().forEach(named -> tags.add("#" + named.key().location() + " " + named.stream()
+                    .map(holder -> String.valueOf(idOfHolder(registry, holder))).sorted().toList()));
+                System.out.println("[game] " + (words.length > 1 ? words[1] : "item") + " tags: " + tags.stream().sorted().toList());
+            }
+            case "tabs" -> {
+                // As opening the creative inventory does: the tabs rebuild when their cached parameters were dropped.
+                net.minecraft.world.item.CreativeModeTabs.tryRebuildTabContents(null, false);
+                for (net.minecraft.world.item.CreativeModeTab tab : net.minecraft.world.item.CreativeModeTabs.allTabs()) {
+                    System.out.println("[game] tab " + net.minecraft.core.registries.BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab) + ": "
+                        + tab.getDisplayItems().stream().map(stack -> String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()))).toList());
+                }
+                System.out.println("[game] tabs end");
+            }
             case "packs" -> {
                 System.out.println("[game] resource packs on: " + minecraft.getResourcePackRepository().getSelectedIds());
                 List<String> data = new java.util.ArrayList<>();
@@ -185,6 +202,11 @@ public final class Main {
         return registry.getId(value);
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object idOfHolder(net.minecraft.core.MappedRegistry registry, net.minecraft.core.Holder holder) {
+        return registry.getKey(holder.value());
+    }
+
     private static void show(Minecraft minecraft) {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
@@ -193,7 +215,11 @@ public final class Main {
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
         screen.extractFrame(graphics);
-        System.out.println("[screen] " + screen.getTitle().getString());
+        // A screen that draws its own title (an empty title Component, as the trust screen has) shows it in its lines.
+        String title = screen.getTitle().getString();
+        if (!title.isEmpty()) {
+            System.out.println("[screen] " + title);
+        }
         for (String text : graphics.lines()) {
             System.out.println("[screen]   " + text);
         }

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.SimplePacket;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.network.protocol.configuration.ClientboundFinishConfigurationPacket;
 
 public class ClientConfigurationPacketListenerImpl extends ClientCommonPacketListenerImpl {
@@ -14,7 +15,14 @@ public class ClientConfigurationPacketListenerImpl extends ClientCommonPacketLis
         ClientNetworkingImpl.configurationStarted(this);
     }
 
+    private final RegistryDataCollector registryDataCollector = new RegistryDataCollector();
+
+    public void handleUpdateTags(ClientboundUpdateTagsPacket packet) {
+        registryDataCollector.appendTags(packet.tags());
+    }
+
     public void handleConfigurationFinished(ClientboundFinishConfigurationPacket packet) {
+        registryDataCollector.collectGameRegistries();
         ClientNetworkingImpl.configurationCompleted(this);
         connection.send(new SimplePacket("finish_configuration", ""));
         ClientPacketListener play = new ClientPacketListener(minecraft, connection, serverData, postDisconnectScreen);

@@ -2,17 +2,28 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagLoader;
 
-/** Collects the registry data and tags a server sends during configuration, and applies the tags. */
+/**
+ * Collects the tags a server sends during configuration and applies them when configuration finishes: each
+ * entry is looked up in the client's registry then (as the game resolves the network ids), so content
+ * registered during configuration resolves.
+ */
 public class RegistryDataCollector {
     private final List<Pending> pending = new ArrayList<>();
 
-    public <T> void appendTags(Registry<T> registry, TagLoader.LoadResult<T> tags) {
-        pending.add(new Pending(registry, tags));
+    public void appendTags(Map<Identifier, Map<Identifier, List<Identifier>>> tags) {
+        tags.forEach((registry, byTag) -> pending.add(new Pending(BuiltInRegistries.REGISTRY.getValue(registry), byTag)));
     }
 
     public void collectGameRegistries() {
@@ -26,11 +37,22 @@ public class RegistryDataCollector {
         List<Registry.PendingTags<?>> resolved = new ArrayList<>();
         for (Pending entry : pending) {
             Registry registry = entry.registry();
-            resolved.add(registry.prepareTagReload(entry.tags()));
+            if (registry == null) {
+                continue;
+            }
+            Map<TagKey<?>, List<Holder<?>>> tags = new LinkedHashMap<>();
+            entry.tags().forEach((tag, ids) -> {
+                List<Holder<?>> holders = new ArrayList<>();
+                for (Identifier id : ids) {
+                    registry.get(ResourceKey.create(registry.key(), id)).ifPresent(holder -> holders.add((Holder<?>) holder));
+                }
+                tags.put(TagKey.create(registry.key(), tag), holders);
+            });
+            resolved.add(registry.prepareTagReload(new TagLoader.LoadResult(registry.key(), tags)));
         }
         return resolved;
     }
 
-    private record Pending(Registry<?> registry, TagLoader.LoadResult<?> tags) {
+    private record Pending(Registry<?> registry, Map<Identifier, List<Identifier>> tags) {
     }
 }

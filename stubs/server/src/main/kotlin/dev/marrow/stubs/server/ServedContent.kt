@@ -40,7 +40,7 @@ import net.minecraft.world.level.block.Blocks
  * - `pack/`: a resource pack folder (assets and data, tags included), offered as one zip (fixed entry
  *   times, so the same folder gives the same digest on every start);
  * - `delta.json`: the registry delta's blocks and items, encoded with the project's RegistryDeltaCodec
- *   above the vanilla registry sizes of the stand-in game;
+ *   above the vanilla registry sizes of the stand-in game (an item with a `kind` is one a slice declares);
  * - `received-channels.txt`: the channels the server takes from clients, one a line, `#` comments (the offer's received
  *   channels; a client's extensions send only on these);
  * - `slices/`: the client slice jars in it; each names its package in `META-INF/modulo/slice.json`.
@@ -56,6 +56,8 @@ internal class ServedContent(val folder: Path) {
     val serverOffer: SyncProfileOffer
     var deltaSummary = "no delta"
         private set
+    /** The tags of the pack's data (`data/<namespace>/tags/<registry>/<path>.json`), by registry id, as a server loads them. */
+    val tags: Map<String, Map<String, List<String>>>
 
     init {
         val slices = Files.list(folder.resolve("slices")).use { files -> files.filter { it.name.endsWith(".jar") }.sorted().toList() }
@@ -70,6 +72,7 @@ internal class ServedContent(val folder: Path) {
             // The pack belongs to the first package, as a server mod's assets would.
             found += Blob("resource pack pack/", SyncBlobKind.ASSET, 0, zip(pack))
         }
+        tags = if (pack.isDirectory()) tags(pack.resolve("data")) else emptyMap()
         val deltaFile = folder.resolve("delta.json")
         if (Files.exists(deltaFile)) {
             found += Blob("registry delta delta.json", SyncBlobKind.REGISTRY_DELTA, null, delta(Files.readString(deltaFile)))
@@ -97,6 +100,20 @@ internal class ServedContent(val folder: Path) {
             BuildId(manifest.getValue("buildId").jsonPrimitive.content),
             jar.name,
         )
+    }
+
+    private fun tags(data: Path): Map<String, Map<String, List<String>>> {
+        if (!data.isDirectory()) return emptyMap()
+        val found = java.util.TreeMap<String, java.util.TreeMap<String, List<String>>>()
+        val files = Files.walk(data).use { walk -> walk.filter { Files.isRegularFile(it) && it.name.endsWith(".json") }.toList() }
+        for (file in files) {
+            // <namespace>/tags/<registry>/<path>.json
+            val parts = data.relativize(file).toString().replace('\\', '/').removeSuffix(".json").split('/')
+            if (parts.size < 4 || parts[1] != "tags") continue
+            val values = Json.parseToJsonElement(Files.readString(file)).jsonObject["values"]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+            found.getOrPut("minecraft:${parts[2]}") { java.util.TreeMap() }["${parts[0]}:${parts.drop(3).joinToString("/")}"] = values
+        }
+        return found
     }
 
     private fun zip(root: Path): ByteArray {
@@ -136,15 +153,18 @@ internal class ServedContent(val folder: Path) {
             val spec = BlockSpec(key, hardness = block["hardness"]?.jsonPrimitive?.float ?: 1.5f)
             RegistryDeltaEntry(key, blockWatermark + index, true, DurableSpec.Block(spec), stateIdBase = stateWatermark + index, stateCount = 1)
         }
-        val items = root.sortedByKey("items").mapIndexed { index, element ->
+        // An item with a "kind" is built by the factory a slice declares under that kind (the slice's own item);
+        // its section follows the kind-less one, so the raw ids still count up section by section.
+        val items = root.sortedByKey("items").sortedBy { it.jsonObject.text("kind") != null }.mapIndexed { index, element ->
             val item = element.jsonObject
             val key = ContentKey(item.getValue("key").jsonPrimitive.content)
             val spec = ItemSpec(key, blockKey = item.text("block")?.let(::ContentKey))
-            RegistryDeltaEntry(key, itemWatermark + index, true, DurableSpec.Item(spec))
+            val kind = item.text("kind")
+            kind to RegistryDeltaEntry(key, itemWatermark + index, kind == null, DurableSpec.Item(spec))
         }
         val sections = buildList {
             if (blocks.isNotEmpty()) add(RegistryDeltaSection("minecraft:block", null, true, blocks))
-            if (items.isNotEmpty()) add(RegistryDeltaSection("minecraft:item", null, false, items))
+            items.groupBy({ it.first }, { it.second }).forEach { (kind, entries) -> add(RegistryDeltaSection("minecraft:item", kind, false, entries)) }
         }
         val delta = RegistryDelta(
             1,

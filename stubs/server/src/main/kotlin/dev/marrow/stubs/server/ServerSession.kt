@@ -44,6 +44,7 @@ import net.minecraft.network.protocol.Packet
 import net.minecraft.network.protocol.SimplePacket
 import net.minecraft.network.protocol.common.CustomPayloadPacket
 import net.minecraft.network.protocol.common.custom.DiscardedPayload
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket
 import net.minecraft.network.protocol.configuration.ClientboundFinishConfigurationPacket
 import net.minecraft.network.protocol.status.ClientboundStatusResponsePacket
 import net.minecraft.network.protocol.status.ServerStatus
@@ -169,7 +170,10 @@ internal class ServerSession(private val server: ModuloServer, private val socke
             phase == "configuration" && !started -> {
                 started = true
                 val modulo = authorities.filter { server.options.modulo && it.channel in channels }
-                if (modulo.isEmpty()) finishConfiguration() else modulo.forEach(Authority::begin)
+                // As in a proxy network: the proxy configures the client first, then the game server it joins
+                // (whose delta may name kinds the proxy's slices declare).
+                waiting += modulo.drop(1)
+                if (modulo.isEmpty()) finishConfiguration() else modulo.first().begin()
                 // --finish-early: the finish goes out with the challenges; the client holds it until its profiles settle.
                 if (server.options.finishEarly) finishConfiguration()
             }
@@ -189,6 +193,13 @@ internal class ServerSession(private val server: ModuloServer, private val socke
     private fun finishConfiguration() {
         if (phase != "configuration") return
         phase = "finishing"
+        // As a game server's configuration ends: the tags of its data packs, then the finish.
+        if (server.content.tags.isNotEmpty()) {
+            log("$player: tags ${server.content.tags.values.flatMap { it.keys }.joinToString()}")
+            send(ClientboundUpdateTagsPacket(server.content.tags.mapKeys { Identifier.parse(it.key) }.mapValues { (_, byTag) ->
+                byTag.mapKeys { Identifier.parse(it.key) }.mapValues { (_, values) -> values.map(Identifier::parse) }
+            }))
+        }
         log("$player: finish configuration")
         send(ClientboundFinishConfigurationPacket.INSTANCE)
     }
@@ -271,7 +282,10 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                         // No configuration frame may follow the finish, so an early finish (--finish-early) goes without it.
                         if (this === proxy && phase == "configuration") greetOnConfigLane()
                     }
-                    if (command.terminal == ConfigurationTerminal.ACTIVE || command.terminal == ConfigurationTerminal.VANILLA) maybeFinish()
+                    if (command.terminal == ConfigurationTerminal.ACTIVE || command.terminal == ConfigurationTerminal.VANILLA) {
+                        waiting.removeFirstOrNull()?.begin()
+                        maybeFinish()
+                    }
                 }
             }
         }
@@ -371,18 +385,18 @@ internal class ServerSession(private val server: ModuloServer, private val socke
 
     @Volatile private var closing = false
 
+    /** The authorities that begin once the one before them completes. */
+    private val waiting = ArrayList<Authority>()
+
     fun close(reason: String?) {
         if (socket.isClosed || (closing && reason != null)) return
         if (reason != null) {
             closing = true
             log("$player: disconnecting: $reason")
             runCatching { send(SimplePacket("disconnect", reason)) }
-            // The client reads what was sent before it sees the connection close, as a game server's flush
-            // before the close gives it.
-            Thread.ofPlatform().daemon().start {
-                Thread.sleep(1000)
-                close(null)
-            }
+            // The client reads the disconnect, then the end of the stream, and closes; the read loop's end then
+            // closes this side.
+            runCatching { socket.shutdownOutput() }
             return
         }
         runCatching { socket.close() }

@@ -114,9 +114,14 @@ class JoinTest {
             val packs = game.type("packs", "data packs found")
             assertTrue(packs[packs.size - 2].contains("modulo/demo:beacon"), packs.toString())
             assertTrue(packs.last().contains("demo:beacon"), packs.toString())
+            // The server's tag (its data pack's) holds the delta's items; the slice's item sits in its creative tab.
+            assertEquals("[game] item tags: [#demo:shiny [demo:marble, demo:relic]]", game.type("tags item", "item tags").last())
+            assertTrue(game.type("tabs", "tabs end").contains("[game] tab minecraft:ingredients: [demo:relic]"))
             game.type("disconnect", "Play Multiplayer")
             game.typeUntil("registry item demo", "item registry", "item registry: 1 entries")
             assertEquals("[game] data packs found: []", game.type("packs", "data packs found").last())
+            assertEquals("[game] item tags: []", game.type("tags item", "item tags").last())
+            assertTrue(game.type("tabs", "tabs end").contains("[game] tab minecraft:ingredients: []"))
         }
     }
 
