@@ -7,7 +7,7 @@
 #   --corrupt                            every blob chunk goes out with a flipped first byte
 #   --drop-after-chunks <n>              the first connection that passes n blob chunks is dropped
 #   --slow <ms>                          blob chunks are read one after another, <ms> apart (to watch a download)
-#   --finish-early                       configuration's finish goes out with the modulo challenges, not after them
+#   --finish-early                       configuration's finish goes out with the last modulo challenge, not after it
 #   --vanilla                            no modulo authority: configuration finishes at once
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)

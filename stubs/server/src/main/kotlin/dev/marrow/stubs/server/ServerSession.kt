@@ -172,10 +172,8 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                 val modulo = authorities.filter { server.options.modulo && it.channel in channels }
                 // As in a proxy network: the proxy configures the client first, then the game server it joins
                 // (whose delta may name kinds the proxy's slices declare).
-                waiting += modulo.drop(1)
-                if (modulo.isEmpty()) finishConfiguration() else modulo.first().begin()
-                // --finish-early: the finish goes out with the challenges; the client holds it until its profiles settle.
-                if (server.options.finishEarly) finishConfiguration()
+                waiting += modulo
+                if (modulo.isEmpty()) finishConfiguration() else beginNext()
             }
             phase == "play" && proxy.sessionId != null && !greetedInPlay -> {
                 greetedInPlay = true
@@ -183,6 +181,12 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                 paint(0x3366ff)
             }
         }
+    }
+
+    private fun beginNext() {
+        waiting.removeFirstOrNull()?.begin() ?: return
+        // --finish-early: the finish goes out with the last challenge; the client holds it until its profiles settle.
+        if (server.options.finishEarly && waiting.isEmpty()) finishConfiguration()
     }
 
     /** Configuration finishes once every started authority is done and the config-lane greeting was answered. */
@@ -283,7 +287,7 @@ internal class ServerSession(private val server: ModuloServer, private val socke
                         if (this === proxy && phase == "configuration") greetOnConfigLane()
                     }
                     if (command.terminal == ConfigurationTerminal.ACTIVE || command.terminal == ConfigurationTerminal.VANILLA) {
-                        waiting.removeFirstOrNull()?.begin()
+                        beginNext()
                         maybeFinish()
                     }
                 }
