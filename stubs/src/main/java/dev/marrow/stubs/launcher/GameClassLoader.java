@@ -3,6 +3,7 @@ package dev.marrow.stubs.launcher;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -11,6 +12,7 @@ import java.security.CodeSource;
 import java.security.cert.Certificate;
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.jar.Manifest;
 
 /**
  * Loads the game, the mods and whatever {@code addToClassPath} adds, child-first, and passes each class
@@ -65,6 +67,26 @@ final class GameClassLoader extends URLClassLoader {
         return new CodeSource(url, (Certificate[]) null);
     }
 
+    /** Defines a class's package from the manifest of the jar it comes from, as the loader's game class loader does. */
+    private void definePackageOf(String name, URL source) throws IOException {
+        int dot = name.lastIndexOf('.');
+        if (dot < 0 || getDefinedPackage(name.substring(0, dot)) != null) {
+            return;
+        }
+        String packageName = name.substring(0, dot);
+        URL url = findResource(name.replace('.', '/') + ".class");
+        Manifest manifest = url.openConnection() instanceof JarURLConnection jar ? jar.getManifest() : null;
+        try {
+            if (manifest != null) {
+                definePackage(packageName, manifest, source);
+            } else {
+                definePackage(packageName, null, null, null, null, null, null, null);
+            }
+        } catch (IllegalArgumentException definedMeanwhile) {
+            // another thread defined it first
+        }
+    }
+
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {
@@ -105,7 +127,9 @@ final class GameClassLoader extends URLClassLoader {
             bytes = current.apply(name, bytes);
         }
         try {
-            return defineClass(name, bytes, 0, bytes.length, codeSource(name));
+            CodeSource source = codeSource(name);
+            definePackageOf(name, source.getLocation());
+            return defineClass(name, bytes, 0, bytes.length, source);
         } catch (IOException failure) {
             throw new ClassNotFoundException(name, failure);
         }

@@ -34,6 +34,7 @@ public abstract class Screen {
         this.width = width;
         this.height = height;
         widgets.clear();
+        ScreenEvents.freshEvents(this);
         init();
     }
 

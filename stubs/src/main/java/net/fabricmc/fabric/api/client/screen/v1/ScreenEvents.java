@@ -30,6 +30,11 @@ public final class ScreenEvents {
         }));
     }
 
+    /** Gives a screen fresh screen-specific events, as Fabric API does each time the screen is initialized. */
+    public static synchronized void freshEvents(Screen screen) {
+        AFTER_EXTRACT.remove(screen);
+    }
+
     @FunctionalInterface
     public interface AfterInit {
         void afterInit(Minecraft client, Screen screen, int scaledWidth, int scaledHeight);
