@@ -93,7 +93,7 @@ internal data class TransactionState(
             machine = machine.advance(
                 eventId = UUID(transitionNamespace.mostSignificantBits, nextTransitionOrdinal),
                 event = event,
-                inputFingerprint = EVENT_FINGERPRINTS[event.ordinal],
+                fingerprint = EVENT_FINGERPRINTS[event.ordinal],
             ),
             nextTransitionOrdinal = Math.addExact(nextTransitionOrdinal, 1),
         )
