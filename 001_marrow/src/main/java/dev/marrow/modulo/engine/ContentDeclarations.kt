@@ -50,8 +50,8 @@ internal class ContentDeclarations private constructor(
             if (kind.ledgered && kind.registry !in DurableRegistries.IDS) throw ContentRefusal.invalid(kind.id, "ledgered kind on ${kind.registry}, which has no durable spec; declare it boot-scoped")
             if (kind.hasStates && kind.registry !in DurableRegistries.STATE_REGISTRIES) throw ContentRefusal.invalid(kind.id, "kind declares states on ${kind.registry}, which has no state mapper")
             val entries = byRegistry.getOrPut(kind.registry) { LinkedHashMap() }
-            // put returns the earlier declaration for the key, so the refusal can name both kinds.
-            entries.put(key, ContentDeclaration(packageId, kind, key, factory))?.let {
+            // putIfAbsent keeps and returns the earlier declaration for the key, so the refusal can name both kinds.
+            entries.putIfAbsent(key, ContentDeclaration(packageId, kind, key, factory))?.let {
                 throw ContentRefusal.invalid(kind.id, "$key is declared twice in ${kind.registry} (${it.kind.id} and ${kind.id})")
             }
             return this
