@@ -53,6 +53,7 @@ internal object ContentEngine {
         diagnostics: ContentDiagnostics = ContentDiagnostics.NONE,
     ): InstalledContent {
         val installed = InstalledObjects()
+        val deferredAliasWiring = ArrayList<Wiring>()
         val plan = planned.plan
         val delta = plan.delta
         val kindById = planned.declarations.kinds
@@ -70,6 +71,7 @@ internal object ContentEngine {
                     }
                     val alias = constructAlias(aliases, section.registryId, entry, installed, surgeon)
                     registerAlias(section, entry, alias, surgeon, installed, null)
+                    deferredAliasWiring += alias.wiring
                     continue
                 }
                 val typedKind = requireNotNull(kind) { "Active section ${section.registryId} has no kind" }
@@ -92,10 +94,12 @@ internal object ContentEngine {
             @Suppress("UNCHECKED_CAST")
             val kind = section.kindId?.let { kindById[it] as RegistryKind<Any, Any, Any>? } ?: continue
             for (entry in section.entriesInRawIdOrder()) {
+                if (entry.tombstone) continue
                 val value = checkNotNull(planned.valueOf(section.registryId, entry.key))
                 for (wiring in kind.wiring(entry.key, value, installed, surgeon)) wiring.install()
             }
         }
+        for (wiring in deferredAliasWiring) wiring.install()
         return InstalledContent(installed, RegistryDeltaCodec.encode(delta))
     }
 
