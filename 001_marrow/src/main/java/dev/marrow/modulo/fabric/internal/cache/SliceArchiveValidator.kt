@@ -5,7 +5,9 @@ import dev.marrow.modulo.protocol.metadata.InvalidDescriptorException
 import dev.marrow.modulo.protocol.metadata.SliceManifest
 import dev.marrow.modulo.protocol.validation.ArchivePaths
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
@@ -55,14 +57,15 @@ class SliceArchiveValidator : ArtifactValidator {
                 // A non-empty entry cannot have zero compressed bytes.
                 if (declared > 0L && compressed == 0L)
                     throw InvalidSliceException("Non-empty entry has zero compressed bytes: $name")
-                // Each entry is read fully into memory so its real length can be compared with the
-                // declared size.
+                // Each entry is read fully so its real length can be compared with the declared
+                // size; only manifest entries are kept in memory.
+                val keep = name == SLICE_MANIFEST || name.equals(JAR_MANIFEST, ignoreCase = true)
                 val bytes = archive.getInputStream(entry).use { input ->
-                    val value = input.readAllBytes()
-                    if (value.size.toLong() != declared)
+                    val sink = if (keep) ByteArrayOutputStream() else OutputStream.nullOutputStream()
+                    if (input.transferTo(sink) != declared)
                         throw InvalidSliceException("Entry length disagrees with its header: $name")
-                    value
-                }
+                    (sink as? ByteArrayOutputStream)?.toByteArray()
+                } ?: ByteArray(0)
                 // The match ignores case, so differently cased manifest entries count as
                 // duplicates even though the name set kept both.
                 if (name.equals(JAR_MANIFEST, ignoreCase = true)) {
