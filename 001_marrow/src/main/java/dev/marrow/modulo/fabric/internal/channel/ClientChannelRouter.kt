@@ -126,7 +126,7 @@ internal class ClientChannelRouter(
     ): Boolean {
         val outcome: OpenOutcome = synchronized(sequenceLock) {
             if (closed.get() || acceptedSessionId == null) return false
-            val lane = ConfigLane(binding, sink, ConfigChannelReassembler(frameCodec.maxFrameBytes, Int.MAX_VALUE))
+            val lane = ConfigLane(binding, sink, ConfigChannelReassembler(frameCodec.maxFrameBytes, ChannelKey.MAXIMUM_CONFIG_MESSAGE_BYTES))
             configLane = lane
             var flushFailure: RuntimeException? = null
             // Queued mount sends go out before any buffered inbound frame is dispatched.
