@@ -528,6 +528,7 @@ public object ClientRegistrySurgeon : RegistrySurgeon {
         // Removes by identity, so an equal but distinct holder stays.
         val remaining = registryTagMembers(registry, tagKey).filter { it !== holder }
         withMutableDirect(registry) { mapped.bindTags(mapOf(tagKey to remaining)) }
+        if (holder is Holder.Reference<T>) bindTags(holder, (holder.tags().toList() - tagKey).toSet())
         refreshSyncedTagSnapshot(registry, tagKey)
     }
 

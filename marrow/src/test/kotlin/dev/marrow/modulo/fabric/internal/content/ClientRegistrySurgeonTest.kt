@@ -2,8 +2,13 @@ package dev.marrow.modulo.fabric.internal.content
 
 import dev.marrow.modulo.common.content.ContentKey
 import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.core.registries.Registries
+import net.minecraft.resources.Identifier
+import net.minecraft.tags.TagKey
 import net.minecraft.world.item.Item
+import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -31,6 +36,17 @@ class ClientRegistrySurgeonTest {
         assertNull(ClientRegistrySurgeon.get("minecraft:item", key))
         assertEquals(watermark, BuiltInRegistries.ITEM.size())
         assertTrue(BuiltInRegistries.ITEM.getResourceKey(item).isEmpty)
+    }
+
+    @Test
+    fun aHolderTakenOutOfATagNoLongerCarriesIt() {
+        val holder = Blocks.AIR.builtInRegistryHolder()
+        val shiny = TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("demo", "shiny"))
+        ClientRegistrySurgeon.mergeTag("minecraft:block", "demo:shiny", listOf(holder))
+        assertTrue(holder.`is`(shiny))
+        ClientRegistrySurgeon.removeFromTag("minecraft:block", "demo:shiny", holder)
+        assertFalse(holder.`is`(shiny))
+        assertTrue(ClientRegistrySurgeon.tagMembers("minecraft:block", "demo:shiny").isEmpty())
     }
 
     @Test
