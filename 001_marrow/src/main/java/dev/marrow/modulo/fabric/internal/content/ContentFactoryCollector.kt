@@ -40,9 +40,10 @@ internal class ContentFactoryCollector(
     override fun clientMapper(lane: ClientMapperLane, key: ContentKey, value: Any) {
         // A key registered twice by this slice throws IllegalArgumentException before the target
         // is written.
-        require(mappers.put(key, ClientMapperEntry(lane, value)) == null) {
+        require(key !in mappers) {
             "Client-mapper factory $key registered twice"
         }
+        mappers[key] = ClientMapperEntry(lane, value)
         target.clientMappers[key] = ClientMapperEntry(lane, value)
     }
 
