@@ -28,7 +28,7 @@ object VerifiedCacheRead {
         FileChannel
           .open(
             path,
-            setOf(StandardOpenOption.READ, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS),
+            setOf(StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS),
           ).use { channel ->
             try {
               // Any failure to position the channel is reported as the path not being a regular
