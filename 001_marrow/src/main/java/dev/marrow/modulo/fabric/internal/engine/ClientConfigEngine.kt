@@ -135,9 +135,18 @@ internal class ClientConfigEngine(
         val executorFailure =
             synchronized(completionLock) {
                 when {
-                    // Once finishConfiguration has sealed admission, or the mailbox is closed, a
-                    // frame is a state violation rather than being queued.
-                    configurationSealed || mailboxClosed -> rejectedAfterSeal = true
+                    // Once finishConfiguration has sealed admission, a frame is a state violation.
+                    // While the mailbox is open, that failure terminates it as its last action.
+                    configurationSealed && !mailboxClosed -> {
+                        val lateReason = "configuration frame arrived after the vanilla finish boundary"
+                        mailbox.terminate(
+                            { onMailboxActionFailure(ProtocolException(ProtocolErrorCode.STATE_VIOLATION, lateReason)) },
+                            lateReason,
+                        )
+                    }
+
+                    // Once the mailbox is closed, a frame is a state violation rather than being queued.
+                    mailboxClosed -> rejectedAfterSeal = true
 
                     // An oversized payload is never queued. It terminates the mailbox with a
                     // FRAME_TOO_LARGE reduction as its last action.
