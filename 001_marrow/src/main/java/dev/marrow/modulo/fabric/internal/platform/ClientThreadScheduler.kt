@@ -138,8 +138,9 @@ public class ClientThreadScheduler(
         @Suppress("TooGenericExceptionCaught")
         try {
             action.run { cancelled.get() }
-        } catch (_: RuntimeException) {
+        } catch (failure: RuntimeException) {
             // A faulted one-shot task must not kill the client thread.
+            logger.warn("modulo client task failed; contained", failure)
         }
     }
 
