@@ -50,7 +50,7 @@ private fun String.parseServerAddress(fallbackPort: Int): Pair<String, Int> {
         // the manual split.
         val host = requireNotNull(uri.host) { "Missing host" }
         return host to uri.port.takeIf { it >= 0 }.let { it ?: fallbackPort }
-    } catch (_: RuntimeException) {
+    } catch (_: Exception) {
         val separator = trimmed.lastIndexOf(':')
         // Only a single colon after the first character is split; none or several keep the whole
         // string.
