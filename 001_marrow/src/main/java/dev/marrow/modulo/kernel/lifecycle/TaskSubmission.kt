@@ -200,6 +200,9 @@ internal class TaskSubmission<T>(private val action: TaskAction<T>) : TaskHandle
             true
         } catch (e: TimeoutException) {
             false
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            false
         } catch (e: Exception) {
             // Any other failure means the task has already ended.
             true
