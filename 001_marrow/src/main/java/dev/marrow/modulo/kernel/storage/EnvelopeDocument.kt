@@ -348,7 +348,14 @@ internal class EnvelopeDocument(
                 expected = stamp
             }
             // The blocking store write runs outside the monitor so mutations keep running against memory.
-            val produced = store.writeExpecting(snapshot, expected)
+            val produced = try {
+                store.writeExpecting(snapshot, expected)
+            } catch (error: Exception) {
+                // dirty is set again before flushMonitor is released, so revalidate never treats the
+                // un-persisted snapshot as clean.
+                synchronized(monitor) { if (conflict == null) dirty = true }
+                throw error
+            }
             // Recording the produced stamp makes the next revalidate treat this document's own
             // write as UNCHANGED.
             synchronized(monitor) { if (conflict == null) stamp = produced }
