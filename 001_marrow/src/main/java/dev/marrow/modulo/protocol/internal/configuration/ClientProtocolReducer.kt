@@ -786,9 +786,14 @@ internal object ClientProtocolReducer {
                 transaction = next
                 add(ClientCommand.Send(error))
             }
-            // A deactivation already in flight is issued again, so the failed session still
-            // unmounts the profile.
-            state.deactivationOperation?.let { add(ClientCommand.DeactivateProfile(it)) }
+            // A deactivation already in flight is issued again, and an active profile gets a new
+            // one, so the failed session still unmounts the profile.
+            val deactivation = state.deactivationOperation ?: state.activeFingerprint?.let {
+                val (next, operation) = transaction.allocateOperation()
+                transaction = next
+                operation
+            }
+            deactivation?.let { add(ClientCommand.DeactivateProfile(it)) }
             // Only the first 200 characters of the diagnostic go into the disconnect reason.
             if (disconnect) add(ClientCommand.Disconnect("modulo sync failed: ${failure.diagnostic.take(200)}"))
             add(ClientCommand.Complete(ConfigurationTerminal.FAILED))

@@ -2,6 +2,7 @@ package dev.marrow.modulo.protocol.internal.configuration
 
 import dev.marrow.modulo.protocol.Binary
 import dev.marrow.modulo.protocol.Digest
+import dev.marrow.modulo.protocol.ProtocolErrorCode
 import dev.marrow.modulo.protocol.client.BlobAcknowledgement
 import dev.marrow.modulo.protocol.client.ClientFrameCodec
 import dev.marrow.modulo.protocol.client.ClientFrameContract
@@ -182,6 +183,10 @@ class ConfigurationHandshakeTest {
         assertEquals(exchange.client.transaction.nextOutboundSequence, counters.expectedClientSequence)
         assertEquals(exchange.client.transaction.expectedInboundSequence, counters.nextServerSequence)
         assertTrue(ClientMessageType.BLOB_ACK in exchange.clientSent)
+        // A failure after activation still unmounts the mounted profile.
+        val failure = ProtocolFailure(ProtocolErrorCode.STATE_VIOLATION, "late frame")
+        val failed = ClientProtocolReducer.reduce(exchange.client, ClientEvent.Failed(failure))
+        assertTrue(failed.commands.any { it is ClientCommand.DeactivateProfile }, failed.commands.toString())
     }
 
     @Test
