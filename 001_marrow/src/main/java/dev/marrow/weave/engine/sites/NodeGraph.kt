@@ -351,7 +351,7 @@ class NodeGraph(code: CodeModel) {
                     // Each Value is one entry carrying its width, so POP2 removes either one long
                     // or double, or two single-slot values.
                     Opcode.POP2 -> if (pop(stack, at, consumed).width == 1) pop(stack, at, consumed)
-                    Opcode.DUP -> stack.add(stack.last())
+                    Opcode.DUP -> move(stack).let { stack.addAll(listOf(it, it)) }
                     Opcode.DUP_X1 -> {
                         val first = move(stack)
                         val second = move(stack)
