@@ -189,7 +189,12 @@ public class SiteRuntime(
      */
     override fun close() {
         // Mounts close newest first, each with no drain deadline.
-        synchronized(lock) { live.toList() }.asReversed().forEach { it.close(Duration.ofNanos(Long.MAX_VALUE)) }
+        // A failing close does not stop the others; the first failure is rethrown at the end.
+        var failure: Throwable? = null
+        synchronized(lock) { live.toList() }.asReversed().forEach {
+            try { it.close(Duration.ofNanos(Long.MAX_VALUE)) }
+            catch (t: Throwable) { failure?.addSuppressed(t) ?: run { failure = t } }
+        }
         // A close can fail after its mount has left `live`. Close waits for
         // that in-flight release before it removes the transformer.
         synchronized(lock) { retiring.toList() }.forEach {
@@ -202,6 +207,7 @@ public class SiteRuntime(
         // without it.
         instrumentation.removeTransformer(transformer)
         transformer.clearCache()
+        failure?.let { throw it }
     }
 
     // ── Re-emission ───────────────────────────────────────────────────────
@@ -640,9 +646,9 @@ public class SiteRuntime(
     private fun chainOf(desc: SiteDescription): SlotChain? {
         val cls = classes[desc.targetOwner] ?: return null
         val id = SiteIds.of(desc)
+        // Read under the lock, before the map is entered: a mount or a close may be changing `bySite`.
+        val sites = synchronized(lock) { bySite[id]?.toList().orEmpty() }
         return chains.computeIfAbsent(id) {
-            // Read under the lock: a mount or a close may be changing `bySite`.
-            val sites = synchronized(lock) { bySite[id]?.toList().orEmpty() }
             val carries = SiteIds.carriesReceiver(sites)
             val layout = layouts[id]
             SlotChain(
