@@ -137,6 +137,7 @@ public class SlotChain(
     @Synchronized
     public fun relayout(layout: SiteEmitter.Layout) {
         this.layout = layout
+        composed = NONE_COMPOSED
         if (slots.isEmpty() && carriers.isEmpty()) return
         handle.compose { inactive -> fold(inactive!!, slots.toList()) }
     }
