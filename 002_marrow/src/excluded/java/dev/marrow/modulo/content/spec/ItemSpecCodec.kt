@@ -10,15 +10,15 @@ import dev.marrow.modulo.common.Codec
 object ItemSpecCodec : Codec<ItemSpec> {
     override fun encode(value: ItemSpec, output: BoundedOutput) {
         val fields = TaggedSpecWriter()
-        fields.field("key") { ContentKeyCodec.encode(value.key, it) }
+        fields.field("key") { ContentKeyCodec.encode(value.key, this) }
         // The 64 here and "COMMON" below must equal the defaults in decode, since an omitted field
         // reads back as that default.
         if (value.maxStackSize != 64) {
-            fields.field("maxStackSize") { it.writeVarInt(value.maxStackSize) }
+            fields.field("maxStackSize") { this.writeVarInt(value.maxStackSize) }
         }
         value.maxDamage?.let { fields.field("maxDamage") { output -> output.writeVarInt(it) } }
         if (value.rarity != "COMMON") {
-            fields.field("rarity") { it.writeUtf8(value.rarity, 64) }
+            fields.field("rarity") { this.writeUtf8(value.rarity, 64) }
         }
         value.blockKey?.let { fields.field("block") { output -> ContentKeyCodec.encode(it, output) } }
         value.bucketFluidKey?.let { fields.field("bucketFluid") { output -> ContentKeyCodec.encode(it, output) } }
