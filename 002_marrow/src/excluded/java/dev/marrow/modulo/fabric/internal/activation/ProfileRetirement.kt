@@ -41,7 +41,7 @@ internal class ProfileRetirement(
 
     fun closeAfterPatchClose(backing: ProfileBacking, context: ClosingContext) {
         val failures = ProfileShutdownFailures()
-        failures.attempt { backing.profileScope.close() }
+        failures.attempt { backing.profileScope.closeWith(context) }
         // Loaders and leases close in reverse order. One failure does not stop the remaining
         // closes.
         for (loader in backing.loaders.asReversed()) failures.attempt(loader::close)
