@@ -963,7 +963,7 @@ internal class ContentAddressedCache @JvmOverloads constructor(
             try {
                 // A conflicting duplicate invalidates the whole transfer: drop the partial, then
                 // still release the session.
-                discardPartial(digest)
+                owner.discardPartial(digest)
             } catch (cleanupFailure: Throwable) {
                 failure = combineCloseFailures(failure, cleanupFailure)
             } finally {
