@@ -155,6 +155,7 @@ object ClientRegistrySurgeon {
         withMutableDirect(registry) {
             mapped.bindTags(mapOf(tagKey to remaining))
         }
+        (holder as? Holder.Reference<T>)?.let { bindTags(it, it.tags().toList().minus(tagKey).toSet()) }
         refreshSyncedTagSnapshot(registry, tagKey)
     }
 
