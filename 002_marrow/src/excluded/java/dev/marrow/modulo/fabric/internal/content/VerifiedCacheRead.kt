@@ -33,7 +33,7 @@ object VerifiedCacheRead {
             // With NOFOLLOW_LINKS, a link at path is not followed to its target.
             FileChannel.open(
                 path,
-                setOf<OpenOption>(StandardOpenOption.READ, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS),
+                setOf<OpenOption>(StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS),
             ).use { channel ->
                 try {
                     channel.position(0L)
