@@ -82,7 +82,11 @@ internal object BlockEntityCommitter {
     val type = result.type
     // Point the block's entity factory at the registered type.
     (block as? ClientModuloEntityBlock)?.setEntityFactory { pos: BlockPos, blockState: BlockState ->
-      ClientModuloBlockEntity(type, pos, blockState)
+      if (built == null) {
+        ClientModuloBlockEntity(type, pos, blockState)
+      } else {
+        type.create(pos, blockState) ?: ClientModuloBlockEntity(type, pos, blockState)
+      }
     }
     // This runs after registerAndBind has left the surgeon's mutable scope, so getId reports the
     // id the registry now holds for this type.
