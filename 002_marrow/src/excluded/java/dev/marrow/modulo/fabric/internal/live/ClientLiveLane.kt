@@ -78,7 +78,7 @@ class ClientLiveLane(
             require(width in 1..1024 && height in 1..1024) {
                 "Surface dimensions must be in 1..1024"
             }
-            check(surfaces.keys.count { it.namespace == namespace } < 64) {
+            check(surfaces.containsKey(key) || surfaces.keys.count { it.namespace == namespace } < 64) {
                 "Extension namespace $namespace exceeds 64 surfaces"
             }
             // compute makes the reuse-or-open step atomic per key, so each key gets one sink and
@@ -116,7 +116,7 @@ class ClientLiveLane(
                 require(key.namespace == namespace) {
                     "Live data key $key is outside the extension namespace $namespace"
                 }
-                check(subscriptions.keys.count { it.namespace == namespace } < 128) {
+                check(subscriptions.containsKey(key) || subscriptions.keys.count { it.namespace == namespace } < 128) {
                     "Extension namespace $namespace exceeds 128 live data keys"
                 }
                 val handlers = subscriptions.compute(key) { _, list ->
