@@ -137,9 +137,10 @@ internal class ClientThreadScheduler(
         try {
             // Only RuntimeException is contained. Errors still propagate to the client executor.
             action.run { cancelled.get() }
-        } catch (_: RuntimeException) {
+        } catch (failure: RuntimeException) {
             // One misbehaving client task must neither unwind timer plumbing nor prevent later
             // scheduled work.
+            logger.warn("modulo client task failed; contained", failure)
         }
     }
 
