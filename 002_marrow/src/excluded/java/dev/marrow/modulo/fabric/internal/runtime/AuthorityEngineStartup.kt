@@ -83,9 +83,13 @@ internal fun startAuthorityEngine(
         if (result == null) {
             logger.warn("modulo {} configuration engine failed for {}",
                 authority.name, owner.endpoint.display(), failure)
-            // A failed NETWORK engine blocks the parent gate.
-            if (authority.name == "NETWORK") owner.parentGate.block(
-                "NETWORK engine failed: ${failure?.message ?: "unknown failure"}")
+            // A failed NETWORK engine blocks the parent gate only while the session and engine are
+            // still current.
+            if (authority.name == "NETWORK") synchronized(FabricRuntime) {
+                if (FabricRuntime.session === owner && authority.snapshotRuntimeState().engine === engine)
+                    owner.parentGate.block(
+                        "NETWORK engine failed: ${failure?.message ?: "unknown failure"}")
+            }
             // The failure can be null, so a fallback exception makes sure entrySettled always
             // settles exceptionally here.
             entrySettled.completeExceptionally(failure
