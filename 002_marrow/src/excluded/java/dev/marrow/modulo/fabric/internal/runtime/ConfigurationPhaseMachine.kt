@@ -280,7 +280,7 @@ private fun parseServerAddress(value: String, fallbackPort: Int): Pair<String, I
         val uri = URI("minecraft://$trimmed")
         val host = uri.host ?: throw IllegalArgumentException("Missing host")
         return host to if (uri.port >= 0) uri.port else fallbackPort
-    } catch (e: RuntimeException) {
+    } catch (e: Exception) {
         // Only a single colon is read as a host:port separator.
         val colon = trimmed.lastIndexOf(':')
         val likelyIpv4 = colon > 0 && trimmed.indexOf(':') == colon
