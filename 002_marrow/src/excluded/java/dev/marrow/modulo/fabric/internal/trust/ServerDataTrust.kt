@@ -43,7 +43,7 @@ object ServerDataTrust {
      * trust.
      */
     fun isTrusted(data: ServerData): Boolean =
-        (data as? ModuloServerData)?.moduloTrustedEndpoint() == logicalEndpoint(data)
+        logicalEndpoint(data)?.let { it == (data as? ModuloServerData)?.moduloTrustedEndpoint() } ?: false
 
     fun trust(data: ServerData): Boolean {
         val endpoint = logicalEndpoint(data) ?: return false
