@@ -257,7 +257,7 @@ public class RuntimeScope private constructor(
       readyDispatchThread = Thread.currentThread()
       // Callbacks registered before READY run once, in registration order, and are not kept
       // afterwards.
-      readyCallbacks.toList().also(readyCallbacks::clear)
+      readyCallbacks.toList().also { readyCallbacks.clear() }
     }
 
     dispatchReadyCallbacks(snapshot)
