@@ -42,7 +42,7 @@ object ConfigChannelCodec {
         validateChunkLimit(maximumChunkBytes)
         val input = BoundedInput.wrapOwned(
             payload,
-            MAX_PART_PAYLOAD_BYTES
+            maximumChunkBytes + 2 + 128 + 2 + 8 + 2 + 2 + 4
         )
         val channel = NamespacedId.parse(input.readText(128))
         val schema = input.readU16()
