@@ -26,8 +26,7 @@ internal object ProfileSyncCodec {
             bytes = Math.addExact(bytes, 2 +
                 Utf8Text.strictEncodedLength(identity.packageId.value, 129) + 2 +
                 Utf8Text.strictEncodedLength(identity.buildId.value, 128) + 2 +
-                Utf8Text.strictEncodedLength(identity.artifactBasename, 255) +
-                1)
+                Utf8Text.strictEncodedLength(identity.artifactBasename, 255))
         }
         // Each entry: kind byte, package index, digest, size.
         bytes = Math.addExact(
