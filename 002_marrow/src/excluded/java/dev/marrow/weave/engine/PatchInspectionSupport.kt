@@ -116,6 +116,7 @@ private fun PatchOperation.expectedCardinality(): Int = when (this) {
   }
   is PatchOperation.ModifyArgument -> anchor.expectedCardinality
   is PatchOperation.ModifyArgs -> anchor.expectedCardinality
+  is PatchOperation.ModifyReceiver -> anchor.expectedCardinality
   is PatchOperation.InvokeRewrite -> anchor.expectedCardinality
   is PatchOperation.FieldRewrite -> anchor.expectedCardinality
   is PatchOperation.NewRewrite -> anchor.expectedCardinality
