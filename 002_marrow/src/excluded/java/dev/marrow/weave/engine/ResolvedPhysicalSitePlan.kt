@@ -21,7 +21,7 @@ internal data class ResolvedPhysicalSitePlan(
     init {
         require(originalType == siteType) { "Physical original type O must exactly equal site type S" }
         // E is derived from S and C, so changing either without the other is rejected.
-        require(bridgeType == siteType.appendContext(contextType)) {
+        require(bridgeType == appendContext(siteType, contextType)) {
             "Physical bridge type E must equal appendContext(S, C)"
         }
         require(key.sourceIdentity.primarySourceSite == sourceSite) {
