@@ -163,7 +163,7 @@ object ContentPlanner {
                 validateReturningSchema(kind, key, entry, declaration, confirmedSchemaLoss)
                 assigned[key] = entry.copy(
                     status = LedgerStatus.ACTIVE,
-                    stateSchema = declaration.stateSchema ?: entry.stateSchema,
+                    stateSchema = if (kind == ContentRegistryKind.BLOCK) declaration.stateSchema else declaration.stateSchema ?: entry.stateSchema,
                     blockEntity = declaration.blockEntity,
                     blockSpec = declaration.blockSpec ?: entry.blockSpec,
                     fluidSpec = declaration.fluidSpec ?: entry.fluidSpec,
