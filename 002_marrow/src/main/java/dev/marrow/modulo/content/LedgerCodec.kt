@@ -194,7 +194,7 @@ object LedgerCodec {
     private val FLUID_SPEC_FIELD = SpecField("fluidSpec", ContentSpecCodecs.FLUID, LedgerEntry::fluidSpec)
     private val ENTITY_SPEC_FIELD = SpecField("entitySpec", ContentSpecCodecs.ENTITY, LedgerEntry::entitySpec)
     private val ITEM_SPEC_FIELD = SpecField("itemSpec", ContentSpecCodecs.ITEM, LedgerEntry::itemSpec)
-    private val SPEC_FIELDS = listOf(BLOCK_SPEC_FIELD, FLUID_SPEC_FIELD, ENTITY_SPEC_FIELD, ITEM_SPEC_FIELD)
+    private val SPEC_FIELDS = listOf(BLOCK_SPEC_FIELD, ENTITY_SPEC_FIELD, FLUID_SPEC_FIELD, ITEM_SPEC_FIELD)
 
     private fun <T : Any> encodeSpecField(out: StringBuilder, specField: SpecField<T>, entry: LedgerEntry) {
         val spec = specField.value(entry) ?: return
