@@ -139,6 +139,9 @@ class LedgerStore(private val directory: Path) {
                 }
                 return temporary
             } catch (_: FileAlreadyExistsException) {
+            } catch (failure: Exception) {
+                runCatching { Files.deleteIfExists(temporary) }
+                throw failure
             }
         }
         throw IOException("Could not create a unique temporary content ledger")
