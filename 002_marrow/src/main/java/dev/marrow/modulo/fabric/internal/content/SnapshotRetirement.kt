@@ -58,7 +58,7 @@ internal object SnapshotRetirement {
      * Registers a long-lived reader for the snapshot.
      */
     fun retain(path: Path) {
-        holders.computeIfAbsent(path) { AtomicInteger() }.incrementAndGet()
+        holders.compute(path) { _, count -> (count ?: AtomicInteger()).apply { incrementAndGet() } }
     }
 
     /**
@@ -76,12 +76,14 @@ internal object SnapshotRetirement {
      */
     fun release(path: Path) {
         // Releasing a path that was never retained does nothing.
-        val count = holders[path] ?: return
-        if (count.decrementAndGet() > 0) {
+        var lastReader = false
+        // The count drops and the mapping is removed atomically with respect to retain.
+        holders.computeIfPresent(path) { _, count ->
+            if (count.decrementAndGet() > 0) count else null.also { lastReader = true }
+        }
+        if (!lastReader) {
             return
         }
-        // Removes the mapping only if it is still this counter instance.
-        holders.remove(path, count)
         pending.add(path)
         drain()
     }
