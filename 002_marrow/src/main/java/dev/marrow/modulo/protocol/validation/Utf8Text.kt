@@ -95,6 +95,9 @@ public object Utf8Text {
         while (fitted > 0 && prefixBytes[fitted] > maximumUtf8Bytes) {
             fitted--
         }
+        if (fitted > 0 && selected[fitted - 1].isHighSurrogate()) {
+            fitted--
+        }
         return String(selected, 0, fitted)
     }
 
