@@ -290,6 +290,9 @@ object CanonicalJson {
                 't' -> "\t"
                 'u' -> {
                     val first = parseUnicodeEscapeUnit()
+                    if (first.code >= 0x20) {
+                        fail("Non-canonical unicode escape")
+                    }
                     if (first.isHighSurrogate()) {
                         if (next() != '\\' || next() != 'u') {
                             fail("Escaped high surrogate is not followed by a low surrogate")
@@ -312,8 +315,9 @@ object CanonicalJson {
         private fun parseUnicodeEscapeUnit(): Char {
             var value = 0
             repeat(4) {
-                // Hex digits may be upper or lower case.
-                val digit = Character.digit(next(), 16)
+                // Hex digits must be lower-case ASCII.
+                val hex = next()
+                val digit = if (hex in '0'..'9' || hex in 'a'..'f') Character.digit(hex, 16) else -1
                 if (digit < 0) fail("Invalid canonical JSON unicode escape")
                 value = (value shl 4) or digit
             }
