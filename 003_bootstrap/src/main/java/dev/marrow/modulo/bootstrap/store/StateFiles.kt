@@ -57,7 +57,7 @@ internal object StateFiles {
                 '\t' -> append("\\t")
                 '\n' -> append("\\n")
                 '\r' -> append("\\r")
-                '#', '!', '=', ':' -> append('\\').append(character)
+                '#', '!', '=', ':', ' ' -> append('\\').append(character)
                 else -> if (character.code < 0x20 || character.code > 0x7e) {
                     append("\\u%04x".format(character.code))
                 } else {
