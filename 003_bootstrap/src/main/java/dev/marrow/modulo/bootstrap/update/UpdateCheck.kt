@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.text.Charsets
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -124,8 +125,8 @@ object UpdateCheck {
          * false, while the JSON string "true" also counts.
          */
         val current = root["current"]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
-        val bootstrap = root["bootstrap"]?.jsonObject?.let { half(it) }
-        val runtime = root["runtime"]?.jsonObject?.let { half(it) }
+        val bootstrap = root["bootstrap"]?.takeIf { it !is JsonNull }?.jsonObject?.let { half(it) }
+        val runtime = root["runtime"]?.takeIf { it !is JsonNull }?.jsonObject?.let { half(it) }
         return Response(current, bootstrap, runtime)
     }
 

@@ -84,6 +84,8 @@ class RuntimeUpdateTest {
         RuntimeStore.open(root).use { store ->
             val matching = bundle(compat)
             offer(matching)
+            // An explicit null half means no update for that half.
+            answer = 200 to answer.second.replaceFirst("{", "{\"bootstrap\":null,")
             val chosen = update(store)
             assertTrue(chosen!!.contains("origin=downloaded") && chosen.contains(sha(matching)), chosen)
             assertTrue(store.verifyObject(sha(matching)))
