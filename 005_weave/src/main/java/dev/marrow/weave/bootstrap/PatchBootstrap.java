@@ -783,7 +783,7 @@ public final class PatchBootstrap {
                             return;
                         }
                         String previousKey = mergedKeys.get(operationId);
-                        boolean conflict = !previousKey.equals(handlerKey);
+                        boolean conflict = !Objects.equals(previousKey, handlerKey);
                         if (conflict) {
                             throw new IllegalArgumentException(
                                     "Patch operation " + operationId
