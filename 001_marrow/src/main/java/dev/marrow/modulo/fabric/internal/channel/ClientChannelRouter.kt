@@ -517,7 +517,7 @@ internal class ClientChannelRouter(
                 frameCodec.maxFrameBytes,
                 key.id.value.toByteArray(Charsets.UTF_8).size,
             ),
-            maximumMessageBytes = 1_048_576,
+            maximumMessageBytes = ChannelKey.MAXIMUM_CONFIG_MESSAGE_BYTES,
         )
         // Every fragment becomes its own frame and consumes its own outbound sequence number.
         for (part in parts) {
