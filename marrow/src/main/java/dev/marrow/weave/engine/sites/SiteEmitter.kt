@@ -517,7 +517,7 @@ class SiteEmitter(private val classFile: ClassFile) {
         private val guarded = sites.isNotEmpty()
         private val descriptor = MethodTypeDesc.ofDescriptor(method.methodType().stringValue())
         private val isStatic = method.flags().has(AccessFlag.STATIC)
-        private val owner = (method.parent().get() as ClassModel).thisClass().asSymbol()
+        private val owner = method.parent().get().thisClass().asSymbol()
         private val lazy = lowerings.values.filterNot(Lowering::eager).sortedBy { it.plan.start }
         /**
          * Nodes whose region starts before them get their preamble at that start.
