@@ -259,8 +259,8 @@ object CanonicalJson {
                     '"' -> return result.toString()
                     '\\' -> result.append(parseEscape())
                     else -> when {
-                        // Raw control characters must be escaped, and surrogates must form whole
-                        // pairs whether they appear raw or escaped.
+                        // Raw control characters must be escaped, and raw surrogates must form
+                        // whole pairs.
                         character.code < 0x20 ->
                             fail("Raw control character in canonical JSON string")
                         character.isHighSurrogate() -> {
@@ -290,23 +290,12 @@ object CanonicalJson {
                 't' -> "\t"
                 'u' -> {
                     val first = parseUnicodeEscapeUnit()
+                    // Only control characters are written as \u escapes; everything else, surrogate
+                    // pairs included, is spelled raw.
                     if (first.code >= 0x20) {
                         fail("Non-canonical unicode escape")
                     }
-                    if (first.isHighSurrogate()) {
-                        if (next() != '\\' || next() != 'u') {
-                            fail("Escaped high surrogate is not followed by a low surrogate")
-                        }
-                        val second = parseUnicodeEscapeUnit()
-                        if (!second.isLowSurrogate()) {
-                            fail("Escaped high surrogate is not followed by a low surrogate")
-                        }
-                        "$first$second"
-                    } else if (first.isLowSurrogate()) {
-                        fail("Escaped low surrogate has no preceding high surrogate")
-                    } else {
-                        first.toString()
-                    }
+                    first.toString()
                 }
                 else -> fail("Non-canonical escape '\\$marker'")
             }
