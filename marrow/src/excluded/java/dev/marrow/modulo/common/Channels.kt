@@ -2,7 +2,7 @@ package dev.marrow.modulo.common
 
 const val MAXIMUM_PENDING_CALLBACKS: Int = 64
 
-// Pending bytes allow three encoded payloads, capped at 64 MiB.
+// Decoding may allocate three encoded payloads, capped at 64 MiB.
 @JvmOverloads
 fun <T : Any> channel(
     id: String,
@@ -14,12 +14,13 @@ fun <T : Any> channel(
         id = ChannelId(id),
         codec = codec,
         maximumEncodedBytes = maximumEncodedBytes,
-        maximumPendingBytesPerApplication = minOf(maximumEncodedBytes.toLong() * 3, 64L * 1024 * 1024).toInt(),
+        maximumDecodedAllocationBytes = minOf(maximumEncodedBytes.toLong() * 3, 64L * 1024 * 1024).toInt(),
         direction = direction,
     )
 
 /**
- * Same limits as channel, but the key gets owner = true. The default 8 KiB gives 24 KiB pending.
+ * Same limits as channel, but the key gets configCapable = true. The default 8 KiB gives 24 KiB
+ * decoded allocation.
  * The Long product avoids Int overflow before the 64 MiB cap applies.
  */
 @JvmOverloads
@@ -33,7 +34,7 @@ fun <T : Any> configChannel(
         id = ChannelId(id),
         codec = codec,
         maximumEncodedBytes = maximumEncodedBytes,
-        maximumPendingBytesPerApplication = minOf(maximumEncodedBytes.toLong() * 3, 64L * 1024 * 1024).toInt(),
+        maximumDecodedAllocationBytes = minOf(maximumEncodedBytes.toLong() * 3, 64L * 1024 * 1024).toInt(),
         direction = direction,
-        owner = true,
+        configCapable = true,
     )
